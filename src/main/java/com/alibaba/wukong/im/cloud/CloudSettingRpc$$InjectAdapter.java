@@ -1,0 +1,32 @@
+package com.alibaba.wukong.im.cloud;
+
+import dagger.internal.Binding;
+
+import image.CloudSettingUpdater;
+
+import javax.inject.Provider;
+
+/**
+ * A {@code Binding<CloudSettingRpc>} implementation which satisfies injections.
+ */
+public final class CloudSettingRpc$$InjectAdapter extends Binding implements Provider {
+  @SuppressWarnings("unchecked")
+  public CloudSettingRpc$$InjectAdapter() {
+    // Bound under the CloudSettingRpc key but supplies a CloudSettingUpdater. true marks it a
+    // singleton, so the graph shares one instance.
+    super("com.alibaba.wukong.im.cloud.CloudSettingRpc", "members/com.alibaba.wukong.im.cloud.CloudSettingRpc", true, CloudSettingUpdater.class);
+  }
+
+  @Override
+  public Object get() {
+    return createInstance();
+  }
+
+  /**
+   * Returns a new {@code CloudSettingUpdater} injecting its dependencies.
+   */
+  public CloudSettingUpdater createInstance() {
+    CloudSettingUpdater result = new CloudSettingUpdater();
+    return result;
+  }
+}

@@ -1,0 +1,58 @@
+package com.alibaba.wukong.im.context;
+
+import android.content.Context;
+
+import com.alibaba.wukong.auth.AuthService;
+
+import dagger.internal.Binding;
+import dagger.internal.Linker;
+
+import image.UserSession;
+
+import java.util.Set;
+
+import javax.inject.Provider;
+
+/** 
+ * Binding that builds {@link UserSession} from the "wukongim" context and the {@link AuthService}.
+ */
+public final class IMContext$$InjectAdapter extends Binding<UserSession>
+    implements Provider<UserSession>
+{
+  private Binding<Context> contextBinding;
+  private Binding<AuthService> authServiceBinding;
+
+  public IMContext$$InjectAdapter()
+  {
+    // The binding is registered under the IMContext key even though it builds a UserSession. The
+    // true flag makes the linker keep one instance.
+    super("com.alibaba.wukong.im.context.IMContext", "members/com.alibaba.wukong.im.context.IMContext", true, UserSession.class);
+  }
+
+  public void attach(Linker linker)
+  {
+    // This key must match the one IMModule$$ModuleAdapter contributes, qualifier included, or
+    // linking fails.
+    contextBinding = ((Binding<Context>) linker.requestBinding("@javax.inject.Named(value=wukongim)/android.content.Context", UserSession.class, getClass().getClassLoader()));
+    authServiceBinding = ((Binding<AuthService>) linker.requestBinding("com.alibaba.wukong.auth.AuthService", UserSession.class, getClass().getClassLoader()));
+  }
+
+  public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings)
+  {
+    getBindings.add(contextBinding);
+    getBindings.add(authServiceBinding);
+  }
+
+  public UserSession get()
+  {
+    return createInstance();
+  }
+
+  public UserSession createInstance()
+  {
+    // Both bindings stay null until attach runs. Arguments go Context first, then AuthService.
+    UserSession result = new UserSession(contextBinding.get(), authServiceBinding.get());
+    return result;
+  }
+
+}

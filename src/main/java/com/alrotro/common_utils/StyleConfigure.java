@@ -1,0 +1,4 @@
+package com.alrotro.common_utils;
+
+public class StyleConfigure {
+}
