@@ -105,10 +105,10 @@ public class MediaIdUnpacker {
                     result = 0xff & getByte(); // uint8
                     break;
                 case 0xcd:
-                    result = getShort(); // int16
+                    result = 0xffff & getShort(); // uint16
                     break;
                 case 0xce:
-                    result = getInt(); // int32
+                    result = 0xffffffffL & getInt(); // uint32
                     break;
                 case 0xcf:
                     result = getLong(); // int64

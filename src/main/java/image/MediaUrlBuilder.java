@@ -1,5 +1,7 @@
 package image;
 
+import android.util.Base64;
+
 import com.selrovel.protocol.media.MediaId;
 import com.selrovel.protocol.media.MediaIdEncodingException;
 
@@ -36,7 +38,7 @@ public class MediaUrlBuilder {
             byte[] bytes = packer.pack(mediaId);
             // The same flag is used in decodeMediaId, so encoded ids decode back to the same
             // MediaId.
-            return Base64Codec.encodeToString(bytes, flag);
+            return Base64.encodeToString(bytes, flag);
         } catch (IOException e) {
             throw new MediaIdEncodingException(e);
         }
@@ -44,7 +46,7 @@ public class MediaUrlBuilder {
 
     public MediaId decodeMediaId(String mediaId) throws MediaIdEncodingException {
         try {
-            byte[] rawBytes = Base64Codec.decode(mediaId, flag);
+            byte[] rawBytes = Base64.decode(mediaId, flag);
             MediaIdUnpacker packer = new MediaIdUnpacker(rawBytes);
 
             return packer.unpack();

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import app.auth.ByteStore;
-import lwp.DeviceInfo;
+import app.auth.DeviceInfo;
 import app.auth.KeyValueStore;
 import app.auth.RegistrationHandler;
 

@@ -1,7 +1,7 @@
 package com.selrovel.protocol.core;
 
 import app.auth.LwpConfig;
-import common.StringUtils;
+import app.auth.StringUtils;
 
 import java.util.HashSet;
 import java.util.List;
