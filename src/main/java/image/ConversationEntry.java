@@ -7,58 +7,58 @@ public class ConversationEntry extends BaseTableEntry {
     /**
      * The conversation id is required and is the only indexed column.
      */
-    @Column(nullable = false, name = "cid", index = 1, indexSpec = "idx_convertab_cid:1")
+    @Column(nullable = false, name = "cid", order = 1, index = "idx_convertab_cid:1")
     public String conversationId;
 
-    @Column(name = "tag", index = 2)
+    @Column(name = "tag", order = 2)
     public long tag;
 
-    @Column(name = "type", index = 3)
+    @Column(name = "type", order = 3)
     public int type;
 
-    @Column(name = "title", index = 4)
+    @Column(name = "title", order = 4)
     public String title;
 
-    @Column(name = "lastMid", index = 5)
+    @Column(name = "lastMid", order = 5)
     public long lastMessageId;
 
-    @Column(name = "icon", index = 6)
+    @Column(name = "icon", order = 6)
     public String icon;
 
-    @Column(name = "unreadCount", index = 7)
+    @Column(name = "unreadCount", order = 7)
     public int unreadCount;
 
-    @Column(name = "draftContent", index = 8)
+    @Column(name = "draftContent", order = 8)
     public String draftContent;
 
-    @Column(name = "status", index = 9)
+    @Column(name = "status", order = 9)
     public int status;
 
-    @Column(name = "memberCount", index = 10)
+    @Column(name = "memberCount", order = 10)
     public int memberCount;
 
-    @Column(name = "ext", index = 11)
+    @Column(name = "ext", order = 11)
     public String extension;
 
-    @Column(name = "memberExt", index = 12)
+    @Column(name = "memberExt", order = 12)
     public String memberExt;
 
-    @Column(name = "createAt", index = 13)
+    @Column(name = "createAt", order = 13)
     public long createdAt;
 
     /**
      * Defaults to 1, not 0. clear() must keep resetting it to 1 to match the column default.
      */
-    @Column(name = "isNotification", index = 14, defaultValue = "1")
+    @Column(name = "isNotification", order = 14, defaultValue = "1")
     public int notificationFlag;
 
-    @Column(name = "atStatus", index = 15)
+    @Column(name = "atStatus", order = 15)
     public int atStatus;
 
-    @Column(name = "desc", index = 16)
+    @Column(name = "desc", order = 16)
     public String desc;
 
-    @Column(name = "top", index = 17, defaultValue = "0")
+    @Column(name = "top", order = 17, defaultValue = "0")
     public long topTime;
 
 

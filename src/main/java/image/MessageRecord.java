@@ -2,55 +2,55 @@ package image;
 
 import com.alibaba.bee.impl.table.BaseTableEntry;
 
-@DBTable(name = "tbmsg")
+@Table(name = "tbmsg")
 public class MessageRecord extends BaseTableEntry {
     /**
      * First column of idx_msg_cid_mid, with mid second, so that index serves cid alone or cid plus
      * mid. cid may not be null.
      */
-    @DBColumn(sort = 1, compositeIndex = "idx_msg_cid_mid:1", name = "cid", nullable = false)
+    @Column(order = 1, index = "idx_msg_cid_mid:1", name = "cid", nullable = false)
     public String conversationId; // 会话ID
-    @DBColumn(sort = 2, name = "localId")
+    @Column(order = 2, name = "localId")
     public String localId; // 本地ID
     /**
      * mid is also indexed on its own, apart from the composite index.
      */
-    @DBColumn(sort = 3, index = "idx_message_mid:1", compositeIndex = "idx_msg_cid_mid:2", name = "mid",  nullable = false)
+    @Column(order = 3, index = "idx_message_mid:1,idx_msg_cid_mid:2", name = "mid",  nullable = false)
     public long messageId; // 消息ID
-    @DBColumn(sort = 4, name = "senderId",  nullable = false)
+    @Column(order = 4, name = "senderId",  nullable = false)
     public long senderId; // 发送者ID
-    @DBColumn(defaultValue = "1", sort = 5, name = "type")
+    @Column(defaultValue = "1", order = 5, name = "type")
     public int type; // 消息类型
-    @DBColumn(defaultValue = "1", sort = 6, name = "creatorType")
+    @Column(defaultValue = "1", order = 6, name = "creatorType")
     public int creatorType; // 创建者类型
-    @DBColumn(sort = 7, index = "idx_msg_createdAt:1", name =  "createdAt",  nullable = false)
+    @Column(order = 7, index = "idx_msg_createdAt:1", name =  "createdAt",  nullable = false)
     public long createdAt; // 创建时间
-    @DBColumn(sort = 8, name = "lastModify",  nullable = false)
+    @Column(order = 8, name = "lastModify",  nullable = false)
     public long lastModify; // 最后修改时间
-    @DBColumn(defaultValue = "0", sort = 9, name = "messageStatus")
+    @Column(defaultValue = "0", order = 9, name = "messageStatus")
     public int messageStatus; // 消息状态
-    @DBColumn(defaultValue = "0", sort = 10, name = "unreadCount")
+    @Column(defaultValue = "0", order = 10, name = "unreadCount")
     public int unreadCount; // 未读数
-    @DBColumn(defaultValue = "0", sort = 11, name = "totalCount") // 总数
+    @Column(defaultValue = "0", order = 11, name = "totalCount") // 总数
     public int totalCount;
-    @DBColumn(defaultValue = "1", sort = 12, name = "contentType")
+    @Column(defaultValue = "1", order = 12, name = "contentType")
     public int contentType; // 消息内容类型
-    @DBColumn(sort = 13, name = "content")
+    @Column(order = 13, name = "content")
     public String content; // 消息内容
-    @DBColumn(sort = 14, name = "tag")
+    @Column(order = 14, name = "tag")
     public long tag; // 标记
-    @DBColumn(sort = 15, name = "extension")
+    @Column(order = 15, name = "extension")
     public String extension; // 消息的扩展信息
-    @DBColumn(sort = 16, name = "memberTag")
+    @Column(order = 16, name = "memberTag")
     public long memberTag; // 成员标签
-    @DBColumn(sort = 17, name = "memberExtension")
+    @Column(order = 17, name = "memberExtension")
     public String memberExtension; // 成员扩展信息
-    @DBColumn(defaultValue = "1", sort = 18, name = "isRead")
+    @Column(defaultValue = "1", order = 18, name = "isRead")
     public int isRead; // 是否已读
     /**
      * The field name differs from the column: extraData is stored as "ext".
      */
-    @DBColumn(sort = 19, name = "ext")
+    @Column(order = 19, name = "ext")
     public String extraData; // 额外数据
 
     /**

@@ -42,7 +42,7 @@ public class UserEntry extends BaseTableEntry {
     /**
      * Indexed on its own so lookups by mobile don't scan the table.
      */
-    @Column(name = "mobile", order = 11, extraIndex = "idx_user_mobile:1")
+    @Column(name = "mobile", order = 11, index = "idx_user_mobile:1")
     public String mobile;
 
     /**

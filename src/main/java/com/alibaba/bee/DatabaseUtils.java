@@ -180,7 +180,7 @@ public class DatabaseUtils {
 	}
 	
 	private static void appendColumnArg(ColumnInfo columnType, StringBuilder sb){
-		ColumnType dataType = columnType.typeHandler.getColumnType();
+		ColumnType dataType = columnType.typeHandler.getType();
 		sb.append(columnType.name);
 		if(columnType.unique){
 			// A unique column is always declared as an autoincrement integer primary key, whatever

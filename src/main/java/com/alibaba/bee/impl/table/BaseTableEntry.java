@@ -50,7 +50,7 @@ public abstract class BaseTableEntry {
                 if(value == null && column.nullable){
                     statement.bindNull(index);
                 }else{
-                    column.typeHandler.bind(statement, index, value);
+                    column.typeHandler.bindValue(statement, index, value);
                 }
                 index ++;
             }
@@ -71,7 +71,7 @@ public abstract class BaseTableEntry {
             if(index >= 0){
                 try {
                     column.field.setAccessible(true);
-                    Object result = column.typeHandler.read(cursor, index);
+                    Object result = column.typeHandler.readValue(cursor, index);
                     // A null read leaves the field's current value unchanged.
                     if(result != null){
                         column.field.set(this, result);
