@@ -61,6 +61,7 @@ public class LancherActivity extends Activity {
 	    	Toast.makeText(this, getResources().getString(R.string.website_error),
 	    			Toast.LENGTH_SHORT).show();
 	    	finish();
+	    	return;
 	    }
 	   
 	    String securityKey = cs.getSecurityKey();

@@ -228,7 +228,7 @@ public class MainActivity extends ActionBarActivity {
         String securityKey=mcs.getSecurityKey();
         if(msecurityKey==null&&securityKey==null){
             super.onRestart();
-        }else if((msecurityKey==null&&securityKey!=null)||(msecurityKey!=null&&securityKey==null)||msecurityKey.equals(securityKey)){
+        }else if((msecurityKey==null&&securityKey!=null)||(msecurityKey!=null&&securityKey==null)||!msecurityKey.equals(securityKey)){
             msecurityKey=securityKey;
             loadLoginPortrait();
             checkIMView();
@@ -253,7 +253,8 @@ public class MainActivity extends ActionBarActivity {
         }
     }
 
-    protected void onDestory(){
+    @Override
+    protected void onDestroy(){
         mmessageView.close();
         mls.close();
         GlobalConfigure.getInstance().close();

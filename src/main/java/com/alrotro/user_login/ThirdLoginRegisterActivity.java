@@ -376,6 +376,7 @@ public class ThirdLoginRegisterActivity extends ActionBarActivity  {
                 }
             });
             dlgbuilder.show();
+            return true;
         }
         return misBack ? true : super.onKeyDown(keyCode, event);
     }
@@ -433,10 +434,10 @@ public class ThirdLoginRegisterActivity extends ActionBarActivity  {
     private boolean loadPortrait() {
         //查找本地user信息
         UserInfo ui = GlobalConfigure.getInstance().getStorageService().getUserInfo(mthirdUserName);
-        // userPortrait holds a file name relative to getFilesDir(). Null or empty means there is
-        // no local portrait yet.
+        // userPortrait holds the absolute path of the downloaded file. Null or empty means there
+        // is no local portrait yet.
         if (ui != null && ui.userPortrait != null && ui.userPortrait.isEmpty() == false) {
-            Bitmap portrait = BitmapFactory.decodeFile(getFilesDir().getAbsolutePath() + "/" + ui.userPortrait);
+            Bitmap portrait = BitmapFactory.decodeFile(ui.userPortrait);
             if (portrait != null) {
                 miv.setImageBitmap(portrait);
                 return true;

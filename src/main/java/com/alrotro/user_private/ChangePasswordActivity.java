@@ -224,7 +224,7 @@ public class ChangePasswordActivity extends ActionBarActivity implements View.On
 		mpd=new HintWaittingDialog(this);
 		mpd.setMessage(getResources().getString(R.string.upload_password_doing));
 
-		mrenewPwd=mnewPwd;
+		mrenewPwd=mpassword2.getText().toString();
 		// The handler runs on the main thread, like this method, so its dismiss cannot run before
 		// show() below has returned.
 		mthread=new ChangePasswordThread(mhandler,moldPwd,mnewPwd,mrenewPwd);
