@@ -5,6 +5,8 @@ import android.view.MotionEvent;
 import android.view.TouchDelegate;
 import android.view.View;
 
+import com.alrotro.R;
+
 /**
  * 类说明:
  *      Button点击事件统计,TouchDelegate由点击区域改造

@@ -124,7 +124,9 @@ public class DeferredHandler extends ActivityLifecycleCallbacksCompat {
 
 	@Override
 	public void onActivityStopped(Activity activity) {
-		paused = true;
+		if (activity == this.activity) {
+			paused = true;
+		}
 	}
 
 	@Override

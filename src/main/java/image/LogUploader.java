@@ -1,6 +1,7 @@
 package image;
 
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.alibaba.doraemon.Doraemon;
@@ -41,7 +42,10 @@ import org.apache.http.params.HttpProtocolParams;
  * statistics are accepted and ignored.
  */
 public class LogUploader implements TraceUploader {
-    private static final HttpHost logHost = new HttpHost("log.example", 80);
+    /**
+     * The default preference holding the log server, e.g. "http://logs.example.org:8080".
+     */
+    public static final String LOG_HOST_PREF = "doraemon_log_host";
     static HttpClient httpClient = null;
 
     public static final byte[] protocolHeader = "LWP /\n".getBytes();
@@ -100,8 +104,9 @@ public class LogUploader implements TraceUploader {
     }
 
     /**
-     * The path /log is relative; the host comes from logHost at execute time. In-memory data wins
-     * over the file, then the file, then a url-encoded form. The data branch sends no parameters.
+     * The path /log is relative; the host comes from the LOG_HOST_PREF setting at execute time.
+     * In-memory data wins over the file, then the file, then a url-encoded form. The data branch
+     * sends no parameters.
      */
     public static HttpPost buildRequest(Map<String, String> parameters, File file, byte[] data)
             throws UnsupportedEncodingException, FileNotFoundException {
@@ -170,6 +175,11 @@ public class LogUploader implements TraceUploader {
         return httpClient;
     }
 
+    private static HttpHost logHost() {
+        return HttpHost.create(PreferenceManager.getDefaultSharedPreferences(Doraemon.getContext())
+                .getString(LOG_HOST_PREF, "http://log.example:80"));
+    }
+
     /**
      * The constructor sets only params and file. With bytes null, buildRequest takes the file
      * branch, or the form branch if the file is gone.
@@ -188,7 +198,7 @@ public class LogUploader implements TraceUploader {
         public void run() {
             try {
                 HttpPost httpPost = buildRequest(params, file, bytes);
-                getHttpClient().execute(logHost, httpPost);
+                getHttpClient().execute(logHost(), httpPost);
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("TraceUploader", "HttpTask=====>" + e.getMessage());

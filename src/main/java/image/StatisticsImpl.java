@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.alibaba.doraemon.DoraemonLog;
 import com.alibaba.doraemon.statistics.Statistics;
+import com.alrotro.R;
 
 import java.util.Properties;
 

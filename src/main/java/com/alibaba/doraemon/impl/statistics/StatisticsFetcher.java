@@ -6,7 +6,7 @@ import com.alibaba.doraemon.ArtifactFetcher;
 import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.lifecycle.LifecycleMonitor;
 
-import image.ActivityLifecycleTracker;
+import image.PageStatistics;
 import image.StatisticsImpl;
 
 public class StatisticsFetcher implements ArtifactFetcher {
@@ -24,7 +24,7 @@ public class StatisticsFetcher implements ArtifactFetcher {
         // Requires the LIFECYCLE artifact to be ready when init runs. The tracker is registered
         // before the statistics object is built.
         LifecycleMonitor lifecycleMonitor = (LifecycleMonitor)Doraemon.getArtifact("LIFECYCLE");
-        lifecycleMonitor.registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
+        lifecycleMonitor.registerActivityLifecycleCallbacks(new PageStatistics());
 
         mStatistics = new StatisticsImpl(context);
     }

@@ -1,0 +1,7 @@
+package com.alibaba.doraemon.cache;
+
+public interface CacheEntity {
+	public byte[] getCacheData();
+
+	public byte[] getCacheDescription();
+}
