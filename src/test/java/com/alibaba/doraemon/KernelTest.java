@@ -3,6 +3,7 @@ package com.alibaba.doraemon;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -108,6 +111,20 @@ public class KernelTest extends DoraemonTestSupport {
         controller.pause().stop().destroy();
         broadcasts.sendBroadcastSync(new Intent("ping").putExtra("n", "3"));
         assertEquals(asList("1", "2"), received);
+    }
+
+    @Test
+    public void eventBusHandlerKeepsDeliveringWhenAnotherActivityStops() {
+        List<Integer> handled = new ArrayList<Integer>();
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        Handler handler = ((EventButler) Doraemon.getArtifact("EVENTBUS")).newHandler(message -> handled.add(message.what),
+                second, Looper.getMainLooper());
+
+        first.pause().stop();
+        handler.sendEmptyMessage(7);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asList(7), handled);
     }
 
     @Test
