@@ -30,7 +30,7 @@ public class AuthModelMapper {
         tokenLoginModel.secretToken = param.secretToken;
         // Every mapper reads the device id from context, so context must be usable here as well as
         // param.
-        tokenLoginModel.deviceId = DeviceId.getDeviceId(context);
+        tokenLoginModel.deviceId = DeviceIds.getDeviceId(context);
         return tokenLoginModel;
     }
 
@@ -49,7 +49,7 @@ public class AuthModelMapper {
         loginModel.openSecret = param.openSecret;
         loginModel.appKey = param.appKey;
         loginModel.appSecret = param.appSecret;
-        loginModel.deviceId = DeviceId.getDeviceId(context);
+        loginModel.deviceId = DeviceIds.getDeviceId(context);
         // Passed through unchanged; it only marks whether this password login should also
         // register.
         loginModel.withRegister = withRegister;
@@ -67,7 +67,7 @@ public class AuthModelMapper {
         RefreshTokenModel refreshTokenModel = new RefreshTokenModel();
         refreshTokenModel.refreshToken = refreshToken;
         refreshTokenModel.appKey = appKey;
-        refreshTokenModel.deviceId = DeviceId.getDeviceId(context);
+        refreshTokenModel.deviceId = DeviceIds.getDeviceId(context);
         return refreshTokenModel;
     }
 
@@ -85,7 +85,7 @@ public class AuthModelMapper {
         smsRequestModel.appSecret = param.appSecret;
         smsRequestModel.code = param.code;
         smsRequestModel.mobile = param.mobile;
-        smsRequestModel.deviceId = DeviceId.getDeviceId(context);
+        smsRequestModel.deviceId = DeviceIds.getDeviceId(context);
         return smsRequestModel;
     }
 

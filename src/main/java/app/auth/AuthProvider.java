@@ -482,7 +482,7 @@ public class AuthProvider {
     }
 
     public String getDeviceId() {
-        return DeviceId.getDeviceId(mContext);
+        return DeviceIds.getDeviceId(mContext);
     }
 
     public String getActiveAccessToken() {

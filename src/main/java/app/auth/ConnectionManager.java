@@ -624,7 +624,7 @@ public class ConnectionManager implements MessageAttrs, Connection.Listener, Con
     @Override
     public void onConnectDone(Connection connection, Throwable error) {
         logger.debug("[Connection] connection done " + connection.print());
-        connection.stats.record(error == null, connection.getAddress());
+        connection.stats.markResult(error == null, connection.getAddress());
     }
 
     @Override

@@ -29,7 +29,7 @@ public class DeviceIds {
             return cachedId;
         }
 
-        String deviceId = AuthStore.getInstance().getString("dd");
+        String deviceId = AuthStore.instance().getString("dd");
         // 24 characters is the Base64 length of the 18-byte buildId output: 4+4+1+1+4+4 = 18
         // bytes, and 18/3*4 = 24. Any other length is treated as absent.
         if(!TextUtils.isEmpty(deviceId) && deviceId.length() == 24){
@@ -41,7 +41,7 @@ public class DeviceIds {
         // back into the app store.
         deviceId = Settings.System.getString(context.getContentResolver(),"wk_device_id");
         if(!TextUtils.isEmpty(deviceId) && deviceId.length() == 24){
-            AuthStore.getInstance().putString("dd",deviceId);
+            AuthStore.instance().putString("dd",deviceId);
             cachedId = deviceId;
             return deviceId;
         }
@@ -51,7 +51,7 @@ public class DeviceIds {
             // length check.
             deviceId = Base64.encodeToString(buildId(context), 2);
             cachedId = deviceId;
-            AuthStore.getInstance().putString("dd", deviceId);
+            AuthStore.instance().putString("dd", deviceId);
             persistId(context, deviceId);
         } catch (Exception e) {
             // generation failed; the last value read is returned

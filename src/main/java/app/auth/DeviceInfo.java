@@ -33,6 +33,10 @@ public class DeviceInfo {
         DeviceInfo.context = context;
     }
 
+    public static Context getContext() {
+        return context;
+    }
+
     /**
      * Built once and cached, so later locale or context changes do not affect it. The format is
      * "android <version> (1.0.0;<model>;<release>;<locale>)", for example "android 2.1

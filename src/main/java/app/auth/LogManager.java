@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-public class LogManager implements CommandDispatcher.CommandHandler {
+public class LogManager implements CommandReceiver.CommandHandler {
 
     Logger logger = LoggerRegistry.getLogger();
 

@@ -79,7 +79,7 @@ public class LogUploader {
                     }
                 }
             });
-            transmission.isSubscribeRequest(request);
+            transmission.send(request);
         } catch (Exception e) {
             logger.errorWithCause("[Log] upload error", e);
         }
@@ -129,6 +129,6 @@ public class LogUploader {
                 }
             }
         });
-        transmission.isSubscribeRequest(request);
+        transmission.send(request);
     }
 }

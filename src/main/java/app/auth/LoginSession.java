@@ -49,7 +49,7 @@ public class LoginSession {
                     handleResponse(callback, token, response);
                 }
             });
-            transmission.isSubscribeRequest(request);
+            transmission.send(request);
         }
     }
 

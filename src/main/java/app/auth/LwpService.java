@@ -34,7 +34,7 @@ public class LwpService {
 
     private Logger logger;
     private Context context;
-    private Transmission transmission;
+    private ConnectionManager transmission;
     private LogManager dispatcher;
 
     private LwpService() {
@@ -73,7 +73,7 @@ public class LwpService {
 
         // One IoExecutor is shared by transmission, the log manager and the command handler. Hosts
         // are kept in hosts.txt in internal storage.
-        this.transmission = new Transmission(ioExecutor, createExtension(context),
+        this.transmission = new ConnectionManager(ioExecutor, createExtension(context),
                 new FileStorage(new File(context.getFilesDir(), "hosts.txt")) {});
 
         this.dispatcher = new LogManager(ioExecutor, transmission);
@@ -89,10 +89,10 @@ public class LwpService {
 
         startKeepAlive();
 
-        LWP.subscribe("/push/lwp", new CommandHandler(ioExecutor));
+        LWP.subscribe("/push/lwp", new CommandReceiver(ioExecutor));
 
         // "log" commands arriving on /push/lwp go to the log manager.
-        CommandHandler.register("log", dispatcher);
+        CommandReceiver.register("log", dispatcher);
 
         logger.error("[Init] LWP created");
     }
@@ -127,18 +127,18 @@ public class LwpService {
 
         return new AbstractExtension(context) {
             @Override
-            protected String appVersion() {
+            public String appVersion() {
                 return "0.0.0";
             }
 
             @Override
-            protected String token() {
+            public String token() {
                 return null;
             }
 
 
             @Override
-            protected String uid() {
+            public String uid() {
                 return null;
             }
         };
@@ -229,7 +229,7 @@ public class LwpService {
         instance = null;
     }
 
-    public Transmission getTransmission() {
+    public ConnectionManager getTransmission() {
         return transmission;
     }
 

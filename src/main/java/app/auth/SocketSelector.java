@@ -33,12 +33,12 @@ public class SocketSelector implements IoPoll {
     }
 
     @Override
-    public void removeConnection(Connection connection) {
+    public void unregister(Connection connection) {
         unregister((NioConnection) connection);
     }
 
     @Override
-    public void addConnection(Connection connection) throws IOException {
+    public void register(Connection connection) throws IOException {
         register((NioConnection) connection);
     }
 

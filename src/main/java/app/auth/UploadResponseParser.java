@@ -1,5 +1,7 @@
 package app.auth;
 
+import image.MediaType;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 

@@ -120,7 +120,7 @@ public class VipServerResolver {
         // Host header.
         if (extension != null && extension.getDNSForHttp() != null) {
             host = vipServer.getHost();
-            ip = extension.getDNSForHttp().l(host);
+            ip = extension.getDNSForHttp().get(host);
             logger.info("get lws urls with http dns: " + host + "," + ip);
             if (ip != null && ip.length() > 0) {
                 System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
@@ -152,7 +152,7 @@ public class VipServerResolver {
             // the exception is rethrown.
             if (extension != null && extension.getDNSForHttp() != null && host != null && ip != null) {
                 logger.info("get lws urls with http dns timeout exception: " + host + "," + ip);
-                extension.getDNSForHttp().c(host, ip);
+                extension.getDNSForHttp().put(host, ip);
             }
             throw e;
         }
@@ -190,7 +190,7 @@ public class VipServerResolver {
                     && host != null
                     && ip != null) {
                 logger.info("get lws urls with http dns 408: " + host + "," + ip);
-                extension.getDNSForHttp().c(host, ip);
+                extension.getDNSForHttp().put(host, ip);
             }
             throw new IllegalStateException("Status code is " + code);
         }

@@ -45,7 +45,7 @@ public class LWPAgent {
         // With no transmission set, the request is dropped and the callback is never called.
         if (transmission != null) {
             r.setReply(callback);
-            transmission.isSubscribeRequest(r);
+            transmission.send(r);
         }
     }
 
@@ -55,7 +55,7 @@ public class LWPAgent {
     public static void askOnce(Request r, Reply<Response> callback){
         if (transmission != null) {
             r.setReply(callback);
-            transmission.isSubscribeRequest(r);
+            transmission.send(r);
         }
     }
 

@@ -104,7 +104,7 @@ public class MessageConvert implements Constants {
             byte[] data;
             String mid = UUID.randomUUID().toString();
             Bundle bundle = headerBundle(message);
-            int t = payload.length / LwpConfig.serverPort + 1;
+            int t = (payload.length + LwpConfig.serverPort - 1) / LwpConfig.serverPort;
             int len = LwpConfig.serverPort;
             data = new byte[len];
             System.arraycopy(payload, 0, data, 0, len);

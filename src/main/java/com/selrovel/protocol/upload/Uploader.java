@@ -6,11 +6,12 @@ import android.text.TextUtils;
 
 import app.auth.Logger;
 import app.auth.LoggerRegistry;
-import app.auth.MediaType;
 import app.auth.MessageAttrs;
 import app.auth.UploadReplyCallback;
 import app.auth.UploadResponseParser;
 import app.auth.UploadResult;
+
+import image.MediaType;
 
 import com.selrovel.protocol.android.LWP;
 import com.selrovel.protocol.core.Request;

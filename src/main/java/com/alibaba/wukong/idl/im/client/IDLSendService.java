@@ -1,0 +1,18 @@
+package com.alibaba.wukong.idl.im.client;
+
+import com.alibaba.wukong.idl.im.models.ForwardMessageModel;
+import com.alibaba.wukong.idl.im.models.SendMessageModel;
+import com.alibaba.wukong.idl.im.models.SendResultModel;
+import com.selrovel.idl.client.RequestHandler;
+import com.selrovel.idl.service.SClient;
+
+/**
+ * Sends new messages and forwards existing ones.
+ */
+public interface IDLSendService extends SClient {
+
+    void send(SendMessageModel message, RequestHandler<SendResultModel> callback);
+
+    void forward(ForwardMessageModel message, RequestHandler<SendResultModel> callback);
+
+}
