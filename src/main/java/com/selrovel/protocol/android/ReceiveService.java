@@ -179,8 +179,10 @@ public class ReceiveService extends Service implements Constants {
 
 
     private void bindService(){
-        // Binds by an action equal to IRemoteService's class name.
+        // Binds by an action equal to IRemoteService's class name, within this app's package:
+        // Android 5+ refuses an implicit service intent.
         Intent intent = new Intent(IRemoteService.class.getName());
+        intent.setPackage(getPackageName());
         boolean result = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         if (result) {
             Log.d("lwp", "bind success");

@@ -1,0 +1,311 @@
+package com.selrovel.protocol.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import app.auth.IRemoteService;
+import app.auth.LwpRemoteService;
+import app.auth.LwpService;
+import app.auth.StreamUtil;
+
+import com.alibaba.wukong.Callback;
+import com.alibaba.wukong.ConnectionListener;
+import com.alibaba.wukong.WKManager;
+import com.alibaba.wukong.auth.AuthInfo;
+import com.alibaba.wukong.auth.AuthService;
+import com.alibaba.wukong.auth.LoginParam;
+import com.alibaba.wukong.idl.im.models.TextContentModel;
+import com.selrovel.idl.client.push.ReceiverMessageHandler;
+import com.selrovel.protocol.media.MediaIdManager;
+import com.selrovel.protocol.upload.ErrorMsg;
+import com.selrovel.protocol.upload.Uploader;
+import com.selrovel.protocol.upload.UploaderExtra;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import standin.im.ImServer;
+
+/**
+ * The LWP link against the stand-in IM server, entered as the SDK enters it: AuthService.init,
+ * with the server's address in the resolver's cached host list files/hosts.txt.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LwpLinkTest {
+
+    static final String DOMAIN = "alrotro";
+    static final long OPEN_ID = 4242L;
+    static final String SECRET = "secret-of-4242";
+
+    Application app;
+    ImServer server;
+    LWPService appSide;
+    final AtomicInteger connected = new AtomicInteger();
+    final AtomicInteger disconnected = new AtomicInteger();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = ImServer.start(new File("target/standin-im-test.p12"));
+        server.addAccount(DOMAIN, OPEN_ID, SECRET);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        LwpService.getInstance().onDestroy();
+        Field provider = AuthService.class.getDeclaredField("authProvider");
+        provider.setAccessible(true);
+        provider.set(AuthService.getInstance(), null);
+    }
+
+    /** Writes hosts.txt and the LWS certificate, and the network state the system keeps. */
+    void settings(String uri) throws Exception {
+        write(new File(app.getFilesDir(), "hosts.txt"), (uri + "\n").getBytes("UTF-8"));
+        File certs = new File(app.getFilesDir(), "certs");
+        certs.mkdirs();
+        write(new File(certs, "default"), server.certificate());
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Starts the SDK's link in this process. */
+    void startClient(String uri) throws Exception {
+        settings(uri);
+        AuthService.getInstance().init(app);
+        WKManager.registerConnectionListener(new ConnectionListener() {
+            @Override
+            public void onConnected() {
+                connected.incrementAndGet();
+            }
+
+            @Override
+            public void onDisconnected(String reason) {
+                disconnected.incrementAndGet();
+            }
+        });
+    }
+
+    /** Logs in with the secret token; the list gets the AuthInfo or "code reason". */
+    List<Object> login(String secret) {
+        final List<Object> result = new CopyOnWriteArrayList<Object>();
+        LoginParam param = new LoginParam();
+        param.domain = DOMAIN;
+        param.openId = OPEN_ID;
+        param.secretToken = secret;
+        param.appKey = "alrotro";
+        AuthService.getInstance().login(param, new Callback<AuthInfo>() {
+            @Override
+            public void onSuccess(AuthInfo info) {
+                result.add(info);
+            }
+
+            @Override
+            public void onException(String code, String reason) {
+                result.add(code + " " + reason);
+            }
+
+            @Override
+            public void onProgress(AuthInfo data, int progress) {
+            }
+        });
+        await(() -> !result.isEmpty());
+        return result;
+    }
+
+    /** Subscribes a push handler of the topic, as the IM's handlers subscribe; it collects the texts. */
+    static List<String> subscribe(String topic) {
+        final List<String> texts = new CopyOnWriteArrayList<String>();
+        new ReceiverMessageHandler<TextContentModel>(topic) {
+            @Override
+            public void onReceived(TextContentModel content, AckCallback callback) {
+                texts.add(content.text);
+                callback.success();
+            }
+        };
+        return texts;
+    }
+
+    static TextContentModel text(String text) {
+        TextContentModel model = new TextContentModel();
+        model.text = text;
+        return model;
+    }
+
+    @Test
+    public void loginCallsOAuthIAndSubscribesTheLink() throws Exception {
+        startClient(server.tcpUri().toString());
+        List<Object> result = login(SECRET);
+
+        AuthInfo info = (AuthInfo) result.get(0);
+        assertEquals(OPEN_ID, info.getOpenId());
+        assertEquals(AuthInfo.AuthStatus.ONLINE, info.getStatus());
+        assertTrue(AuthService.getInstance().isLogin());
+        await(() -> connected.get() == 1);
+    }
+
+    @Test
+    public void serverErrorReachesTheCallbackAsCodeAndReason() throws Exception {
+        startClient(server.tcpUri().toString());
+        List<Object> result = login("not-a-secret");
+
+        assertEquals("401 UNAUTHORIZED_ERR: unknown secretToken for domain " + DOMAIN, result.get(0));
+        assertFalse(AuthService.getInstance().isLogin());
+    }
+
+    @Test
+    public void tickSendsTheHeartbeat() throws Exception {
+        startClient(server.tcpUri().toString());
+        login(SECRET);
+
+        app.sendBroadcast(new Intent(LwpService.TICK));
+        await(() -> server.heartbeats() == 1);
+    }
+
+    @Test
+    public void pushReachesItsSubscriberAndIsAcked() throws Exception {
+        startClient(server.tcpUri().toString());
+        login(SECRET);
+        List<String> texts = subscribe("standin-text");
+
+        assertEquals(1, (int) server.push(OPEN_ID, "standin-text", text("hello")).get(10, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("hello"), texts);
+    }
+
+    @Test
+    public void reconnectsAndRegistersAfterTheServerDropsTheLink() throws Exception {
+        startClient(server.tcpUri().toString());
+        login(SECRET);
+        await(() -> connected.get() == 1);
+
+        server.dropLinks();
+        await(() -> disconnected.get() == 1);
+        // the reconnect loop first waits a second of the (Robolectric) clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> connected.get() == 2);
+        app.sendBroadcast(new Intent(LwpService.TICK));
+        await(() -> server.heartbeats() == 1);
+    }
+
+    @Test
+    public void sameLinkOverLws() throws Exception {
+        startClient(server.lwsUri().toString());
+        List<Object> result = login(SECRET);
+
+        assertEquals(OPEN_ID, ((AuthInfo) result.get(0)).getOpenId());
+    }
+
+    @Test
+    public void chunkedUploadGivesAMediaIdWhoseUrlServesTheBytes() throws Exception {
+        startClient(server.tcpUri().toString());
+        byte[] bytes = new byte[200 * 1024];
+        new Random(7).nextBytes(bytes);
+        File file = new File(app.getCacheDir(), "voice.amr");
+        write(file, bytes);
+        UploaderExtra extra = new UploaderExtra();
+        extra.setFilePath(file.getPath());
+        extra.setMediaId(true);
+        final List<Object> result = new CopyOnWriteArrayList<Object>();
+        Uploader.uploadFile("lws://upload.example", 30 * 1000, false, extra, new Uploader.OnFileUploadListener() {
+            @Override
+            public void onFailed(UploaderExtra extra, ErrorMsg.EStatus error) {
+                result.add(error);
+            }
+
+            @Override
+            public void onSuccess(Map<String, String> map) {
+                result.add(map.get(Uploader.URI));
+            }
+
+            @Override
+            public void onUploadProcess(UploaderExtra extra, int total, int offset) {
+            }
+        });
+        await(() -> !result.isEmpty());
+
+        MediaIdManager.setDefaultDomain(server.mediaUrl(), server.privateMediaUrl());
+        String url = MediaIdManager.transferToHttpUrl((String) result.get(0));
+        InputStream in = new URL(url).openStream();
+        assertArrayEquals(bytes, StreamUtil.readAll(in));
+        in.close();
+    }
+
+    /**
+     * Robolectric runs both processes in one: the test binds ReceiveService to the LWP process's
+     * binder and hands LWPService the intents that AidlAgent starts it with.
+     */
+    @Test
+    public void twoProcessModeCarriesCallsAndPushesThroughTheRemoteService() throws Exception {
+        settings(server.tcpUri().toString());
+        AuthService.getInstance().init(app, LWPService.class);
+        LwpRemoteService remote = Robolectric.buildService(LwpRemoteService.class).create().get();
+        Intent bind = new Intent(IRemoteService.class.getName()).setPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, LwpRemoteService.class), remote.onBind(bind));
+        appSide = Robolectric.buildService(LWPService.class).create().get();
+
+        assertEquals(OPEN_ID, ((AuthInfo) login(SECRET).get(0)).getOpenId());
+        List<String> texts = subscribe("standin-aidl");
+        Future<Integer> acked = server.push(OPEN_ID, "standin-aidl", text("across"));
+        await(acked::isDone);
+        assertEquals(1, (int) acked.get());
+        assertEquals(Arrays.asList("across"), texts);
+    }
+
+    /** Waits for the condition, running the main looper and, in the two-process mode, LWPService. */
+    void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while (appSide != null && (started = shadowOf(app).getNextStartedService()) != null) {
+                appSide.onStartCommand(started, 0, 0);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void write(File file, byte[] bytes) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(bytes);
+        out.close();
+    }
+}
