@@ -119,6 +119,7 @@ public class ImServer {
         write(new File(new File(dir, "certs"), "default"), server.certificate());
         System.out.println("IM server: " + server.tcpUri() + " " + server.lwsUri()
                 + " media " + server.mediaUrl());
+        Thread.currentThread().join(); // serves until the process is stopped
     }
 
     public URI tcpUri() {

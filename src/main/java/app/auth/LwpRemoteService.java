@@ -14,7 +14,9 @@ import com.selrovel.protocol.core.MessageConvert;
 /**
  * The LWP process of the two-process mode, bound by ReceiveService through the action
  * "app.auth.IRemoteService". It holds the connection (LwpService), sends what the app's process
- * hands it, and returns answers and pushes to LWPService through AidlAgent.
+ * hands it, and returns answers and pushes to LWPService through AidlAgent. Its extension
+ * (AuthExtension) reads the login of this process, so AuthService.init(context, LWPService.class)
+ * must have run here too, as an Application that calls it does in each of its processes.
  */
 public class LwpRemoteService extends Service {
 

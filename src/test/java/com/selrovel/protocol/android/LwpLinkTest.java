@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -117,6 +120,12 @@ public class LwpLinkTest {
         });
     }
 
+    /** Fires the keep-alive alarm that LwpService scheduled. */
+    void tick() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+    }
+
     /** Logs in with the secret token; the list gets the AuthInfo or "code reason". */
     List<Object> login(String secret) {
         final List<Object> result = new CopyOnWriteArrayList<Object>();
@@ -185,11 +194,11 @@ public class LwpLinkTest {
     }
 
     @Test
-    public void tickSendsTheHeartbeat() throws Exception {
+    public void keepAliveAlarmSendsTheHeartbeat() throws Exception {
         startClient(server.tcpUri().toString());
         login(SECRET);
 
-        app.sendBroadcast(new Intent(LwpService.TICK));
+        tick();
         await(() -> server.heartbeats() == 1);
     }
 
@@ -214,7 +223,7 @@ public class LwpLinkTest {
         // the reconnect loop first waits a second of the (Robolectric) clock
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         await(() -> connected.get() == 2);
-        app.sendBroadcast(new Intent(LwpService.TICK));
+        tick();
         await(() -> server.heartbeats() == 1);
     }
 
