@@ -317,38 +317,40 @@ public class ImServer {
         Class<?>[] classes = Arrays.copyOf(method.getParameterTypes(), params.length);
         classes[params.length - 1] = Link.class;
         Cast cast = CastFactory.getCast(request.header("dt"));
+        Object[] args = new Object[params.length];
+        Method target;
         try {
-            Object[] args = new Object[params.length];
             if (params.length > 1) {
                 Object[] decoded = cast.cast(request.payload(), Arrays.copyOf(params, params.length - 1));
                 System.arraycopy(decoded, 0, args, 0, decoded.length);
             }
-            args[params.length - 1] = link;
-            Object impl = domains.get(path[0]);
-            Object result = impl.getClass().getMethod(method.getName(), classes).invoke(impl, args);
-            Response response = Response.response(request, 200);
-            response.header("dt", request.header("dt") == null ? "p" : request.header("dt"));
-            if (resultType != Void.class) {
-                response.payload(cast.cast(result, true));
-            }
-            return response;
-        } catch (InvocationTargetException e) {
-            if (!(e.getCause() instanceof RpcError)) {
-                return text(request, 500, String.valueOf(e.getCause()));
-            }
-            RpcError error = (RpcError) e.getCause();
-            Response response = Response.response(request, 500);
-            try {
-                response.payload(cast.cast(new ResultError(error.code, error.getMessage()), true));
-            } catch (Exception encode) {
-                return text(request, 500, error.getMessage());
-            }
-            return response;
+            target = domains.get(path[0]).getClass().getMethod(method.getName(), classes);
         } catch (NoSuchMethodException e) {
             return text(request, 404, "NOT_FOUND_ERR: " + request.url());
         } catch (Exception e) {
             return text(request, 400, "BAD_REQUEST_ERR: " + e);
         }
+        args[params.length - 1] = link;
+        Response response;
+        Object body;
+        try {
+            body = target.invoke(domains.get(path[0]), args);
+            response = Response.response(request, 200);
+        } catch (ReflectiveOperationException e) {
+            Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+            body = cause instanceof RpcError ? new ResultError(((RpcError) cause).code, cause.getMessage())
+                    : new ResultError("500", String.valueOf(cause));
+            response = Response.response(request, 500);
+        }
+        response.header("dt", request.header("dt") == null ? "p" : request.header("dt"));
+        if (response.startLine() == 500 || resultType != Void.class) {
+            try {
+                response.payload(cast.cast(body, true));
+            } catch (Exception e) {
+                return text(request, 400, "BAD_REQUEST_ERR: cannot encode " + e);
+            }
+        }
+        return response;
     }
 
     private static Method idlMethod(Class<?> idl, String name) {
