@@ -371,14 +371,14 @@ public class BaseContent implements MessageContent {
             return json;
         }
 
-        private static FileContent parseFile(JSONObject json) {
+        private static BaseContent.FileContent parseFile(JSONObject json) {
             if (json != null) {
                 String url = json.optString("url", null);
                 // A missing size gives 0.
                 long size = json.optLong("size");
                 String fileName = json.optString("fileName", null);
                 String fileType = json.optString("fileType", null);
-                return new FileContent(url, size, fileName, fileType);
+                return new BaseContent.FileContent(url, size, fileName, fileType);
             }
             return null;
         }
@@ -438,13 +438,13 @@ public class BaseContent implements MessageContent {
         }
 
 
-        private static AudioContent parseAudio(JSONObject json) {
+        private static BaseContent.AudioContent parseAudio(JSONObject json) {
             if (json != null) {
                 String url = json.optString("url", null);
                 long duration = json.optLong("duration");
                 List<Integer> volumes = parseVolumes(json.optString("volumns", null));
                 // The data array is not serialized, so parsed audio always has null data.
-                return new AudioContent(url, duration, volumes);
+                return new BaseContent.AudioContent(url, duration, volumes);
             }
             return null;
         }
@@ -491,14 +491,14 @@ public class BaseContent implements MessageContent {
             return json;
         }
 
-        private static ImageContent parseImage(JSONObject json) {
+        private static BaseContent.ImageContent parseImage(JSONObject json) {
             if (json != null) {
                 String url = json.optString("url", null);
                 long size = json.optLong("size");
                 int picType = json.optInt("picType");
                 int fileType = json.optInt("fileType");
                 // Image bytes are not serialized, so parsed images always have null data.
-                return new ImageContent(url, size, picType, fileType, null);
+                return new BaseContent.ImageContent(url, size, picType, fileType, null);
             }
             return null;
         }
@@ -506,7 +506,7 @@ public class BaseContent implements MessageContent {
         @Override
         public int getWidth() {
             try {
-                MediaId mediaId = MediaIdManager.transferToMediaIdObj(MessageFactory.urlToMediaId(mediaUrl));
+                MediaId mediaId = MediaIdManager.transferToMediaIdObj(MediaIdManager.transferToMediaIdFromUrl(mediaUrl));
                 return mediaId == null ? 0 : mediaId.getWidth();
             } catch (MediaIdEncodingException e) {
                 e.printStackTrace();
@@ -518,7 +518,7 @@ public class BaseContent implements MessageContent {
         public int getHeight() {
             try {
                 // Same decoding as getWidth; 0 on any failure.
-                MediaId mediaId = MediaIdManager.transferToMediaIdObj(MessageFactory.urlToMediaId(mediaUrl));
+                MediaId mediaId = MediaIdManager.transferToMediaIdObj(MediaIdManager.transferToMediaIdFromUrl(mediaUrl));
                 return mediaId == null ? 0 : mediaId.getHeight();
             } catch (MediaIdEncodingException e) {
                 e.printStackTrace();
@@ -587,11 +587,11 @@ public class BaseContent implements MessageContent {
             return json;
         }
 
-        private static TextContent parseText(JSONObject json) {
+        private static BaseContent.TextContent parseText(JSONObject json) {
             if (json != null) {
                 // A missing "txt" gives null text, not "".
                 String text = json.optString("txt", null);
-                return new TextContent(text);
+                return new BaseContent.TextContent(text);
             }
             return null;
         }

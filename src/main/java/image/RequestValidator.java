@@ -3,6 +3,7 @@ package image;
 import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.CallbackUtils;
 import com.alibaba.wukong.im.Message;
+import com.alibaba.wukong.im.context.IMContext;
 import com.alibaba.wukong.im.message.MessageImpl;
 import com.alibaba.wukong.im.trace.TraceUtil;
 
@@ -20,7 +21,7 @@ public class RequestValidator {
      * When not logged in, reports "101004" through the listener and returns false; callers should
      * stop then.
      */
-    public static boolean checkLogin(Callback<?> listener, UserSession imContext){
+    public static boolean checkLogin(Callback<?> listener, IMContext imContext){
         boolean hasLogin = imContext.isLogin();
         if(!hasLogin) {
             TraceUtil.logError("[TAG] Chk login", "not login");
@@ -85,12 +86,12 @@ public class RequestValidator {
      * Copies each delivered list into one reused list before forwarding it. The callback gets the
      * same list object on every call, with new contents each time.
      */
-    public static class ListCallbackAdapter<T> implements Callback<List<T>> {
+    public static class ListCallbackAdapter<S, T extends S> implements Callback<List<T>> {
 
-        private Callback<List<? super T>> callback;
-        private List<? super T> list;
+        private Callback<List<S>> callback;
+        private List<S> list;
 
-        public ListCallbackAdapter(Callback<List<? super T>> callback) {
+        public ListCallbackAdapter(Callback<List<S>> callback) {
             this.callback = callback;
         }
         @Override
@@ -104,7 +105,7 @@ public class RequestValidator {
         public void notifyProgress(List<T> list, int progress) {
             if (callback != null) {
                 if (this.list == null) {
-                    this.list = new ArrayList<T>();
+                    this.list = new ArrayList<S>();
                 }
                 this.list.clear();
                 this.list.addAll(list);
@@ -114,7 +115,7 @@ public class RequestValidator {
         public void notifySuccess(List<T> list) {
             if (callback != null) {
                 if (this.list == null) {
-                    this.list = new ArrayList<T>();
+                    this.list = new ArrayList<S>();
                 }
                 this.list.clear();
                 this.list.addAll(list);

@@ -54,7 +54,7 @@ public abstract class RpcTask<V, T> {
                                     executor.execute(trace1.wrapRunnable(new Runnable() {
                                         @Override
                                         public void run() {
-                                            TaskResult result = new TaskResult();
+                                            Result result = new Result();
                                             result.success = true;
                                             result.data = data;
                                             result = processResult(result);
@@ -66,7 +66,7 @@ public abstract class RpcTask<V, T> {
                                 }
 
                             } else {
-                                TaskResult result = new TaskResult();
+                                Result result = new Result();
                                 result.success = true;
                                 result.data = data;
                                 mainHandler.post(new ResultDispatcher(result));
@@ -93,10 +93,10 @@ public abstract class RpcTask<V, T> {
                                     executor.execute(trace1.wrapRunnable(new Runnable() {
                                         @Override
                                         public void run() {
-                                            TaskResult result = new TaskResult();
+                                            Result result = new Result();
                                             result.success = false;
-                                            result.code = code;
-                                            result.reason = reason;
+                                            result.errorCode = code;
+                                            result.errorMessage = reason;
                                             result = processResult(result);
                                             mainHandler.post(new ResultDispatcher(result));
                                         }
@@ -106,10 +106,10 @@ public abstract class RpcTask<V, T> {
                                 }
 
                             } else {
-                                TaskResult result = new TaskResult();
+                                Result result = new Result();
                                 result.success = false;
-                                result.code = code;
-                                result.reason = reason;
+                                result.errorCode = code;
+                                result.errorMessage = reason;
                                 mainHandler.post(new ResultDispatcher(result));
                             }
                         }
@@ -138,26 +138,26 @@ public abstract class RpcTask<V, T> {
     /**
      * Passes the result through unchanged by default; it is called only when needAfterRpc is true.
      */
-    public TaskResult processResult(TaskResult rpcResult) {
+    public Result processResult(Result rpcResult) {
         return rpcResult;
     }
     public abstract void doRequest(V param, Callback<T> listener);
 
 
-    public class TaskResult {
+    public class Result {
         public boolean success;
         public T data;
-        public String code;
-        public String reason;
+        public String errorCode;
+        public String errorMessage;
     }
 
     /**
      * Runs on the main thread; with a null listener the result is dropped.
      */
     class ResultDispatcher implements Runnable {
-        private RpcTask<V, T>.TaskResult result;
+        private RpcTask<V, T>.Result result;
 
-        public ResultDispatcher(RpcTask<V, T>.TaskResult result) {
+        public ResultDispatcher(RpcTask<V, T>.Result result) {
             this.result = result;
         }
 
@@ -169,7 +169,7 @@ public abstract class RpcTask<V, T> {
                 }
             } else {
                 if (listener != null) {
-                    listener.onException(result.code, result.reason);
+                    listener.onException(result.errorCode, result.errorMessage);
                 }
             }
         }

@@ -152,7 +152,7 @@ public class UserInfo2 implements User, Serializable {
      * Returns null for a null model. The server's stateCode field becomes countryCode, ver becomes
      * version and dob becomes birthday.
      */
-    protected static UserInfo2 fromProfileModel(ProfileModel model) {
+    public static UserInfo2 fromProfileModel(ProfileModel model) {
         UserInfo2 user2 = null;
         if (model != null) {
             user2 = new UserInfo2();

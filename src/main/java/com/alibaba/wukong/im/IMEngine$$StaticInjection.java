@@ -7,12 +7,12 @@ import dagger.internal.Binding;
 import dagger.internal.Linker;
 import dagger.internal.StaticInjection;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 public final class IMEngine$$StaticInjection extends StaticInjection {
   private Binding<IMPush> sIMPush;
 
-  private Binding<UserSession> sIMContext;
+  private Binding<IMContext> sIMContext;
 
   private Binding<AuthStatusReceiver> sAuthReceiver;
 
@@ -23,7 +23,7 @@ public final class IMEngine$$StaticInjection extends StaticInjection {
   @Override
   public void attach(Linker linker) {
     sIMPush = (Binding<IMPush>) linker.requestBinding("com.alibaba.wukong.im.push.IMPush", IMEngine.class, getClass().getClassLoader());
-    sIMContext = (Binding<UserSession>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", IMEngine.class, getClass().getClassLoader());
+    sIMContext = (Binding<IMContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", IMEngine.class, getClass().getClassLoader());
     sAuthReceiver = (Binding<AuthStatusReceiver>) linker.requestBinding("com.alibaba.wukong.im.base.AuthStatusReceiver", IMEngine.class, getClass().getClassLoader());
   }
 

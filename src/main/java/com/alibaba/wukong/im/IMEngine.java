@@ -12,7 +12,7 @@ import com.alibaba.wukong.im.base.AuthStatusReceiver;
 import com.alibaba.wukong.im.push.IMPush;
 
 import image.ObjectGraphHolder;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.concurrent.Executor;
 
@@ -40,7 +40,7 @@ public class IMEngine
     @Inject
     protected static IMPush sIMPush;
     @Inject
-    protected static UserSession sIMContext;
+    protected static IMContext sIMContext;
     @Inject
     protected static AuthStatusReceiver sAuthReceiver;
 

@@ -4,16 +4,16 @@ import dagger.internal.Binding;
 import dagger.internal.Linker;
 import dagger.internal.StaticInjection;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 public final class AppStatusTracker$$StaticInjection extends StaticInjection {
-  private Binding<UserSession> sIMContext;
+  private Binding<IMContext> sIMContext;
 
   @Override
   public void attach(Linker linker) {
     // The session is looked up under the IMContext key. inject() writes the static field that the
     // tracker's tasks use for their executor.
-    sIMContext = (Binding<UserSession>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", com.alibaba.wukong.im.base.AppStatusTracker.class, getClass().getClassLoader());
+    sIMContext = (Binding<IMContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", com.alibaba.wukong.im.base.AppStatusTracker.class, getClass().getClassLoader());
   }
 
   @Override

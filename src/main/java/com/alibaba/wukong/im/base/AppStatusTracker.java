@@ -16,7 +16,7 @@ import com.alibaba.wukong.idl.trace.client.AppStatusService;
 import com.selrovel.idl.client.ServiceFactory;
 
 import image.MessageRequestHandler;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import javax.inject.Inject;
 
@@ -27,7 +27,7 @@ import javax.inject.Inject;
  */
 public class AppStatusTracker {
     @Inject
-    protected static UserSession sIMContext;
+    protected static IMContext sIMContext;
 
     private static boolean initialized = false;
     private static boolean connected = false;

@@ -10,14 +10,14 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Set;
 
 import javax.inject.Provider;
 
 public final class AuthStatusReceiver$$InjectAdapter extends Binding<AuthStatusReceiver> implements Provider<AuthStatusReceiver>, MembersInjector<AuthStatusReceiver> {
-  private Binding<UserSession> mIMContext;
+  private Binding<IMContext> mIMContext;
   private Binding<Context> mContext;
   private Binding<ConversationCache> mConversationCache;
   private Binding<MessageCache> mMessageCache;
@@ -36,9 +36,9 @@ public final class AuthStatusReceiver$$InjectAdapter extends Binding<AuthStatusR
     // second the field, so a change to the key must be made in both places.
     context = (Binding<Context>) linker.requestBinding("@javax.inject.Named(value=wukongim)/android.content.Context", com.alibaba.wukong.im.base.AuthStatusReceiver.class, getClass().getClassLoader());
     mContext = (Binding<Context>) linker.requestBinding("@javax.inject.Named(value=wukongim)/android.content.Context", com.alibaba.wukong.im.base.AuthStatusReceiver.class, getClass().getClassLoader());
-    // A UserSession is requested under the IMContext key. The key string, not the field type,
+    // A IMContext is requested under the IMContext key. The key string, not the field type,
     // decides what gets bound.
-    mIMContext = (Binding<UserSession>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", com.alibaba.wukong.im.base.AuthStatusReceiver.class, getClass().getClassLoader());
+    mIMContext = (Binding<IMContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", com.alibaba.wukong.im.base.AuthStatusReceiver.class, getClass().getClassLoader());
     mConversationCache = (Binding<ConversationCache>) linker.requestBinding("com.alibaba.wukong.im.conversation.ConversationCache", com.alibaba.wukong.im.base.AuthStatusReceiver.class, getClass().getClassLoader());
     mMessageCache = (Binding<MessageCache>) linker.requestBinding("com.alibaba.wukong.im.message.MessageCache", com.alibaba.wukong.im.base.AuthStatusReceiver.class, getClass().getClassLoader());
     mUserCache = (Binding<UserCache>) linker.requestBinding("com.alibaba.wukong.im.user.UserCache", com.alibaba.wukong.im.base.AuthStatusReceiver.class, getClass().getClassLoader());

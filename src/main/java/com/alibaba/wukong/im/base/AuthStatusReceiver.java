@@ -12,7 +12,7 @@ import com.alibaba.wukong.im.message.MessageCache;
 import com.alibaba.wukong.im.trace.TraceUtil;
 import com.alibaba.wukong.im.user.UserCache;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -24,7 +24,7 @@ import javax.inject.Singleton;
 @Singleton
 public class AuthStatusReceiver {
     @Inject
-    protected UserSession mIMContext;
+    protected IMContext mIMContext;
 
     @Inject
     @Named("wukongim")

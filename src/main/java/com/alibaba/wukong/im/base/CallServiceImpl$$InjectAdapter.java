@@ -4,14 +4,14 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Set;
 
 import javax.inject.Provider;
 
 public final class CallServiceImpl$$InjectAdapter extends Binding<CallServiceImpl> implements Provider<CallServiceImpl>, MembersInjector<CallServiceImpl> {
-  private Binding<UserSession> mImContext;
+  private Binding<IMContext> mImContext;
 
   public CallServiceImpl$$InjectAdapter() {
     // The third argument, false, means no singleton, so each get() creates and injects a fresh
@@ -21,9 +21,9 @@ public final class CallServiceImpl$$InjectAdapter extends Binding<CallServiceImp
 
   @Override
   public void attach(Linker linker) {
-    // The UserSession field is bound under the IMContext key. Only the key string decides what is
+    // The IMContext field is bound under the IMContext key. Only the key string decides what is
     // injected.
-    mImContext = (Binding<UserSession>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", com.alibaba.wukong.im.base.CallServiceImpl.class, getClass().getClassLoader());
+    mImContext = (Binding<IMContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", com.alibaba.wukong.im.base.CallServiceImpl.class, getClass().getClassLoader());
   }
 
   @Override

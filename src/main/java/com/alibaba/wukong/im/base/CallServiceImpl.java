@@ -1,6 +1,6 @@
 package com.alibaba.wukong.im.base;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import javax.inject.Inject;
 
@@ -9,5 +9,5 @@ public class CallServiceImpl {
      * Set only through injection. It stays null on an instance created with new.
      */
     @Inject
-    protected UserSession mImContext;
+    protected IMContext mImContext;
 }

@@ -4,22 +4,22 @@ import dagger.internal.Binding;
 import dagger.internal.Linker;
 import dagger.internal.StaticInjection;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 /**
  * The {@code StaticInjection} implementation which satisfies injections.
  */
 public final class CloudSettingImpl$$StaticInjection extends StaticInjection {
-  private Binding<UserSession> sIMContext;
+  private Binding<IMContext> sIMContext;
 
   public CloudSettingImpl$$StaticInjection() {
   }
 
   @Override
   public void attach(Linker linker) {
-    // Looks up the UserSession under the IMContext key. inject then copies it into the static
+    // Looks up the IMContext under the IMContext key. inject then copies it into the static
     // field, which toModel reads.
-    sIMContext = (Binding<UserSession>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", CloudSettingImpl.class, getClass().getClassLoader());
+    sIMContext = (Binding<IMContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", CloudSettingImpl.class, getClass().getClassLoader());
   }
 
   @Override

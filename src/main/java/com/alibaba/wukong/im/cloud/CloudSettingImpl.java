@@ -3,7 +3,7 @@ package com.alibaba.wukong.im.cloud;
 import com.alibaba.wukong.idl.im.models.CloudSettingModel;
 import com.alibaba.wukong.im.CloudSetting;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import javax.inject.Inject;
 
@@ -13,7 +13,7 @@ import javax.inject.Inject;
  */
 public class CloudSettingImpl implements CloudSetting {
     @Inject
-    protected static UserSession sIMContext;
+    protected static IMContext sIMContext;
 
     public String moduleName;
     public String key;

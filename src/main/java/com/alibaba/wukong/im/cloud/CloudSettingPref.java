@@ -8,7 +8,7 @@ import android.util.Log;
 import com.alibaba.wukong.im.CloudSetting;
 import com.alibaba.wukong.im.utils.Utils;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.List;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -32,7 +32,7 @@ public class CloudSettingPref {
      */
     private static SharedPreferences prefs;
     @Inject
-    protected static UserSession sIMContext;
+    protected static IMContext sIMContext;
     /**
      * One lock for every user's file. Writes exclude reads of the cached file.
      */

@@ -2,8 +2,6 @@ package com.alibaba.wukong.im.cloud;
 
 import dagger.internal.Binding;
 
-import image.CloudSettingUpdater;
-
 import javax.inject.Provider;
 
 /**
@@ -12,9 +10,9 @@ import javax.inject.Provider;
 public final class CloudSettingRpc$$InjectAdapter extends Binding implements Provider {
   @SuppressWarnings("unchecked")
   public CloudSettingRpc$$InjectAdapter() {
-    // Bound under the CloudSettingRpc key but supplies a CloudSettingUpdater. true marks it a
+    // Bound under the CloudSettingRpc key but supplies a CloudSettingRpc. true marks it a
     // singleton, so the graph shares one instance.
-    super("com.alibaba.wukong.im.cloud.CloudSettingRpc", "members/com.alibaba.wukong.im.cloud.CloudSettingRpc", true, CloudSettingUpdater.class);
+    super("com.alibaba.wukong.im.cloud.CloudSettingRpc", "members/com.alibaba.wukong.im.cloud.CloudSettingRpc", true, CloudSettingRpc.class);
   }
 
   @Override
@@ -23,10 +21,10 @@ public final class CloudSettingRpc$$InjectAdapter extends Binding implements Pro
   }
 
   /**
-   * Returns a new {@code CloudSettingUpdater} injecting its dependencies.
+   * Returns a new {@code CloudSettingRpc} injecting its dependencies.
    */
-  public CloudSettingUpdater createInstance() {
-    CloudSettingUpdater result = new CloudSettingUpdater();
+  public CloudSettingRpc createInstance() {
+    CloudSettingRpc result = new CloudSettingRpc();
     return result;
   }
 }

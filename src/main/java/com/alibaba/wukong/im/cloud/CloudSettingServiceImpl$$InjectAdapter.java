@@ -6,8 +6,7 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.CloudSettingUpdater;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Set;
 
@@ -17,8 +16,8 @@ import javax.inject.Provider;
  * A {@code Binding<CloudSettingServiceImpl>} implementation which satisfies injections.
  */
 public final class CloudSettingServiceImpl$$InjectAdapter extends Binding implements MembersInjector, Provider {
-  private Binding<UserSession> imContextBinding;
-  private Binding<CloudSettingUpdater> rpcBinding;
+  private Binding<IMContext> imContextBinding;
+  private Binding<CloudSettingRpc> rpcBinding;
   private Binding<Context> contextBinding;
 
   @SuppressWarnings("unchecked")
@@ -56,8 +55,8 @@ public final class CloudSettingServiceImpl$$InjectAdapter extends Binding implem
   public void attach(Linker linker) {
     // The session comes from the IMContext key, and the updater from the CloudSettingRpc key
     // served by CloudSettingRpc$$InjectAdapter.
-    imContextBinding = (Binding<UserSession>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", CloudSettingServiceImpl.class, getClass().getClassLoader());
-    rpcBinding = (Binding<CloudSettingUpdater>) linker.requestBinding("com.alibaba.wukong.im.cloud.CloudSettingRpc", CloudSettingServiceImpl.class, getClass().getClassLoader());
+    imContextBinding = (Binding<IMContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", CloudSettingServiceImpl.class, getClass().getClassLoader());
+    rpcBinding = (Binding<CloudSettingRpc>) linker.requestBinding("com.alibaba.wukong.im.cloud.CloudSettingRpc", CloudSettingServiceImpl.class, getClass().getClassLoader());
     // The Named qualifier is part of the key, so only a Context bound as "wukongim" matches.
     contextBinding = (Binding<Context>) linker.requestBinding("@javax.inject.Named(value=wukongim)/android.content.Context", CloudSettingServiceImpl.class, getClass().getClassLoader());
   }

@@ -8,9 +8,8 @@ import com.alibaba.wukong.CallbackUtils;
 import com.alibaba.wukong.im.CloudSetting;
 import com.alibaba.wukong.im.CloudSettingService;
 
-import image.CloudSettingUpdater;
 import image.RpcTask;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -23,14 +22,14 @@ import javax.inject.Singleton;
 public class CloudSettingServiceImpl implements CloudSettingService {
 
     @Inject
-    protected UserSession mIMContext;
+    protected IMContext mIMContext;
 
     @Inject
     @Named("wukongim")
     protected Context mContext;
 
     @Inject
-    protected CloudSettingUpdater mCloudSettingRpc;
+    protected CloudSettingRpc mCloudSettingRpc;
 
     @Override
     public void updateString(String key, String value, CloudSetting.EffectScopeType scope,
@@ -66,12 +65,12 @@ public class CloudSettingServiceImpl implements CloudSettingService {
             }
 
             @Override
-            public RpcTask<Void, Long>.RpcResult processResult(final RpcTask<Void, Long>.RpcResult result) {
+            public RpcTask<Void, Long>.Result processResult(final RpcTask<Void, Long>.Result result) {
                 // Cache and version are written only after a successful reply that carries a
                 // version. On failure the stored value stays as it was.
-                if (result.success && (result.result != null)) {
+                if (result.success && (result.data != null)) {
                     CloudSettingPref.mergeSetting(mContext, object);
-                    CloudSettingPref.saveVersion(mContext, result.result);
+                    CloudSettingPref.saveVersion(mContext, result.data);
                 }
                 return result;
             }

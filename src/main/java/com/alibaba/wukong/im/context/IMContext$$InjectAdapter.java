@@ -7,34 +7,32 @@ import com.alibaba.wukong.auth.AuthService;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.UserSession;
-
 import java.util.Set;
 
 import javax.inject.Provider;
 
 /** 
- * Binding that builds {@link UserSession} from the "wukongim" context and the {@link AuthService}.
+ * Binding that builds {@link IMContext} from the "wukongim" context and the {@link AuthService}.
  */
-public final class IMContext$$InjectAdapter extends Binding<UserSession>
-    implements Provider<UserSession>
+public final class IMContext$$InjectAdapter extends Binding<IMContext>
+    implements Provider<IMContext>
 {
   private Binding<Context> contextBinding;
   private Binding<AuthService> authServiceBinding;
 
   public IMContext$$InjectAdapter()
   {
-    // The binding is registered under the IMContext key even though it builds a UserSession. The
+    // The binding is registered under the IMContext key even though it builds a IMContext. The
     // true flag makes the linker keep one instance.
-    super("com.alibaba.wukong.im.context.IMContext", "members/com.alibaba.wukong.im.context.IMContext", true, UserSession.class);
+    super("com.alibaba.wukong.im.context.IMContext", "members/com.alibaba.wukong.im.context.IMContext", true, IMContext.class);
   }
 
   public void attach(Linker linker)
   {
     // This key must match the one IMModule$$ModuleAdapter contributes, qualifier included, or
     // linking fails.
-    contextBinding = ((Binding<Context>) linker.requestBinding("@javax.inject.Named(value=wukongim)/android.content.Context", UserSession.class, getClass().getClassLoader()));
-    authServiceBinding = ((Binding<AuthService>) linker.requestBinding("com.alibaba.wukong.auth.AuthService", UserSession.class, getClass().getClassLoader()));
+    contextBinding = ((Binding<Context>) linker.requestBinding("@javax.inject.Named(value=wukongim)/android.content.Context", IMContext.class, getClass().getClassLoader()));
+    authServiceBinding = ((Binding<AuthService>) linker.requestBinding("com.alibaba.wukong.auth.AuthService", IMContext.class, getClass().getClassLoader()));
   }
 
   public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings)
@@ -43,15 +41,15 @@ public final class IMContext$$InjectAdapter extends Binding<UserSession>
     getBindings.add(authServiceBinding);
   }
 
-  public UserSession get()
+  public IMContext get()
   {
     return createInstance();
   }
 
-  public UserSession createInstance()
+  public IMContext createInstance()
   {
     // Both bindings stay null until attach runs. Arguments go Context first, then AuthService.
-    UserSession result = new UserSession(contextBinding.get(), authServiceBinding.get());
+    IMContext result = new IMContext(contextBinding.get(), authServiceBinding.get());
     return result;
   }
 

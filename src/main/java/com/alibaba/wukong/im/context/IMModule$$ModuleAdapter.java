@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.alibaba.bee.DBManager;
 import com.alibaba.wukong.auth.AuthService;
+import com.alibaba.wukong.im.CloudSettingService;
 import com.alibaba.wukong.im.ConversationService;
 import com.alibaba.wukong.im.IMEngine;
 import com.alibaba.wukong.im.MessageBuilder;
@@ -11,6 +12,7 @@ import com.alibaba.wukong.im.MessageService;
 import com.alibaba.wukong.im.UserService;
 import com.alibaba.wukong.im.base.AppStatusTracker;
 import com.alibaba.wukong.im.cloud.CloudSettingImpl;
+import com.alibaba.wukong.im.cloud.CloudSettingServiceImpl;
 import com.alibaba.wukong.im.cloud.CloudSettingPref;
 import com.alibaba.wukong.im.conversation.ConversationImpl;
 import com.alibaba.wukong.im.conversation.ConversationServiceImpl;
@@ -41,8 +43,8 @@ public final class IMModule$$ModuleAdapter extends ModuleAdapter<IMModule>
    * injection. The rest are looked up by provide key. The order follows the injects list of
    * IMModule.
    */
-  private static final String[] injectKeys = { "members/com.alibaba.wukong.auth.AuthService", "com.alibaba.wukong.im.ConversationService", "members/com.alibaba.bee.DBManager", "com.alibaba.wukong.im.MessageBuilder", "com.alibaba.wukong.im.UserService", "com.alibaba.wukong.im.MessageService", };
-  private static final Class<?>[] staticInjections = { IMEngine.class, CloudSettingPref.class, CloudSettingImpl.class, ConversationImpl.class, MessageImpl.class, AppStatusTracker.class, TraceUtil.class, AudioStreamControllerImpl.class, };
+  private static final String[] injectKeys = { "members/com.alibaba.wukong.auth.AuthService", "com.alibaba.wukong.im.ConversationService", "members/com.alibaba.bee.DBManager", "com.alibaba.wukong.im.MessageBuilder", "com.alibaba.wukong.im.UserService", "com.alibaba.wukong.im.MessageService", "com.alibaba.wukong.im.CloudSettingService", };
+  private static final Class<?>[] staticInjections = { IMEngine.class, CloudSettingPref.class, CloudSettingImpl.class, ConversationImpl.class, MessageImpl.class, MessageServiceImpl.class, AppStatusTracker.class, TraceUtil.class, AudioStreamControllerImpl.class, };
   private static final Class<?>[] staticModuleClasses = {  };
 
   public IMModule$$ModuleAdapter()
@@ -71,6 +73,7 @@ public final class IMModule$$ModuleAdapter extends ModuleAdapter<IMModule>
     map.contributeProvidesBinding("com.alibaba.wukong.im.MessageBuilder", new MessageBuilderBinding(module));
     map.contributeProvidesBinding("com.alibaba.wukong.im.UserService", new UserServiceBinding(module));
     map.contributeProvidesBinding("com.alibaba.wukong.im.MessageService", new MessageServiceBinding(module));
+    map.contributeProvidesBinding("com.alibaba.wukong.im.CloudSettingService", new CloudSettingServiceBinding(module));
   }
 
   /**
@@ -328,6 +331,41 @@ public final class IMModule$$ModuleAdapter extends ModuleAdapter<IMModule>
     public MessageService provideMessageService()
     {
       return module.provideMessageService(implBinding.get());
+    }
+  }
+
+  /**
+   * Manages access to {@link IMModule#provideCloudSettingService(CloudSettingServiceImpl)}
+   */
+  public static final class CloudSettingServiceBinding extends ProvidesBinding<CloudSettingService>
+      implements Provider<CloudSettingService>
+  {
+    private final IMModule module;
+    private Binding<CloudSettingServiceImpl> implBinding;
+
+    public CloudSettingServiceBinding(IMModule module)
+    {
+      super("com.alibaba.wukong.im.CloudSettingService", true, "com.alibaba.wukong.im.context.IMModule", "provideCloudSettingService");
+      this.module = module;
+      setLibrary(false);
+    }
+
+    @Override
+    public void attach(Linker linker)
+    {
+      implBinding = (Binding<CloudSettingServiceImpl>) linker.requestBinding("com.alibaba.wukong.im.cloud.CloudSettingServiceImpl", IMModule.class, getClass().getClassLoader());
+    }
+
+    @Override
+    public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings)
+    {
+      getBindings.add(implBinding);
+    }
+
+    @Override
+    public CloudSettingService get()
+    {
+      return module.provideCloudSettingService(implBinding.get());
     }
   }
 }

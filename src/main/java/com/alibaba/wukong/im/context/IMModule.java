@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.alibaba.bee.DBManager;
 import com.alibaba.wukong.auth.AuthService;
+import com.alibaba.wukong.im.CloudSettingService;
 import com.alibaba.wukong.im.ConversationService;
 import com.alibaba.wukong.im.IMEngine;
 import com.alibaba.wukong.im.MessageBuilder;
@@ -11,6 +12,7 @@ import com.alibaba.wukong.im.MessageService;
 import com.alibaba.wukong.im.UserService;
 import com.alibaba.wukong.im.base.AppStatusTracker;
 import com.alibaba.wukong.im.cloud.CloudSettingImpl;
+import com.alibaba.wukong.im.cloud.CloudSettingServiceImpl;
 import com.alibaba.wukong.im.cloud.CloudSettingPref;
 import com.alibaba.wukong.im.conversation.ConversationImpl;
 import com.alibaba.wukong.im.conversation.ConversationServiceImpl;
@@ -33,13 +35,15 @@ import javax.inject.Singleton;
  */
 @Module(
         injects = { AuthService.class, ConversationService.class, DBManager.class,
-                MessageBuilder.class, UserService.class, MessageService.class },
+                MessageBuilder.class, UserService.class, MessageService.class,
+                CloudSettingService.class },
         staticInjections = {
                 IMEngine.class,
                 CloudSettingPref.class,
                 CloudSettingImpl.class,
                 ConversationImpl.class,
                 MessageImpl.class,
+                MessageServiceImpl.class,
                 AppStatusTracker.class,
                 TraceUtil.class,
                 AudioStreamControllerImpl.class
@@ -95,6 +99,12 @@ public class IMModule {
     @Provides
     @Singleton
     MessageService provideMessageService(MessageServiceImpl impl) {
+        return impl;
+    }
+
+    @Provides
+    @Singleton
+    CloudSettingService provideCloudSettingService(CloudSettingServiceImpl impl) {
         return impl;
     }
 }

@@ -7,7 +7,7 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Set;
 
@@ -18,7 +18,7 @@ import javax.inject.Provider;
  */
 public final class ConversationDB$$InjectAdapter extends Binding<ConversationDB>
         implements Provider<ConversationDB>, MembersInjector<ConversationDB> {
-    private Binding<UserSession> imContextBinding;
+    private Binding<IMContext> imContextBinding;
     private Binding<MessageDs> messageDsBinding;
     private Binding<DBManager> dbManagerBinding;
 
@@ -33,7 +33,7 @@ public final class ConversationDB$$InjectAdapter extends Binding<ConversationDB>
     @Override
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
-        imContextBinding = (Binding<UserSession>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", ConversationDB.class, getClass().getClassLoader());
+        imContextBinding = (Binding<IMContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", ConversationDB.class, getClass().getClassLoader());
         messageDsBinding = (Binding<MessageDs>) linker.requestBinding("com.alibaba.wukong.im.message.MessageDs", ConversationDB.class, getClass().getClassLoader());
         dbManagerBinding = (Binding<DBManager>) linker.requestBinding("com.alibaba.bee.DBManager", ConversationDB.class, getClass().getClassLoader());
     }

@@ -12,7 +12,7 @@ import com.alibaba.wukong.im.message.MessageDs;
 import com.alibaba.wukong.im.utils.Utils;
 
 import image.ConversationEntry;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ public class ConversationDB {
     protected DBManager mDbManager;
 
     @Inject
-    protected UserSession mIMContext;
+    protected IMContext mIMContext;
 
     @Inject
     protected MessageDs mMessageDs;
@@ -177,9 +177,9 @@ public class ConversationDB {
                         ConversationImpl conv = ConversationImpl.fromEntry(entry);
 
                         // set lastMsg
-                        if (entry.id != 0) {
+                        if (entry.lastMessageId != 0) {
                             conv.latestMessage = mMessageDs.queryMessageById(
-                                    conv.conversationId, entry.id, conv);
+                                    conv.conversationId, entry.lastMessageId, conv);
                         }
 
                         list.add(conv);
@@ -207,9 +207,9 @@ public class ConversationDB {
                         conv = ConversationImpl.fromEntry(entry);
 
                         // set lastMsg
-                        if (entry.id > 0) {
+                        if (entry.lastMessageId > 0) {
                             conv.latestMessage = mMessageDs
-                                    .queryMessageById(conv.conversationId, entry.id, conv);
+                                    .queryMessageById(conv.conversationId, entry.lastMessageId, conv);
                         }
                     }
                 } finally {

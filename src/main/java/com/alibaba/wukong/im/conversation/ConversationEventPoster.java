@@ -5,7 +5,7 @@ import com.alibaba.wukong.im.Conversation;
 import com.alibaba.wukong.im.ConversationChangeListener;
 import com.alibaba.wukong.im.ConversationListener;
 
-import image.EventPoster;
+import com.alibaba.wukong.im.base.EventPoster;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -6,7 +6,7 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Set;
 
@@ -24,7 +24,7 @@ public final class ConversationRpc$$InjectAdapter extends Binding<ConversationRp
 	 * Set by attach. Null until the linker has called it.
 	 */
 	private Binding<UserConverter> userConverterBinding;
-	private Binding<UserSession> imContextBinding;
+	private Binding<IMContext> imContextBinding;
 
 	/**
 	 * Creates a new binding to an {@code @Inject} constructor.
@@ -44,9 +44,9 @@ public final class ConversationRpc$$InjectAdapter extends Binding<ConversationRp
 	public void attach(Linker linker) {
 		userConverterBinding = (Binding<UserConverter>) linker.requestBinding("com.alibaba.wukong.im.user.UserConverter",
 				ConversationRpc.class, getClass().getClassLoader());
-		// The UserSession field is looked up under the IMContext key, so it receives whatever is
+		// The IMContext field is looked up under the IMContext key, so it receives whatever is
 		// bound to that key.
-		imContextBinding = (Binding<UserSession>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext",
+		imContextBinding = (Binding<IMContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext",
 				ConversationRpc.class, getClass().getClassLoader());
 	}
 

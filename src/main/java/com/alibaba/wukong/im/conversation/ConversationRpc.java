@@ -15,7 +15,7 @@ import com.alibaba.wukong.im.utils.Utils;
 import com.selrovel.idl.client.ServiceFactory;
 
 import image.MessageRequestHandler;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ public class ConversationRpc {
     protected ConversationRpc() {}
 
     @Inject
-    protected UserSession mIMContext;
+    protected IMContext mIMContext;
 
     @Inject
     UserConverter mUserConverter;

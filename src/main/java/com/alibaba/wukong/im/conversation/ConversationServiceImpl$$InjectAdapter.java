@@ -7,7 +7,7 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Set;
 
@@ -22,7 +22,7 @@ public final class ConversationServiceImpl$$InjectAdapter extends Binding<Conver
     private Binding<ConversationRpc> conversationRpcBinding;
     private Binding<MessageCache> messageCacheBinding;
     private Binding<PrefsTools> prefsToolsBinding;
-    private Binding<UserSession> imContextBinding;
+    private Binding<IMContext> imContextBinding;
     private Binding<ConversationCache> conversationCacheBinding;
     private Binding<ConversationEventPoster> conversationEventPosterBinding;
 
@@ -39,9 +39,9 @@ public final class ConversationServiceImpl$$InjectAdapter extends Binding<Conver
         conversationRpcBinding = (Binding<ConversationRpc>) linker.requestBinding("com.alibaba.wukong.im.conversation.ConversationRpc", ConversationServiceImpl.class, getClass().getClassLoader());
         messageCacheBinding = (Binding<MessageCache>) linker.requestBinding("com.alibaba.wukong.im.message.MessageCache", ConversationServiceImpl.class, getClass().getClassLoader());
         prefsToolsBinding = (Binding<PrefsTools>) linker.requestBinding("com.alibaba.wukong.im.utils.PrefsTools", ConversationServiceImpl.class, getClass().getClassLoader());
-        // The UserSession field is bound under the key "com.alibaba.wukong.im.context.IMContext",
-        // so a provider must exist under that name, not under UserSession's own.
-        imContextBinding = (Binding<UserSession>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", ConversationServiceImpl.class, getClass().getClassLoader());
+        // The IMContext field is bound under the key "com.alibaba.wukong.im.context.IMContext",
+        // so a provider must exist under that name, not under IMContext's own.
+        imContextBinding = (Binding<IMContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", ConversationServiceImpl.class, getClass().getClassLoader());
         conversationCacheBinding = (Binding<ConversationCache>) linker.requestBinding("com.alibaba.wukong.im.conversation.ConversationCache", ConversationServiceImpl.class, getClass().getClassLoader());
         conversationEventPosterBinding = (Binding<ConversationEventPoster>) linker.requestBinding("com.alibaba.wukong.im.conversation.ConversationEventPoster", ConversationServiceImpl.class, getClass().getClassLoader());
     }

@@ -21,7 +21,7 @@ import com.alibaba.wukong.im.utils.Utils;
 import image.MessageFactory;
 import image.RequestValidator;
 import image.RpcTask;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +36,7 @@ import javax.inject.Singleton;
 public class ConversationServiceImpl implements ConversationService {
 
     @Inject
-    protected UserSession mIMContext;
+    protected IMContext mIMContext;
     @Inject
     protected ConversationRpc mConversationRpc;
     @Inject
@@ -150,7 +150,7 @@ public class ConversationServiceImpl implements ConversationService {
             // A zero or negative count means no limit, capped at Integer.MAX_VALUE - 1.
             final int maxCount = count <= 0 ? Integer.MAX_VALUE - 1 : count;
 
-            new RpcTask<Void, List<ConversationImpl>>(new RequestValidator.ListCallbackAdapter<Conversation>(callback), false, true, mIMContext.getExecutor()) {
+            new RpcTask<Void, List<ConversationImpl>>(new RequestValidator.ListCallbackAdapter<Conversation, ConversationImpl>(callback), false, true, mIMContext.getExecutor()) {
                 @Override
                 public void doRequest(Void param, Callback<List<ConversationImpl>> rpcHandler) {
                     if (type == 2) {

@@ -50,8 +50,8 @@ public class AudioStreamControllerImpl implements AudioStreamController {
                 BaseContent.AudioContent c = (BaseContent.AudioContent) message.content;
                 // The no-argument finish() passes 0 and null, which overwrite any duration and
                 // levels the content already held.
-                c.durationMs = duration;
-                c.volumeLevels = volumns;
+                c.duration = duration;
+                c.volumns = volumns;
             }
             
             Conversation conversation = message.conversation;

@@ -4,14 +4,14 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Set;
 
 import javax.inject.Provider;
 
 public final class MessageBuilderImpl$$InjectAdapter extends Binding<MessageBuilderImpl> implements MembersInjector<MessageBuilderImpl>, Provider<MessageBuilderImpl> {
-  private Binding<UserSession> imContextBinding;
+  private Binding<IMContext> imContextBinding;
 
   public MessageBuilderImpl$$InjectAdapter() {
     // The arguments are the provide key, the members key and true, which makes the binding a
@@ -21,7 +21,7 @@ public final class MessageBuilderImpl$$InjectAdapter extends Binding<MessageBuil
 
   @Override
   public void attach(Linker linker) {
-    imContextBinding = (Binding<UserSession>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", MessageBuilderImpl.class, getClass().getClassLoader());
+    imContextBinding = (Binding<IMContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", MessageBuilderImpl.class, getClass().getClassLoader());
   }
 
   @Override

@@ -8,7 +8,7 @@ import com.alibaba.wukong.im.MessageContent;
 
 import image.BaseContent;
 import image.RequestValidator;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.List;
 import java.util.Map;
@@ -19,7 +19,7 @@ import javax.inject.Singleton;
 @Singleton
 public class MessageBuilderImpl implements MessageBuilder {
 
-    @Inject protected UserSession mIMContext;
+    @Inject protected IMContext mIMContext;
     
 	@Inject protected MessageBuilderImpl() {
 	}
@@ -167,7 +167,7 @@ public class MessageBuilderImpl implements MessageBuilder {
 	        msg = (MessageImpl) message;
     	    msg.tag = tag;
     	    // tag and extensions are replaced, not merged with earlier values.
-    	    msg.extensions = extension;
+    	    msg.extension = extension;
 	    }
 	    
 	    return msg;

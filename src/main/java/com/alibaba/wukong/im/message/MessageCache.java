@@ -686,7 +686,7 @@ public class MessageCache {
                     if (tag != null)
                         object.privateTag = tag;
                     if (extension != null) {
-                        object.privateExtensions = extension;
+                        object.memberExtension = extension;
                     }
                 }
             } else {

@@ -6,7 +6,7 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Set;
 
@@ -16,7 +16,7 @@ import javax.inject.Provider;
  * Dagger binding adapter for {@link MessageDs}.
  */
 public final class MessageDs$$InjectAdapter extends Binding<MessageDs> implements Provider<MessageDs>, MembersInjector<MessageDs> {
-  private Binding<UserSession> imContextBinding;
+  private Binding<IMContext> imContextBinding;
   private Binding<DBManager> dbManagerBinding;
 
   public MessageDs$$InjectAdapter() {
@@ -26,9 +26,9 @@ public final class MessageDs$$InjectAdapter extends Binding<MessageDs> implement
 
   @Override
   public void attach(Linker linker) {
-    // The UserSession field is resolved under the IMContext key. Whatever is bound there must be a
-    // UserSession, since the cast is unchecked.
-    imContextBinding = (Binding<UserSession>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", MessageDs.class, getClass().getClassLoader());
+    // The IMContext field is resolved under the IMContext key. Whatever is bound there must be a
+    // IMContext, since the cast is unchecked.
+    imContextBinding = (Binding<IMContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", MessageDs.class, getClass().getClassLoader());
     dbManagerBinding = (Binding<DBManager>) linker.requestBinding("com.alibaba.bee.DBManager", MessageDs.class, getClass().getClassLoader());
   }
 

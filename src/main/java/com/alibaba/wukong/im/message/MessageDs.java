@@ -14,9 +14,9 @@ import com.alibaba.wukong.im.conversation.ConversationImpl;
 import com.alibaba.wukong.im.trace.TraceUtil;
 import com.alibaba.wukong.im.utils.Utils;
 
-import image.ContentFactory;
+import image.BaseContent;
 import image.MessageRecord;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -59,7 +59,7 @@ public class MessageDs {
     protected DBManager mDBManager;
 
     @Inject
-    protected UserSession mIMContext;
+    protected IMContext mIMContext;
 
     protected MessageDs() {
     }
@@ -732,9 +732,9 @@ public class MessageDs {
             }
 
             values.put("tag", message.tag);
-            values.put("extension", Utils.toJson(message.extensions));
+            values.put("extension", Utils.toJson(message.extension));
             values.put("memberTag", message.privateTag);
-            values.put("memberExtension", Utils.toJson(message.privateExtensions));
+            values.put("memberExtension", Utils.toJson(message.memberExtension));
             values.put("isRead", message.haveRead ?
                     Message.ReadStatus.READ.typeValue() : Message.ReadStatus.UNREAD.typeValue());
 
@@ -772,11 +772,11 @@ public class MessageDs {
         message.status = Message.MessageStatus.fromValue(entry.messageStatus);
         message.unreadCount = entry.unreadCount;
         message.receiverCount = entry.totalCount;
-        message.content = ContentFactory.parseContent(entry.contentType, entry.content);
+        message.content = BaseContent.parseContent(entry.contentType, entry.content);
         message.tag = entry.tag;
-        message.extensions = Utils.fromJson(entry.extension);
+        message.extension = Utils.fromJson(entry.extension);
         message.privateTag = entry.memberTag;
-        message.privateExtensions = Utils.fromJson(entry.memberExtension);
+        message.memberExtension = Utils.fromJson(entry.memberExtension);
 
         // haveRead is true only for the stored READ value. Any other value reads as unread.
         message.haveRead = entry.isRead == Message.ReadStatus.READ.typeValue();

@@ -4,7 +4,7 @@ import com.alibaba.wukong.CallbackUtils;
 import com.alibaba.wukong.im.Message;
 import com.alibaba.wukong.im.MessageListener;
 
-import image.EventPoster;
+import com.alibaba.wukong.im.base.EventPoster;
 
 import java.util.ArrayList;
 import java.util.Collections;

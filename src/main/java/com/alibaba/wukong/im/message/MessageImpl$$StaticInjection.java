@@ -7,7 +7,7 @@ import dagger.internal.Binding;
 import dagger.internal.Linker;
 import dagger.internal.StaticInjection;
 
-import image.IMContext;
+import com.alibaba.wukong.im.context.IMContext;
 
 public final class MessageImpl$$StaticInjection extends StaticInjection {
 

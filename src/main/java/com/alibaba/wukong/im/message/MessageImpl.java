@@ -16,7 +16,7 @@ import com.alibaba.wukong.im.conversation.ConversationEventPoster;
 import com.alibaba.wukong.im.conversation.ConversationImpl;
 import com.alibaba.wukong.im.trace.TraceUtil;
 
-import image.IMContext;
+import com.alibaba.wukong.im.context.IMContext;
 import image.RequestValidator;
 import image.RpcTask;
 
@@ -244,11 +244,11 @@ public class MessageImpl implements Message {
             @Override
             public RpcTask<Void, List<MessageReceiver>>.Result processResult(
                     final RpcTask<Void, List<MessageReceiver>>.Result rpcResult) {
-                if (rpcResult.success && rpcResult.result != null) {
+                if (rpcResult.success && rpcResult.data != null) {
                     sIMContext.getExecutor().execute(new Runnable() {
                         public void run() {
                             int count = 0;
-                            for (MessageReceiver mr : rpcResult.result) {
+                            for (MessageReceiver mr : rpcResult.data) {
                                 if (mr != null && mr.readStatus() != ReadStatus.READ) {
                                     count++;
                                 }
@@ -294,8 +294,8 @@ public class MessageImpl implements Message {
             @Override
             public RpcTask<Void, List<UnreadMember>>.Result processResult(
                     RpcTask<Void, List<UnreadMember>>.Result rpcResult) {
-                if (rpcResult.success && rpcResult.result != null) {
-                    int count = rpcResult.result.size();
+                if (rpcResult.success && rpcResult.data != null) {
+                    int count = rpcResult.data.size();
                     if (unreadCount != count) {
                         String cid = conversation == null ? null : conversation.conversationId();
                         if (sMessageCache.updateUnreadCount(cid, MessageImpl.this, count, receiverCount)) {
@@ -523,10 +523,10 @@ public class MessageImpl implements Message {
                         Trace trace = null;
                         try {
                             trace = TraceUtil.beginTrace("[TAG] Msg send after");
-                            if (rpcResult.success && rpcResult.result != null) {
-                                trace.info("[API] Rpc fd msg " + rpcResult.result.messageId() + " suc,t=" + rpcResult.result.createdAt());
+                            if (rpcResult.success && rpcResult.data != null) {
+                                trace.info("[API] Rpc fd msg " + rpcResult.data.messageId() + " suc,t=" + rpcResult.data.createdAt());
 
-                                MessageImpl ms = rpcResult.result;
+                                MessageImpl ms = rpcResult.data;
                                 if (conversation.status() == Conversation.ConversationStatus.OFFLINE || conversation.status() == Conversation.ConversationStatus.HIDE) {
                                     if (sConversationCache.updateStatus(conversationId, Conversation.ConversationStatus.NORMAL)) {
                                         trace.info("[API] conv ofln " + conversationId);
@@ -593,12 +593,12 @@ public class MessageImpl implements Message {
                         try {
                             trace = TraceUtil.beginTrace("[TAG] Msg send after");
                             if (rpcResult.success) {
-                                trace.info("[API] Rpc sd msg " + rpcResult.result.messageId() + " suc, t=" + rpcResult.result.createdAt());
+                                trace.info("[API] Rpc sd msg " + rpcResult.data.messageId() + " suc, t=" + rpcResult.data.createdAt());
                                 status = MessageStatus.SENT; // status update
-                                if (sMessageCache.updateSentResult(conversationId, oldMid, rpcResult.result)) {
-                                    sMessageEventPoster.notifyMessageChanged(rpcResult.result);
+                                if (sMessageCache.updateSentResult(conversationId, oldMid, rpcResult.data)) {
+                                    sMessageEventPoster.notifyMessageChanged(rpcResult.data);
 
-                                    if (sConversationCache.updateLastMessage(conversationId, rpcResult.result)) {
+                                    if (sConversationCache.updateLastMessage(conversationId, rpcResult.data)) {
                                         sConversationEventPoster.notifyLatestMessageChanged(MessageImpl.this.conversation);
                                     }
                                 }

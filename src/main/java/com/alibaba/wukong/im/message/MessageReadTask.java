@@ -7,7 +7,7 @@ import android.util.Log;
 import com.alibaba.wukong.Callback;
 import com.alibaba.wukong.im.trace.TraceUtil;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -30,7 +30,7 @@ public class MessageReadTask {
     @Inject
     protected MessageCache mMessageCache;
     @Inject
-    protected UserSession mIMContext;
+    protected IMContext mIMContext;
 
     private Handler mHandler = new Handler(Looper.getMainLooper());
     private ConcurrentHashMap<String, List<Long>> pendingMidsByCid = new ConcurrentHashMap<String, List<Long>>();

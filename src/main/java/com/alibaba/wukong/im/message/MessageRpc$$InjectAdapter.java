@@ -7,7 +7,7 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Set;
 
@@ -18,7 +18,7 @@ import javax.inject.Provider;
  */
 public final class MessageRpc$$InjectAdapter extends Binding<MessageRpc> implements MembersInjector<MessageRpc>, Provider<MessageRpc> {
   private Binding<UserConverter> userConverterBinding;
-  private Binding<UserSession> imContextBinding;
+  private Binding<IMContext> imContextBinding;
   private Binding<ConversationCache> conversationCacheBinding;
 
   public MessageRpc$$InjectAdapter() {
@@ -34,9 +34,9 @@ public final class MessageRpc$$InjectAdapter extends Binding<MessageRpc> impleme
   @SuppressWarnings("unchecked")
   public void attach(Linker linker) {
     userConverterBinding = (Binding<UserConverter>) linker.requestBinding("com.alibaba.wukong.im.user.UserConverter", MessageRpc.class, getClass().getClassLoader());
-    // UserSession is requested under the IMContext key, not its own class name. The graph must
+    // IMContext is requested under the IMContext key, not its own class name. The graph must
     // provide that key or linking fails.
-    imContextBinding = (Binding<UserSession>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", MessageRpc.class, getClass().getClassLoader());
+    imContextBinding = (Binding<IMContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", MessageRpc.class, getClass().getClassLoader());
     conversationCacheBinding = (Binding<ConversationCache>) linker.requestBinding("com.alibaba.wukong.im.conversation.ConversationCache", MessageRpc.class, getClass().getClassLoader());
   }
 

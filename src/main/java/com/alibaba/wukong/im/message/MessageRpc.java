@@ -24,7 +24,7 @@ import com.selrovel.idl.client.ServiceFactory;
 import image.MessageFactory;
 import image.MessageRequestHandler;
 import image.RequestValidator;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ import javax.inject.Singleton;
 public class MessageRpc {
 
     @Inject
-    protected UserSession mIMContext;
+    protected IMContext mIMContext;
     @Inject
     protected ConversationCache mConversationCache;
     @Inject
@@ -90,7 +90,7 @@ public class MessageRpc {
 
         // The trace is keyed by the handler's mid so the log lines of one request can be matched
         // up.
-        TraceUtil.traceRpc(rpcHandler.getMid(), "[TAG] MsgRpc send", "[Rpc] sendMsg");
+        TraceUtil.logInfoWithId(rpcHandler.getMid(), "[TAG] MsgRpc send", "[Rpc] sendMsg");
 
         ServiceFactory.get(IDLSendService.class).send(MessageFactory.toSendModel(message, mIMContext.getNickname()),
                 rpcHandler);
@@ -111,7 +111,7 @@ public class MessageRpc {
             }
         };
 
-        TraceUtil.traceRpc(rpcHandler.getMid(), "[TAG] MsgRpc delMsg", "[Rpc] DelMsg");
+        TraceUtil.logInfoWithId(rpcHandler.getMid(), "[TAG] MsgRpc delMsg", "[Rpc] DelMsg");
 
         ServiceFactory.get(IDLMessageService.class).remove(messageId, rpcHandler);
     }
@@ -133,7 +133,7 @@ public class MessageRpc {
             }
         };
 
-        TraceUtil.traceRpc(rpcHandler.getMid(), "[TAG] MsgRpc readMsgs", "[Rpc] readMsgs");
+        TraceUtil.logInfoWithId(rpcHandler.getMid(), "[TAG] MsgRpc readMsgs", "[Rpc] readMsgs");
 
         ServiceFactory.get(IDLMessageStatusService.class).updateToRead(
                 messageIds,
@@ -152,7 +152,7 @@ public class MessageRpc {
                 new MessageRequestHandler<List<UnReadMemberModel>, List<UnreadMember>>(
                         (Callback) callback) {
                     @Override
-                    public void handleResult(List<UnReadMemberModel> rpcDo) {
+                    public void notifyResult(List<UnReadMemberModel> rpcDo) {
                         mUserConverter.getUnreadMembers(rpcDo, callback);
                     }
 
@@ -216,7 +216,7 @@ public class MessageRpc {
             refTime = Long.MAX_VALUE;
         }
 
-        TraceUtil.traceRpc(rpcHandler.getMid(), "[TAG] MsgRpc getMsgs", "[Rpc] listMsgs");
+        TraceUtil.logInfoWithId(rpcHandler.getMid(), "[TAG] MsgRpc getMsgs", "[Rpc] listMsgs");
 
         // Only the list call sets an explicit timeout here: 20 * 1000 = 20000.
         rpcHandler.setTimeout(20 * 1000L);
@@ -275,7 +275,7 @@ public class MessageRpc {
             }
         };
 
-        TraceUtil.traceRpc(handler.getMid(), "[TAG] MsgRpc forward", "[Rpc] fwdMsg");
+        TraceUtil.logInfoWithId(handler.getMid(), "[TAG] MsgRpc forward", "[Rpc] fwdMsg");
 
         IDLSendService pushSendService = ServiceFactory.get(IDLSendService.class);
         // Only the original's server messageId is sent, not its content. A message without a
@@ -350,7 +350,7 @@ public class MessageRpc {
             }
         };
 
-        TraceUtil.traceRpc(rpcHandler.getMid(), "[TAG] MsgRpc getMsg", "[Rpc] getMsg");
+        TraceUtil.logInfoWithId(rpcHandler.getMid(), "[TAG] MsgRpc getMsg", "[Rpc] getMsg");
 
         ServiceFactory.get(IDLMessageService.class).getMessageById(messageId, rpcHandler);
     }
@@ -372,7 +372,7 @@ public class MessageRpc {
                 new MessageRequestHandler<List<MemberMessageStatusModel>, List<MessageReceiver>>(
                         (Callback) callback) {
                     @Override
-                    public void handleResult(List<MemberMessageStatusModel> rpcDo) {
+                    public void notifyResult(List<MemberMessageStatusModel> rpcDo) {
                         mUserConverter.getMessageReceivers(rpcDo, callback);
                     }
 
@@ -403,7 +403,7 @@ public class MessageRpc {
             }
         };
 
-        TraceUtil.traceRpc(rpcHandler.getMid(), "[TAG] MsgRpc delMsgs", "[Rpc] DelMsgs");
+        TraceUtil.logInfoWithId(rpcHandler.getMid(), "[TAG] MsgRpc delMsgs", "[Rpc] DelMsgs");
 
         ServiceFactory.get(IDLMessageService.class).removes(messageIds, rpcHandler);
     }

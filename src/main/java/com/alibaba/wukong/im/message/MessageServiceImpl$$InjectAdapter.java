@@ -6,7 +6,7 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Set;
 
@@ -16,7 +16,7 @@ import javax.inject.Provider;
  * Dagger binding for MessageServiceImpl, covering instance fields only.
  */
 public final class MessageServiceImpl$$InjectAdapter extends Binding<MessageServiceImpl> implements MembersInjector<MessageServiceImpl>, Provider<MessageServiceImpl> {
-  private Binding<UserSession> imContextBinding;
+  private Binding<IMContext> imContextBinding;
   private Binding<MessageCache> messageCacheBinding;
   private Binding<ConversationCache> conversationCacheBinding;
   private Binding<MessageRpc> messageRpcBinding;
@@ -34,9 +34,9 @@ public final class MessageServiceImpl$$InjectAdapter extends Binding<MessageServ
   @Override
   @SuppressWarnings("unchecked")
   public void attach(Linker linker) {
-    // UserSession is bound under the IMContext key, the same key MessageRpc's adapter uses, so
+    // IMContext is bound under the IMContext key, the same key MessageRpc's adapter uses, so
     // both share one provider.
-    imContextBinding = (Binding<UserSession>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", MessageServiceImpl.class, getClass().getClassLoader());
+    imContextBinding = (Binding<IMContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", MessageServiceImpl.class, getClass().getClassLoader());
     messageCacheBinding = (Binding<MessageCache>) linker.requestBinding("com.alibaba.wukong.im.message.MessageCache", MessageServiceImpl.class, getClass().getClassLoader());
     conversationCacheBinding = (Binding<ConversationCache>) linker.requestBinding("com.alibaba.wukong.im.conversation.ConversationCache", MessageServiceImpl.class, getClass().getClassLoader());
     messageRpcBinding = (Binding<MessageRpc>) linker.requestBinding("com.alibaba.wukong.im.message.MessageRpc", MessageServiceImpl.class, getClass().getClassLoader());

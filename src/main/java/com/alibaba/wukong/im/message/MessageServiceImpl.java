@@ -15,7 +15,7 @@ import com.alibaba.wukong.im.trace.TraceUtil;
 
 import image.RequestValidator;
 import image.RpcTask;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +34,7 @@ public class MessageServiceImpl implements MessageService {
     @Inject
     protected static ConversationEventPoster mConversationEventPoster;
     @Inject
-    protected UserSession mIMContext;
+    protected IMContext mIMContext;
     @Inject
     protected MessageCache mMessageCache;
     @Inject
@@ -111,7 +111,7 @@ public class MessageServiceImpl implements MessageService {
                 }
 
                 @Override
-                public RpcTask<Void, Void>.RpcResult processResult(RpcTask<Void, Void>.RpcResult rpcResult) {
+                public RpcTask<Void, Void>.Result processResult(RpcTask<Void, Void>.Result rpcResult) {
                     Trace trace = null;
                     try {
                         trace = TraceUtil.beginTrace("[TAG] Msgs rem after");

@@ -4,17 +4,17 @@ import dagger.internal.Binding;
 import dagger.internal.Linker;
 import dagger.internal.StaticInjection;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 /**
  * Sets TraceUtil.sIMContext. attach must run before inject, or the binding is null.
  */
 public final class TraceUtil$$StaticInjection extends StaticInjection {
-  private Binding<UserSession> sIMContext;
+  private Binding<IMContext> sIMContext;
 
   @Override public void attach(Linker linker) {
-    // The key names IMContext, while the field is a UserSession.
-    sIMContext = (Binding<UserSession>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", TraceUtil.class, getClass().getClassLoader());
+    // The key names IMContext, while the field is a IMContext.
+    sIMContext = (Binding<IMContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", TraceUtil.class, getClass().getClassLoader());
   }
 
   @Override public void inject() {

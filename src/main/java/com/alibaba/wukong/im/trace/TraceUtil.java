@@ -4,7 +4,7 @@ import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.trace.Trace;
 
 import image.LogUploader;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Date;
 
@@ -16,7 +16,7 @@ import javax.inject.Inject;
 public class TraceUtil {
 
     @Inject
-    protected static UserSession sIMContext;
+    protected static IMContext sIMContext;
 
     /**
      * Groups the trace under the current uid, so sIMContext must be injected before the first

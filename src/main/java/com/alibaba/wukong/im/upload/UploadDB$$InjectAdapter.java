@@ -6,7 +6,7 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Set;
 
@@ -20,7 +20,7 @@ public final class UploadDB$$InjectAdapter
     extends Binding<UploadDB>
     implements MembersInjector<UploadDB>, Provider<UploadDB> {
 
-    private Binding<UserSession> imContextBinding;
+    private Binding<IMContext> imContextBinding;
     private Binding<DBManager> dbManagerBinding;
 
     @Override
@@ -42,8 +42,8 @@ public final class UploadDB$$InjectAdapter
 
     @Override
     public void attach(Linker linker) {
-        // The key names IMContext, while the field is a UserSession.
-        imContextBinding = (Binding<UserSession>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", UploadDB.class, getClass().getClassLoader());
+        // The key names IMContext, while the field is a IMContext.
+        imContextBinding = (Binding<IMContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", UploadDB.class, getClass().getClassLoader());
         dbManagerBinding = (Binding<DBManager>) linker.requestBinding("com.alibaba.bee.DBManager", UploadDB.class, getClass().getClassLoader());
     }
 

@@ -8,7 +8,7 @@ import com.alibaba.bee.DatabaseUtils;
 import com.alibaba.bee.SQLiteStatement;
 
 import image.UploadRecord;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -21,7 +21,7 @@ import javax.inject.Singleton;
 public class UploadDB {
 
     @Inject
-    protected UserSession mIMContext;
+    protected IMContext mIMContext;
     @Inject
     protected DBManager mDBManager;
 

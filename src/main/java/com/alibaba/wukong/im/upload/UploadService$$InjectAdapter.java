@@ -4,7 +4,7 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Set;
 
@@ -18,7 +18,7 @@ public final class UploadService$$InjectAdapter
     extends Binding<UploadService>
     implements MembersInjector<UploadService>, Provider<UploadService> {
 
-    private Binding<UserSession> imContextBinding;
+    private Binding<IMContext> imContextBinding;
     private Binding<UploadDB> uploadDBBinding;
 
     @Override
@@ -40,7 +40,7 @@ public final class UploadService$$InjectAdapter
 
     @Override
     public void attach(Linker linker) {
-        imContextBinding = (Binding<UserSession>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", UploadService.class, getClass().getClassLoader());
+        imContextBinding = (Binding<IMContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", UploadService.class, getClass().getClassLoader());
         // Resolved through the singleton UploadDB binding, so the service shares that one database
         // helper.
         uploadDBBinding = (Binding<UploadDB>) linker.requestBinding("com.alibaba.wukong.im.upload.UploadDB", UploadService.class, getClass().getClassLoader());

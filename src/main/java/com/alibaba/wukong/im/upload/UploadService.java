@@ -11,7 +11,7 @@ import image.StreamUploadTask;
 import image.UploadCommitter;
 import image.UploadObserver;
 import image.UploadRecord;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -32,7 +32,7 @@ import javax.inject.Singleton;
 public class UploadService implements StreamUploadTask.TaskChannel {
 
     @Inject
-    protected UserSession mIMContext;
+    protected IMContext mIMContext;
     @Inject
     protected UploadDB mUploadDB;
 

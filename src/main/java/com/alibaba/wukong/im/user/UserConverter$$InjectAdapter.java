@@ -4,8 +4,7 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.UserRepository;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Set;
 
@@ -15,10 +14,10 @@ import javax.inject.Provider;
  * A manager for injecting members into the fields of a {link java.lang.Class}.
  */
 public final class UserConverter$$InjectAdapter extends Binding<UserConverter> implements MembersInjector<UserConverter>, Provider<UserConverter> {
-  private Binding<UserRepository> userRpcBinding;
+  private Binding<UserRpc> userRpcBinding;
   private Binding<UserCache> userCacheBinding;
   private Binding<UserEventPoster> userEventPosterBinding;
-  private Binding<UserSession> imContextBinding;
+  private Binding<IMContext> imContextBinding;
 
   public UserConverter$$InjectAdapter() {
     super("com.alibaba.wukong.im.user.UserConverter", "members/com.alibaba.wukong.im.user.UserConverter", true, UserConverter.class);
@@ -30,10 +29,10 @@ public final class UserConverter$$InjectAdapter extends Binding<UserConverter> i
    */
   @Override
   public void attach(Linker linker) {
-    userRpcBinding = (Binding<UserRepository>) linker.requestBinding("com.alibaba.wukong.im.user.UserRpc", UserConverter.class, getClass().getClassLoader());
+    userRpcBinding = (Binding<UserRpc>) linker.requestBinding("com.alibaba.wukong.im.user.UserRpc", UserConverter.class, getClass().getClassLoader());
     userCacheBinding = (Binding<UserCache>) linker.requestBinding("com.alibaba.wukong.im.user.UserCache", UserConverter.class, getClass().getClassLoader());
     userEventPosterBinding = (Binding<UserEventPoster>) linker.requestBinding("com.alibaba.wukong.im.user.UserEventPoster", UserConverter.class, getClass().getClassLoader());
-    imContextBinding = (Binding<UserSession>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", UserConverter.class, getClass().getClassLoader());
+    imContextBinding = (Binding<IMContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", UserConverter.class, getClass().getClassLoader());
   }
 
   /**

@@ -19,8 +19,7 @@ import image.GroupMember;
 import image.MessageReader2;
 import image.UnreadGroupMember;
 import image.UserInfo2;
-import image.UserRepository;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -35,10 +34,10 @@ import javax.inject.Singleton;
 public class UserConverter {
 
     @Inject
-    protected UserSession mIMContext;
+    protected IMContext mIMContext;
 
     @Inject
-    protected UserRepository mUserRpc;
+    protected UserRpc mUserRpc;
 
     @Inject
     protected UserCache mUserCache;

@@ -6,7 +6,7 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Set;
 
@@ -17,7 +17,7 @@ import javax.inject.Provider;
  */
 @SuppressWarnings("all")
 public final class UserDB$$InjectAdapter extends Binding<UserDB> implements MembersInjector<UserDB>, Provider<UserDB> {
-  private Binding<UserSession> imContextBinding;
+  private Binding<IMContext> imContextBinding;
   private Binding<DBManager> dbManagerBinding;
 
   public UserDB$$InjectAdapter() {
@@ -32,7 +32,7 @@ public final class UserDB$$InjectAdapter extends Binding<UserDB> implements Memb
   public void attach(Linker linker) {
     // mIMContext is resolved under the key "com.alibaba.wukong.im.context.IMContext", so a binding
     // must exist under exactly that key.
-    imContextBinding = (Binding<UserSession>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", UserDB.class, getClass().getClassLoader());
+    imContextBinding = (Binding<IMContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", UserDB.class, getClass().getClassLoader());
     dbManagerBinding = (Binding<DBManager>) linker.requestBinding("com.alibaba.bee.DBManager", UserDB.class, getClass().getClassLoader());
   }
 

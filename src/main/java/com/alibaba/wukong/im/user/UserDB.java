@@ -13,7 +13,7 @@ import com.alibaba.wukong.im.utils.Utils;
 
 import image.UserEntry;
 import image.UserInfo2;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class UserDB {
     protected DBManager mDBManager;
 
     @Inject
-    protected UserSession mIMContext;
+    protected IMContext mIMContext;
 
     @Inject
     protected UserDB() {}

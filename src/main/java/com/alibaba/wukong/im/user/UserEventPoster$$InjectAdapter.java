@@ -4,7 +4,7 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.EventPoster;
+import com.alibaba.wukong.im.base.EventPoster;
 
 import java.util.Set;
 

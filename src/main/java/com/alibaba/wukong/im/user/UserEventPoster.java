@@ -4,7 +4,7 @@ import com.alibaba.wukong.CallbackUtils;
 import com.alibaba.wukong.im.User;
 import com.alibaba.wukong.im.UserListener;
 
-import image.EventPoster;
+import com.alibaba.wukong.im.base.EventPoster;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -2,24 +2,22 @@ package com.alibaba.wukong.im.user;
 
 import dagger.internal.Binding;
 
-import image.UserRepository;
-
 import javax.inject.Provider;
 
 /**
- * Provides the key "com.alibaba.wukong.im.user.UserRpc" as a UserRepository with no members
+ * Provides the key "com.alibaba.wukong.im.user.UserRpc" as a UserRpc with no members
  * injected.
  */
 @SuppressWarnings("all")
-public final class UserRpc$$InjectAdapter extends Binding<UserRepository> implements Provider<UserRepository> {
+public final class UserRpc$$InjectAdapter extends Binding<UserRpc> implements Provider<UserRpc> {
 
   public UserRpc$$InjectAdapter() {
-    super("com.alibaba.wukong.im.user.UserRpc", "members/com.alibaba.wukong.im.user.UserRpc", true, UserRepository.class);
+    super("com.alibaba.wukong.im.user.UserRpc", "members/com.alibaba.wukong.im.user.UserRpc", true, UserRpc.class);
   }
 
   @Override
-  public UserRepository get() {
-    UserRepository result = new UserRepository();
+  public UserRpc get() {
+    UserRpc result = new UserRpc();
     return result;
   }
 

@@ -6,16 +6,15 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.UserRepository;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Set;
 
 import javax.inject.Provider;
 
 public final class UserServiceImpl$$InjectAdapter extends Binding<UserServiceImpl> implements MembersInjector<UserServiceImpl>, Provider<UserServiceImpl> {
-    private Binding<UserSession> imContext;
-    private Binding<UserRepository> userRpc;
+    private Binding<IMContext> imContext;
+    private Binding<UserRpc> userRpc;
     private Binding<UserCache> userCache;
     private Binding<UserEventPoster> userEventPoster;
     private Binding<UploadService> uploadService;
@@ -35,8 +34,8 @@ public final class UserServiceImpl$$InjectAdapter extends Binding<UserServiceImp
         // Bindings are requested under the keys written here. Each bound object must be an
         // instance of its field's type, otherwise the assignment in injectMembers throws
         // ClassCastException.
-        imContext = (Binding<UserSession>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", UserServiceImpl.class, getClass().getClassLoader());
-        userRpc = (Binding<UserRepository>) linker.requestBinding("com.alibaba.wukong.im.user.UserRpc", UserServiceImpl.class, getClass().getClassLoader());
+        imContext = (Binding<IMContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", UserServiceImpl.class, getClass().getClassLoader());
+        userRpc = (Binding<UserRpc>) linker.requestBinding("com.alibaba.wukong.im.user.UserRpc", UserServiceImpl.class, getClass().getClassLoader());
         userCache = (Binding<UserCache>) linker.requestBinding("com.alibaba.wukong.im.user.UserCache", UserServiceImpl.class, getClass().getClassLoader());
         userEventPoster = (Binding<UserEventPoster>) linker.requestBinding("com.alibaba.wukong.im.user.UserEventPoster", UserServiceImpl.class, getClass().getClassLoader());
         uploadService = (Binding<UploadService>) linker.requestBinding("com.alibaba.wukong.im.upload.UploadService", UserServiceImpl.class, getClass().getClassLoader());

@@ -19,8 +19,7 @@ import com.selrovel.protocol.media.MediaIdManager;
 import image.RequestValidator;
 import image.RpcTask;
 import image.UserInfo2;
-import image.UserRepository;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 import image.UploadObserver;
 
 import java.util.ArrayList;
@@ -39,9 +38,9 @@ import javax.inject.Singleton;
 @Singleton
 public class UserServiceImpl implements UserService {
     @Inject
-    protected UserSession mIMContext;
+    protected IMContext mIMContext;
     @Inject
-    protected UserRepository mUserRpc;
+    protected UserRpc mUserRpc;
     @Inject
     protected UserCache mUserCache;
     @Inject
@@ -121,7 +120,7 @@ public class UserServiceImpl implements UserService {
             }
 
             @Override
-            public RpcTask<Void, Void>.TaskResult processResult(RpcTask<Void, Void>.TaskResult rpcResult) {
+            public RpcTask<Void, Void>.Result processResult(RpcTask<Void, Void>.Result rpcResult) {
                 if (rpcResult.success) {
                     // If the user is not cached, the cache is left untouched even though the
                     // server update succeeded.
@@ -163,7 +162,7 @@ public class UserServiceImpl implements UserService {
             }
 
             @Override
-            public RpcTask<Void, Void>.TaskResult processResult(RpcTask<Void, Void>.TaskResult rpcResult) {
+            public RpcTask<Void, Void>.Result processResult(RpcTask<Void, Void>.Result rpcResult) {
                 if (rpcResult.success) {
                     UserInfo2 user = mUserCache.getUserByOpenId(mIMContext.getUid());
                     if (user != null) {
@@ -207,7 +206,7 @@ public class UserServiceImpl implements UserService {
             }
 
             @Override
-            public RpcTask<Void, Void>.TaskResult processResult(RpcTask<Void, Void>.TaskResult rpcResult) {
+            public RpcTask<Void, Void>.Result processResult(RpcTask<Void, Void>.Result rpcResult) {
                 if (rpcResult.success) {
                     UserInfo2 user = mUserCache.getUserByOpenId(mIMContext.getUid());
                     if (user != null) {
@@ -263,7 +262,7 @@ public class UserServiceImpl implements UserService {
             }
 
             @Override
-            public RpcTask<Void, Void>.TaskResult processResult(RpcTask<Void, Void>.TaskResult rpcResult) {
+            public RpcTask<Void, Void>.Result processResult(RpcTask<Void, Void>.Result rpcResult) {
                 if (rpcResult.success) {
                     // Only the one entry is written to the cache; the merge done in doRequest is
                     // not repeated here.
@@ -314,7 +313,7 @@ public class UserServiceImpl implements UserService {
             }
 
             @Override
-            public RpcTask<Void, Void>.TaskResult processResult(RpcTask<Void, Void>.TaskResult rpcResult) {
+            public RpcTask<Void, Void>.Result processResult(RpcTask<Void, Void>.Result rpcResult) {
                 if (rpcResult.success) {
                     // The cache receives only the caller's map, not the merged map sent to the
                     // server.
@@ -356,7 +355,7 @@ public class UserServiceImpl implements UserService {
             }
 
             @Override
-            public RpcTask<Void, Void>.TaskResult processResult(RpcTask<Void, Void>.TaskResult rpcResult) {
+            public RpcTask<Void, Void>.Result processResult(RpcTask<Void, Void>.Result rpcResult) {
                 if (rpcResult.success) {
                     UserInfo2 user = mUserCache.getUserByOpenId(mIMContext.getUid());
                     if (user != null) {
@@ -412,7 +411,7 @@ public class UserServiceImpl implements UserService {
             }
 
             @Override
-            public RpcTask<Void, Void>.TaskResult processResult(RpcTask<Void, Void>.TaskResult rpcResult) {
+            public RpcTask<Void, Void>.Result processResult(RpcTask<Void, Void>.Result rpcResult) {
                 if (rpcResult.success) {
                     UserInfo2 user = mUserCache.getUserByOpenId(mIMContext.getUid());
                     if (user != null) {
@@ -458,7 +457,7 @@ public class UserServiceImpl implements UserService {
             }
 
             @Override
-            public RpcTask<Void, UserInfo2>.TaskResult processResult(RpcTask<Void, UserInfo2>.TaskResult rpcResult) {
+            public RpcTask<Void, UserInfo2>.Result processResult(RpcTask<Void, UserInfo2>.Result rpcResult) {
                 if (rpcResult.success) {
                     if (rpcResult.data != null) {
 
@@ -537,8 +536,8 @@ public class UserServiceImpl implements UserService {
             }
 
             @Override
-            public RpcTask<List<UserInfo2>, List<UserInfo2>>.TaskResult processResult(
-                    RpcTask<List<UserInfo2>, List<UserInfo2>>.TaskResult rpcResult) {
+            public RpcTask<List<UserInfo2>, List<UserInfo2>>.Result processResult(
+                    RpcTask<List<UserInfo2>, List<UserInfo2>>.Result rpcResult) {
                 if (rpcResult.success) {
                     // Events are posted only for the users that addUsers returns.
                     ArrayList<User> adds = mUserCache.addUsers(rpcResult.data);
@@ -594,7 +593,7 @@ public class UserServiceImpl implements UserService {
             }
 
             @Override
-            public RpcTask<Void, UserInfo2>.TaskResult processResult(RpcTask<Void, UserInfo2>.TaskResult rpcResult) {
+            public RpcTask<Void, UserInfo2>.Result processResult(RpcTask<Void, UserInfo2>.Result rpcResult) {
                 if (rpcResult.success) {
                     if (rpcResult.data != null) {
                         int code = mUserCache.saveUser(rpcResult.data);
@@ -668,8 +667,8 @@ public class UserServiceImpl implements UserService {
             }
 
             @Override
-            public RpcTask<List<UserInfo2>, List<UserInfo2>>.TaskResult processResult(
-                    RpcTask<List<UserInfo2>, List<UserInfo2>>.TaskResult rpcResult) {
+            public RpcTask<List<UserInfo2>, List<UserInfo2>>.Result processResult(
+                    RpcTask<List<UserInfo2>, List<UserInfo2>>.Result rpcResult) {
                 if (rpcResult.success) {
                     ArrayList<User> adds = mUserCache.addUsers(rpcResult.data);
 

@@ -8,7 +8,7 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Set;
 
@@ -16,7 +16,7 @@ import javax.inject.Provider;
 
 public  final class CloudSettingHandler$$InjectAdapter extends Binding<CloudSettingHandler> implements MembersInjector<CloudSettingHandler>, Provider<CloudSettingHandler> {
   private Binding<Context> contextBinding;
-  private Binding<UserSession> imContextBinding;
+  private Binding<IMContext> imContextBinding;
   private Binding<ReceiverMessageHandler> receiverMessageHandlerBinding;
 
   public CloudSettingHandler$$InjectAdapter() {
@@ -32,9 +32,9 @@ public  final class CloudSettingHandler$$InjectAdapter extends Binding<CloudSett
   @SuppressWarnings("unchecked")
   public void attach(Linker linker) {
     contextBinding = (Binding<Context>) linker.requestBinding("@javax.inject.Named(value=wukongim)/android.content.Context", CloudSettingHandler.class, getClass().getClassLoader());
-    // The UserSession field is requested under this key string. The key must match what its
+    // The IMContext field is requested under this key string. The key must match what its
     // provider is bound under, not the Java type name.
-    imContextBinding = (Binding<UserSession>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", CloudSettingHandler.class, getClass().getClassLoader());
+    imContextBinding = (Binding<IMContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", CloudSettingHandler.class, getClass().getClassLoader());
     // This members/ key covers only the superclass: it injects ReceiverMessageHandler's fields and
     // never constructs one. The trailing false allows the superclass to have no injections of its
     // own.

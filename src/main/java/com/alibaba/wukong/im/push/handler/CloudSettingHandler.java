@@ -11,7 +11,7 @@ import com.alibaba.wukong.im.cloud.CloudSettingPref;
 import com.alibaba.wukong.im.trace.TraceUtil;
 import com.selrovel.idl.client.push.ReceiverMessageHandler;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,15 +23,15 @@ import javax.inject.Named;
  * Receives pushes on the "setting" topic and merges the settings they carry into local
  * preferences.
  */
-public class CloudSettingHandler extends ReceiverMessageHandler {
+public class CloudSettingHandler extends ReceiverMessageHandler<CloudSettingPushModel> {
     @Inject
     @Named("wukongim")
     protected Context mContext;
     @Inject
-    protected UserSession mIMContext;
+    protected IMContext mIMContext;
 
     @Override
-    public void onReceived(Object model, AckCallback ack) {
+    public void onReceived(CloudSettingPushModel model, AckCallback ack) {
         // The cast expects only CloudSettingPushModel on this topic. Any other type throws
         // ClassCastException.
         handleSettingPush((CloudSettingPushModel) model, ack);

@@ -6,8 +6,8 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.EventPoster;
-import image.UserSession;
+import com.alibaba.wukong.im.base.EventPoster;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Set;
 
@@ -18,7 +18,7 @@ import javax.inject.Provider;
  * instance.
  */
 public  final class CommonNotifyHandler$$InjectAdapter extends Binding<CommonNotifyHandler> implements MembersInjector<CommonNotifyHandler>, Provider<CommonNotifyHandler> {
-  private Binding<UserSession> imContextBinding;
+  private Binding<IMContext> imContextBinding;
   private Binding<EventPoster> eventPosterBinding;
   private Binding<ReceiverMessageHandler> receiverMessageHandlerBinding;
 
@@ -33,9 +33,9 @@ public  final class CommonNotifyHandler$$InjectAdapter extends Binding<CommonNot
   @Override
   @SuppressWarnings("unchecked")
   public void attach(Linker linker) {
-    // UserSession and EventPoster are requested under these key strings. Each key must match the
+    // IMContext and EventPoster are requested under these key strings. Each key must match the
     // key its provider is bound with.
-    imContextBinding = (Binding<UserSession>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", CommonNotifyHandler.class, getClass().getClassLoader());
+    imContextBinding = (Binding<IMContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", CommonNotifyHandler.class, getClass().getClassLoader());
     eventPosterBinding = (Binding<EventPoster>) linker.requestBinding("com.alibaba.wukong.im.base.EventPoster", CommonNotifyHandler.class, getClass().getClassLoader());
     // A members-only binding for the superclass, so its fields get filled without constructing a
     // ReceiverMessageHandler.

@@ -8,8 +8,8 @@ import com.alibaba.wukong.im.CustomData;
 import com.alibaba.wukong.im.trace.TraceUtil;
 import com.selrovel.idl.client.push.ReceiverMessageHandler;
 
-import image.EventPoster;
-import image.UserSession;
+import com.alibaba.wukong.im.base.EventPoster;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.ArrayList;
 
@@ -18,14 +18,14 @@ import javax.inject.Inject;
 /**
  * Receives pushes on the "biz/n" topic and reposts the notices as a single list of CustomData.
  */
-public class CommonNotifyHandler extends ReceiverMessageHandler {
+public class CommonNotifyHandler extends ReceiverMessageHandler<NoticeListModel> {
     @Inject
     protected EventPoster mEventPoster;
     @Inject
-    protected UserSession mIMContext;
+    protected IMContext mIMContext;
 
     @Override
-    public void onReceived(Object model, AckCallback ack) {
+    public void onReceived(NoticeListModel model, AckCallback ack) {
         // The cast expects only NoticeListModel on this topic. Any other type throws
         // ClassCastException.
         handleNoticeList((NoticeListModel) model, ack);

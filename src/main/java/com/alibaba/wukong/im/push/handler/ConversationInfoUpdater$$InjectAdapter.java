@@ -9,7 +9,7 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Set;
 
@@ -20,7 +20,7 @@ import javax.inject.Provider;
  * five fields of an existing one.
  */
 public  final class ConversationInfoUpdater$$InjectAdapter extends Binding<ConversationInfoUpdater> implements MembersInjector<ConversationInfoUpdater>, Provider<ConversationInfoUpdater> {
-  private Binding<UserSession> imContextBinding;
+  private Binding<IMContext> imContextBinding;
   private Binding<ConversationRpc> conversationRpcBinding;
   private Binding<ConversationCache> conversationCacheBinding;
   private Binding<MessageCache> messageCacheBinding;
@@ -40,9 +40,9 @@ public  final class ConversationInfoUpdater$$InjectAdapter extends Binding<Conve
   @SuppressWarnings("unchecked")
   public void attach(Linker linker) {
     // These requests follow a different order from the field declarations, which is fine because
-    // each key resolves on its own. UserSession is requested under this key string, which must
+    // each key resolves on its own. IMContext is requested under this key string, which must
     // match its provider's key.
-    imContextBinding = (Binding<UserSession>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", ConversationInfoUpdater.class, getClass().getClassLoader());
+    imContextBinding = (Binding<IMContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", ConversationInfoUpdater.class, getClass().getClassLoader());
     conversationCacheBinding = (Binding<ConversationCache>) linker.requestBinding("com.alibaba.wukong.im.conversation.ConversationCache", ConversationInfoUpdater.class, getClass().getClassLoader());
     messageCacheBinding = (Binding<MessageCache>) linker.requestBinding("com.alibaba.wukong.im.message.MessageCache", ConversationInfoUpdater.class, getClass().getClassLoader());
     conversationRpcBinding = (Binding<ConversationRpc>) linker.requestBinding("com.alibaba.wukong.im.conversation.ConversationRpc", ConversationInfoUpdater.class, getClass().getClassLoader());

@@ -16,7 +16,7 @@ import com.alibaba.wukong.im.utils.Utils;
 import com.selrovel.idl.client.push.ReceiverMessageHandler;
 
 import image.RpcTask;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -29,7 +29,7 @@ import javax.inject.Singleton;
 public class ConversationInfoUpdater {
 
     @Inject
-    protected UserSession mIMContext;
+    protected IMContext mIMContext;
 
     @Inject
     protected ConversationCache mConversationCache;
@@ -166,18 +166,18 @@ public class ConversationInfoUpdater {
                 }
 
                 @Override
-                public RpcTask<Void, ConversationImpl>.RpcResult processResult(
-                        RpcTask<Void, ConversationImpl>.RpcResult rpcResult) {
+                public RpcTask<Void, ConversationImpl>.Result processResult(
+                        RpcTask<Void, ConversationImpl>.Result rpcResult) {
                     // A reply marked successful but carrying a null result is logged as an error
                     // as well.
-                    if (rpcResult.success && rpcResult.result != null) {
+                    if (rpcResult.success && rpcResult.data != null) {
                         // 2: the conversation was newly inserted into the cache
-                        if (mConversationCache.mergeConversation(rpcResult.result) == 2) {
-                            mConversationEventPoster.notifyAdded(rpcResult.result);
+                        if (mConversationCache.mergeConversation(rpcResult.data) == 2) {
+                            mConversationEventPoster.notifyAdded(rpcResult.data);
                         }
                     } else {
                         TraceUtil.logError("[TAG] ConvInfo after", "[Push] Rpc get conv err " +
-                                rpcResult.errorCode + " " + rpcResult.errorMsg);
+                                rpcResult.errorCode + " " + rpcResult.errorMessage);
                     }
                     return rpcResult;
                 }

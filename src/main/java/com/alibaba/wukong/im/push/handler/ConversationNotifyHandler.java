@@ -11,7 +11,7 @@ import javax.inject.Inject;
 /**
  * @see #onReceived
  */
-public class ConversationNotifyHandler extends ReceiverMessageHandler {
+public class ConversationNotifyHandler extends ReceiverMessageHandler<ConversationNotificationModel> {
 
     @Inject
     protected ConversationInfoUpdater mConversationInfoUpdater;
@@ -21,7 +21,7 @@ public class ConversationNotifyHandler extends ReceiverMessageHandler {
      * other type throws ClassCastException here.
      */
     @Override
-    public void onReceived(Object object, AckCallback ack) {
+    public void onReceived(ConversationNotificationModel object, AckCallback ack) {
         ConversationNotificationModel model = (ConversationNotificationModel) object;
         handleNotification(model, ack);
     }

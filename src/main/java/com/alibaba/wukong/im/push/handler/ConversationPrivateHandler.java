@@ -9,9 +9,9 @@ import com.selrovel.idl.client.push.ReceiverMessageHandler;
 import javax.inject.Inject;
 
 /**
- * @see #onReceived(Object, AckCallback)
+ * @see #onReceived(ConversationPrivateModel, AckCallback)
  */
-public class ConversationPrivateHandler extends ReceiverMessageHandler {
+public class ConversationPrivateHandler extends ReceiverMessageHandler<ConversationPrivateModel> {
 
     @Inject
     protected ConversationPrivateUpdater mConversationPrivateUpdater;
@@ -21,7 +21,7 @@ public class ConversationPrivateHandler extends ReceiverMessageHandler {
      * ClassCastException.
      */
     @Override
-    public void onReceived(Object object, AckCallback ack) {
+    public void onReceived(ConversationPrivateModel object, AckCallback ack) {
         ConversationPrivateModel model = (ConversationPrivateModel) object;
         handlePrivate(model, ack);
     }

@@ -8,7 +8,7 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Set;
 
@@ -19,7 +19,7 @@ import javax.inject.Provider;
  */
 public final class ConversationPrivateUpdater$$InjectAdapter extends Binding<ConversationPrivateUpdater>
         implements Provider<ConversationPrivateUpdater>, MembersInjector<ConversationPrivateUpdater> {
-    private Binding<UserSession> imContextBinding;
+    private Binding<IMContext> imContextBinding;
     private Binding<ConversationRpc> conversationRpcBinding;
     private Binding<ConversationCache> conversationCacheBinding;
     private Binding<ConversationEventPoster> conversationEventPosterBinding;
@@ -39,9 +39,9 @@ public final class ConversationPrivateUpdater$$InjectAdapter extends Binding<Con
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
         // The session field is resolved under the IMContext key. Whatever is bound there is
-        // assigned to a UserSession field, so a different type throws ClassCastException in
+        // assigned to a IMContext field, so a different type throws ClassCastException in
         // injectMembers.
-        imContextBinding = (Binding<UserSession>) linker.requestBinding(
+        imContextBinding = (Binding<IMContext>) linker.requestBinding(
                 "com.alibaba.wukong.im.context.IMContext", ConversationPrivateUpdater.class,
                 getClass().getClassLoader());
         conversationCacheBinding = (Binding<ConversationCache>) linker.requestBinding(

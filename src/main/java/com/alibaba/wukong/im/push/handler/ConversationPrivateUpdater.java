@@ -12,7 +12,7 @@ import com.alibaba.wukong.im.utils.Utils;
 import com.selrovel.idl.client.push.ReceiverMessageHandler;
 
 import image.RpcTask;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -25,7 +25,7 @@ import javax.inject.Singleton;
 public class ConversationPrivateUpdater {
 
     @Inject
-    protected UserSession mIMContext;
+    protected IMContext mIMContext;
 
     @Inject
     protected ConversationCache mConversationCache;
@@ -76,20 +76,20 @@ public class ConversationPrivateUpdater {
                 }
 
                 @Override
-                public RpcTask<Void, ConversationImpl>.RpcResult processResult(
-                        final RpcTask<Void, ConversationImpl>.RpcResult rpcResult) {
-                    if (rpcResult.success && null != rpcResult.result) {
+                public RpcTask<Void, ConversationImpl>.Result processResult(
+                        final RpcTask<Void, ConversationImpl>.Result rpcResult) {
+                    if (rpcResult.success && null != rpcResult.data) {
                         // cover operation
-                        int operation = mConversationCache.mergeConversation(rpcResult.result);
+                        int operation = mConversationCache.mergeConversation(rpcResult.data);
                         // Only a merge result of 2 posts an added event, and any other result
                         // merges without an event.
                         if (operation == 2) {
-                            mConversationEventPoster.notifyAdded(rpcResult.result);
+                            mConversationEventPoster.notifyAdded(rpcResult.data);
                         }
                     } else {
                         // A failed RPC or a null result is only logged. Nothing here retries it.
                         TraceUtil.logError("[TAG] ConvPri after", "[Push] Rpc get conv err "
-                                + rpcResult.errorCode + " " + rpcResult.errorReason);
+                                + rpcResult.errorCode + " " + rpcResult.errorMessage);
                     }
 
                     return rpcResult;

@@ -12,7 +12,7 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Set;
 
@@ -23,7 +23,7 @@ import javax.inject.Provider;
  */
 public final class MessageHandler$$InjectAdapter extends Binding<MessageHandler> implements Provider<MessageHandler>,
         MembersInjector<MessageHandler> {
-    private Binding<UserSession> imContextBinding;
+    private Binding<IMContext> imContextBinding;
     private Binding<UserConverter> userConverterBinding;
     private Binding<ConversationRpc> conversationRpcBinding;
     private Binding<ConversationCache> conversationCacheBinding;
@@ -52,8 +52,8 @@ public final class MessageHandler$$InjectAdapter extends Binding<MessageHandler>
                 "com.alibaba.wukong.im.message.MessageCache", MessageHandler.class,
                 getClass().getClassLoader());
         // The session field is resolved under the IMContext key, so whatever is bound there must
-        // be a UserSession or injectMembers throws ClassCastException.
-        imContextBinding = (Binding<UserSession>) linker.requestBinding(
+        // be a IMContext or injectMembers throws ClassCastException.
+        imContextBinding = (Binding<IMContext>) linker.requestBinding(
                 "com.alibaba.wukong.im.context.IMContext", MessageHandler.class,
                 getClass().getClassLoader());
         conversationRpcBinding = (Binding<ConversationRpc>) linker.requestBinding(

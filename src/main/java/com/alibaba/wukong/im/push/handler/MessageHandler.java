@@ -25,17 +25,17 @@ import com.selrovel.idl.client.push.ReceiverMessageHandler;
 
 import image.MessageFactory;
 import image.RpcTask;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import javax.inject.Inject;
 
 /**
- * @see #onReceived(Object, AckCallback)
+ * @see #onReceived(BaseMessageModel, AckCallback)
  */
-public class MessageHandler extends ReceiverMessageHandler {
+public class MessageHandler extends ReceiverMessageHandler<BaseMessageModel> {
 
     @Inject
-    protected UserSession mIMContext;
+    protected IMContext mIMContext;
 
     @Inject
     protected ConversationCache mConversationCache;
@@ -58,7 +58,7 @@ public class MessageHandler extends ReceiverMessageHandler {
      * ClassCastException.
      */
     @Override
-    public void onReceived(Object object, AckCallback ack) {
+    public void onReceived(BaseMessageModel object, AckCallback ack) {
         BaseMessageModel msg = (BaseMessageModel) object;
         handleMessage(msg, ack);
     }
@@ -182,36 +182,36 @@ public class MessageHandler extends ReceiverMessageHandler {
                 }
 
                 @Override
-                public RpcTask<Void, ConversationImpl>.RpcResult processResult(
-                        final RpcTask<Void, ConversationImpl>.RpcResult rpcResult) {
+                public RpcTask<Void, ConversationImpl>.Result processResult(
+                        final RpcTask<Void, ConversationImpl>.Result rpcResult) {
                     Trace trace = null;
                     try {
                         trace = TraceUtil.beginTrace("[TAG] MsgPush after");
                         // On a failed RPC or a null result this is only logged, and the message
                         // keeps its null conversation and is not posted again.
-                        if (rpcResult.success && null != rpcResult.result) {
+                        if (rpcResult.success && null != rpcResult.data) {
                             // cover operation
-                            int operation = mConversationCache.mergeConversation(rpcResult.result);
+                            int operation = mConversationCache.mergeConversation(rpcResult.data);
                             trace.info("[Push] Rpc get conv suc");
 
                             // Only a merge result of 2 rebinds the message to the fetched
                             // conversation and posts that conversation as added.
                             if (operation == 2) {
                                 // associate with the newly created conversation
-                                message.mConversation = rpcResult.result;
-                                mConversationEventPoster.notifyAdded(rpcResult.result);
+                                message.conversation = rpcResult.data;
+                                mConversationEventPoster.notifyAdded(rpcResult.data);
                             }
 
                             // immediate update conversation unread count
-                            if (message.mSenderId == mIMContext.getUid()) {
+                            if (message.senderId == mIMContext.getUid()) {
                                 // self sent message
                                 trace.info("[Push] Self reset unread cnt");
                                 // A message sent by the current user has its unread count reset
                                 // from the fetched member count: 3 members give unread 2 of total
                                 // 3.
-                                mMessageCache.updateUnreadCount(rpcResult.result.conversationId(),
-                                        message, rpcResult.result.totalMembers() - 1,
-                                        rpcResult.result.totalMembers());
+                                mMessageCache.updateUnreadCount(rpcResult.data.conversationId(),
+                                        message, rpcResult.data.totalMembers() - 1,
+                                        rpcResult.data.totalMembers());
                             }
 
                             // notifyMessageAdded again to notify
@@ -219,7 +219,7 @@ public class MessageHandler extends ReceiverMessageHandler {
 
                         } else {
                             trace.error("[Push] Rpc get conv err " + rpcResult.errorCode + " "
-                                    + rpcResult.errorReason);
+                                    + rpcResult.errorMessage);
                         }
                     }
                     finally {

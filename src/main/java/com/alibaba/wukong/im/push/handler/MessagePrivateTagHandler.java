@@ -12,7 +12,7 @@ import javax.inject.Inject;
  * Push receiver for "msgTag" payloads. It hands each non-null MessageTagNoticeModel to the shared
  * MessagePrivateTagUpdater.
  */
-public class MessagePrivateTagHandler extends ReceiverMessageHandler {
+public class MessagePrivateTagHandler extends ReceiverMessageHandler<MessageTagNoticeModel> {
     @Inject
     protected MessagePrivateTagUpdater messagePrivateTagUpdater;
 
@@ -21,7 +21,7 @@ public class MessagePrivateTagHandler extends ReceiverMessageHandler {
     }
 
     @Override
-    public void onReceived(Object data, AckCallback ackCallback) {
+    public void onReceived(MessageTagNoticeModel data, AckCallback ackCallback) {
         // A payload of any other type throws ClassCastException here. Null passes the cast and is
         // handled in handlePrivateTag.
         handlePrivateTag((MessageTagNoticeModel) data, ackCallback);

@@ -10,7 +10,7 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Set;
 
@@ -18,7 +18,7 @@ import javax.inject.Provider;
 
 public final class MessagePrivateTagUpdater$$InjectAdapter extends Binding<MessagePrivateTagUpdater>
         implements Provider<MessagePrivateTagUpdater>, MembersInjector<MessagePrivateTagUpdater> {
-    private Binding<UserSession> imContextBinding;
+    private Binding<IMContext> imContextBinding;
     private Binding<ConversationRpc> conversationRpcBinding;
     private Binding<ConversationCache> conversationCacheBinding;
     private Binding<MessageCache> messageCacheBinding;
@@ -33,9 +33,9 @@ public final class MessagePrivateTagUpdater$$InjectAdapter extends Binding<Messa
     @Override
     public void attach(Linker linker) {
         // Keys are plain strings and must match what the module provides exactly. The session is
-        // requested under the IMContext key rather than the UserSession type name, and the cast
-        // assumes that binding yields a UserSession.
-        imContextBinding = (Binding<UserSession>)linker.requestBinding("com.alibaba.wukong.im.context.IMContext", MessagePrivateTagUpdater.class, getClass().getClassLoader());
+        // requested under the IMContext key rather than the IMContext type name, and the cast
+        // assumes that binding yields a IMContext.
+        imContextBinding = (Binding<IMContext>)linker.requestBinding("com.alibaba.wukong.im.context.IMContext", MessagePrivateTagUpdater.class, getClass().getClassLoader());
         messageCacheBinding = (Binding<MessageCache>)linker.requestBinding("com.alibaba.wukong.im.message.MessageCache", MessagePrivateTagUpdater.class, getClass().getClassLoader());
         conversationCacheBinding = (Binding<ConversationCache>)linker.requestBinding("com.alibaba.wukong.im.conversation.ConversationCache", MessagePrivateTagUpdater.class, getClass().getClassLoader());
         conversationRpcBinding = (Binding<ConversationRpc>)linker.requestBinding("com.alibaba.wukong.im.conversation.ConversationRpc", MessagePrivateTagUpdater.class, getClass().getClassLoader());

@@ -15,7 +15,7 @@ import com.alibaba.wukong.im.utils.Utils;
 import com.selrovel.idl.client.push.ReceiverMessageHandler;
 
 import image.RpcTask;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -42,7 +42,7 @@ public class MessagePrivateTagUpdater {
     protected MessageEventPoster mMessageEventPoster;
 
     @Inject
-    protected UserSession mIMContext;
+    protected IMContext mIMContext;
 
     public void updatePrivateTag(final ReceiverMessageHandler.AckCallback callback, final MessageTagNoticeModel model) {
         // t stays null if beginTrace throws, so endTrace in the finally block can receive null.
@@ -73,7 +73,7 @@ public class MessagePrivateTagUpdater {
                     mMessageCache.updateMemberInfo(model.conversationId, messageImpl, model.memberTag, model.memberExtension);
 
                     messageImpl.privateTag = Utils.longValue(model.memberTag);
-                    messageImpl.privateExtensions = model.memberExtension;
+                    messageImpl.memberExtension = model.memberExtension;
                     // With a conversation attached, the change is posted at once. Otherwise the
                     // conversation is fetched, and processResult attaches it and posts the message
                     // as added instead.

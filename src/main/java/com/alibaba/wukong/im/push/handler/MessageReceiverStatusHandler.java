@@ -12,7 +12,7 @@ import javax.inject.Inject;
  * Push receiver for "readstatus" payloads. It forwards the status list to
  * MessageReceiverStatusUpdater and always asks it to reset unread counts.
  */
-public class MessageReceiverStatusHandler extends ReceiverMessageHandler {
+public class MessageReceiverStatusHandler extends ReceiverMessageHandler<MessageReadStatusListModel> {
     @Inject
     protected MessageReceiverStatusUpdater mMessageReceiverStatusUpdater;
 
@@ -21,7 +21,7 @@ public class MessageReceiverStatusHandler extends ReceiverMessageHandler {
     }
 
     @Override
-    public void onReceived(Object data, AckCallback ackCallback) {
+    public void onReceived(MessageReadStatusListModel data, AckCallback ackCallback) {
         handleReadStatus((MessageReadStatusListModel) data, ackCallback);
     }
 

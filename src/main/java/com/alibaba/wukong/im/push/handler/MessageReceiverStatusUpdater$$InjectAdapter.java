@@ -10,7 +10,7 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Set;
 
@@ -18,7 +18,7 @@ import javax.inject.Provider;
 
 public final class MessageReceiverStatusUpdater$$InjectAdapter extends Binding<MessageReceiverStatusUpdater>
         implements Provider<MessageReceiverStatusUpdater>, MembersInjector<MessageReceiverStatusUpdater> {
-    private Binding<UserSession> imContextBinding;
+    private Binding<IMContext> imContextBinding;
     private Binding<ConversationRpc> conversationRpcBinding;
     private Binding<ConversationCache> conversationCacheBinding;
     private Binding<MessageCache> messageCacheBinding;
@@ -33,10 +33,10 @@ public final class MessageReceiverStatusUpdater$$InjectAdapter extends Binding<M
     @Override
     public void attach(Linker linker) {
         messageCacheBinding = (Binding<MessageCache>)linker.requestBinding("com.alibaba.wukong.im.message.MessageCache", MessageReceiverStatusUpdater.class, getClass().getClassLoader());
-        // The session is requested under the IMContext key rather than the UserSession type name,
-        // and the cast assumes that binding yields a UserSession. Every key string must match the
+        // The session is requested under the IMContext key rather than the IMContext type name,
+        // and the cast assumes that binding yields a IMContext. Every key string must match the
         // module's exactly.
-        imContextBinding = (Binding<UserSession>)linker.requestBinding("com.alibaba.wukong.im.context.IMContext", MessageReceiverStatusUpdater.class, getClass().getClassLoader());
+        imContextBinding = (Binding<IMContext>)linker.requestBinding("com.alibaba.wukong.im.context.IMContext", MessageReceiverStatusUpdater.class, getClass().getClassLoader());
         conversationCacheBinding = (Binding<ConversationCache>)linker.requestBinding("com.alibaba.wukong.im.conversation.ConversationCache", MessageReceiverStatusUpdater.class, getClass().getClassLoader());
         conversationRpcBinding = (Binding<ConversationRpc>)linker.requestBinding("com.alibaba.wukong.im.conversation.ConversationRpc", MessageReceiverStatusUpdater.class, getClass().getClassLoader());
         conversationEventPosterBinding = (Binding<ConversationEventPoster>)linker.requestBinding("com.alibaba.wukong.im.conversation.ConversationEventPoster", MessageReceiverStatusUpdater.class, getClass().getClassLoader());

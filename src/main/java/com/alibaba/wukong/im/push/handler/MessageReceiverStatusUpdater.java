@@ -17,7 +17,7 @@ import com.alibaba.wukong.im.utils.Utils;
 import com.selrovel.idl.client.push.ReceiverMessageHandler;
 
 import image.RpcTask;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,7 +49,7 @@ public class MessageReceiverStatusUpdater {
     protected MessageEventPoster mMessageEventPoster;
 
     @Inject
-    protected UserSession mIMContext;
+    protected IMContext mIMContext;
 
     public void updateReadStatus(final ReceiverMessageHandler.AckCallback callback, final List<DeliveryMessageReadStatusModel> readStatusList, final boolean resetUnreadCount) {
         Trace t = null;

@@ -12,7 +12,7 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Set;
 
@@ -28,7 +28,7 @@ public final class ReconnectHandler$$InjectAdapter
 
   private Binding<MessageCache> messageCacheBinding;
 
-  private Binding<UserSession> imContextBinding;
+  private Binding<IMContext> imContextBinding;
 
   private Binding<UserConverter> userConverterBinding;
 
@@ -60,10 +60,10 @@ public final class ReconnectHandler$$InjectAdapter
   public void attach(Linker linker) {
     conversationCacheBinding = (Binding<ConversationCache>) linker.requestBinding("com.alibaba.wukong.im.conversation.ConversationCache", ReconnectHandler.class, getClass().getClassLoader());
     messageCacheBinding = (Binding<MessageCache>) linker.requestBinding("com.alibaba.wukong.im.message.MessageCache", ReconnectHandler.class, getClass().getClassLoader());
-    // The key names IMContext while the field is a UserSession. Whatever is bound under that key
-    // must be assignable to UserSession, or the unchecked cast fails with ClassCastException when
+    // The key names IMContext while the field is a IMContext. Whatever is bound under that key
+    // must be assignable to IMContext, or the unchecked cast fails with ClassCastException when
     // injectMembers assigns the field.
-    imContextBinding = (Binding<UserSession>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", ReconnectHandler.class, getClass().getClassLoader());
+    imContextBinding = (Binding<IMContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", ReconnectHandler.class, getClass().getClassLoader());
     userConverterBinding = (Binding<UserConverter>) linker.requestBinding("com.alibaba.wukong.im.user.UserConverter", ReconnectHandler.class, getClass().getClassLoader());
     conversationInfoUpdaterBinding = (Binding<ConversationInfoUpdater>) linker.requestBinding("com.alibaba.wukong.im.push.handler.ConversationInfoUpdater", ReconnectHandler.class, getClass().getClassLoader());
     messagePrivateTagUpdaterBinding = (Binding<MessagePrivateTagUpdater>) linker.requestBinding("com.alibaba.wukong.im.push.handler.MessagePrivateTagUpdater", ReconnectHandler.class, getClass().getClassLoader());

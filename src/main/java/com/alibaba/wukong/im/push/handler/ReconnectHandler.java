@@ -26,7 +26,7 @@ import com.selrovel.idl.client.push.ReceiverMessageHandler;
 
 import image.MessageFactory;
 import image.RpcTask;
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -40,7 +40,7 @@ import javax.inject.Inject;
  * Handles the reconnect push: turns the pushed models into messages, saves them,
  * updates the conversations and notifies the observers.
  */
-public class ReconnectHandler extends ReceiverMessageHandler {
+public class ReconnectHandler extends ReceiverMessageHandler<ReconnectMessageModel> {
 
     // the cache of conversation
     @Inject
@@ -52,7 +52,7 @@ public class ReconnectHandler extends ReceiverMessageHandler {
 
     // the context of ImContext
     @Inject
-    protected UserSession mIMContext;
+    protected IMContext mIMContext;
 
     // set the new attribute of user
     @Inject
@@ -93,7 +93,7 @@ public class ReconnectHandler extends ReceiverMessageHandler {
     }
 
     @Override
-    public void onReceived(Object o, AckCallback ack) {
+    public void onReceived(ReconnectMessageModel o, AckCallback ack) {
         // A payload that is not a ReconnectMessageModel throws ClassCastException here, before any
         // trace starts. A null payload passes the cast and is handled below.
         handleReconnect((ReconnectMessageModel) o, ack);

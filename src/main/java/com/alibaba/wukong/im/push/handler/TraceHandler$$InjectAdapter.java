@@ -6,7 +6,7 @@ import dagger.MembersInjector;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.util.Set;
 
@@ -18,7 +18,7 @@ import javax.inject.Provider;
  */
 public final class TraceHandler$$InjectAdapter
   extends Binding<TraceHandler> implements Provider<TraceHandler>, MembersInjector<TraceHandler> {
-  private Binding<UserSession> imContextBinding;
+  private Binding<IMContext> imContextBinding;
 
   private Binding<ReceiverMessageHandler> receiverMessageHandlerBinding;
 
@@ -30,7 +30,7 @@ public final class TraceHandler$$InjectAdapter
   @Override
   @SuppressWarnings("unchecked")
   public void attach(Linker linker) {
-    imContextBinding = (Binding<UserSession>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", TraceHandler.class, getClass().getClassLoader());
+    imContextBinding = (Binding<IMContext>) linker.requestBinding("com.alibaba.wukong.im.context.IMContext", TraceHandler.class, getClass().getClassLoader());
     // Superclass members binding that is not required to have injected fields.
     receiverMessageHandlerBinding = (Binding<ReceiverMessageHandler>) linker.requestBinding(
         "members/com.selrovel.idl.client.push.ReceiverMessageHandler", TraceHandler.class,

@@ -7,7 +7,7 @@ import com.alibaba.wukong.idl.trace.models.PushTraceModel;
 import com.alibaba.wukong.im.trace.TraceUtil;
 import com.selrovel.idl.client.push.ReceiverMessageHandler;
 
-import image.UserSession;
+import com.alibaba.wukong.im.context.IMContext;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -19,7 +19,7 @@ import javax.inject.Inject;
 /**
  * 日志类型推送
  */
-public class TraceHandler extends ReceiverMessageHandler {
+public class TraceHandler extends ReceiverMessageHandler<PushTraceModel> {
 
     /**
      * Days arrive as year, month and day digits with no separators.
@@ -28,7 +28,7 @@ public class TraceHandler extends ReceiverMessageHandler {
 
     // the context of ImContext
     @Inject
-    protected UserSession mIMContext;
+    protected IMContext mIMContext;
 
     /**
      * Protected so that the same-package inject adapter can build the handler and then inject
@@ -39,7 +39,7 @@ public class TraceHandler extends ReceiverMessageHandler {
     }
 
     @Override
-    public void onReceived(Object o, AckCallback ack) {
+    public void onReceived(PushTraceModel o, AckCallback ack) {
         handleTrace((PushTraceModel) o, ack);
     }
 

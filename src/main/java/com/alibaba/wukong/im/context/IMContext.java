@@ -1,10 +1,13 @@
-package image;
+package com.alibaba.wukong.im.context;
 
 import android.content.Context;
 
 import com.alibaba.wukong.auth.AuthInfo;
 import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.im.utils.Utils;
+
+import image.DatabaseRepair;
+import image.ThreadGroupExecutor;
 
 import java.util.concurrent.Executor;
 
@@ -13,10 +16,10 @@ import javax.inject.Named;
 import javax.inject.Singleton;
 
 @Singleton
-public class UserSession {
+public class IMContext {
 
     @Inject
-    public UserSession(@Named("wukongim") Context context, AuthService authService) {
+    public IMContext(@Named("wukongim") Context context, AuthService authService) {
         this.context = context;
         this.authService = authService;
     }

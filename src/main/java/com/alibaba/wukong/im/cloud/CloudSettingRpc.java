@@ -1,4 +1,4 @@
-package image;
+package com.alibaba.wukong.im.cloud;
 
 import android.text.TextUtils;
 
@@ -7,13 +7,15 @@ import com.alibaba.wukong.idl.im.client.CloudSettingIService;
 import com.alibaba.wukong.idl.im.models.CloudSettingModel;
 import com.selrovel.idl.client.ServiceFactory;
 
+import image.MessageRequestHandler;
+
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
 @Singleton
-public class CloudSettingUpdater {
+public class CloudSettingRpc {
     @Inject
-    public CloudSettingUpdater() {
+    public CloudSettingRpc() {
     }
 
     public void updateSettings(CloudSettingModel setting, Callback<Long> listener) {
@@ -25,10 +27,10 @@ public class CloudSettingUpdater {
             return;
         }
         // The RPC result is a Long, and it reaches the listener unchanged.
-        MessageRequestHandler<Long, Long> handler = new MessageRequestHandler(listener) {
+        MessageRequestHandler<Long, Long> handler = new MessageRequestHandler<Long, Long>(listener) {
             @Override
-            public Object convert(Object object) {
-                return identity((Long) object);
+            public Long convert(Long object) {
+                return identity(object);
             }
 
             public Long identity(Long rpcDo) {

@@ -1,4 +1,4 @@
-package image;
+package com.alibaba.wukong.im.base;
 
 import android.content.Context;
 import android.content.Intent;

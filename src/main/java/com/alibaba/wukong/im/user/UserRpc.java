@@ -1,4 +1,4 @@
-package image;
+package com.alibaba.wukong.im.user;
 
 import android.text.TextUtils;
 
@@ -8,6 +8,9 @@ import com.alibaba.wukong.idl.user.client.UserIService;
 import com.alibaba.wukong.idl.user.models.ProfileModel;
 import com.selrovel.idl.client.ServiceFactory;
 
+import image.MessageRequestHandler;
+import image.UserInfo2;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,9 +18,9 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 @Singleton
-public class UserRepository {
+public class UserRpc {
     @Inject
-    public UserRepository() {
+    public UserRpc() {
     }
 
     /**
