@@ -188,7 +188,7 @@ public class ForumSite {
 			mposts.add(post);
 		}
 
-		mserver = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		mserver = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		mexecutor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "forum-site");
 			t.setDaemon(true);
@@ -242,7 +242,7 @@ public class ForumSite {
 	}
 
 	public String baseUrl() {
-		return "http://127.0.0.1:" + port();
+		return "http://localhost:" + port();
 	}
 
 	public File dataDir() {

@@ -82,7 +82,7 @@ class Request {
 	String origin() {
 		String host = exchange.getRequestHeaders().getFirst("Host");
 		if (host == null)
-			host = "127.0.0.1:" + exchange.getLocalAddress().getPort();
+			host = "localhost:" + exchange.getLocalAddress().getPort();
 		return "http://" + host;
 	}
 

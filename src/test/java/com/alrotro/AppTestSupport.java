@@ -1,0 +1,182 @@
+package com.alrotro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+
+import app.auth.LwpService;
+
+import com.alibaba.doraemon.Doraemon;
+import com.alibaba.wukong.auth.AuthService;
+import com.alibaba.wukong.im.IMEngine;
+import com.alrotro.common_utils.GlobalConfigure;
+
+import image.ObjectGraphHolder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import standin.forum.ForumSite;
+import standin.im.ImServer;
+import standin.users.UserStore;
+
+/**
+ * The program as it runs (GlobalConfigure, the manifest's activities) against the stand-ins on
+ * this machine: each test gets the forum site, on a copy of stubs/data, and the IM server, both on
+ * free ports, and the app is pointed at them through its settings (the configure pref websiteurl,
+ * files/hosts.txt, files/certs/default and files/media.txt). The helpers drive activities as a
+ * user would and wait on the stand-ins' state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+    protected GlobalConfigure app;
+    protected ForumSite site;
+    protected ImServer im;
+    private Path data;
+
+    @Before
+    public void startStandIns() throws Exception {
+        app = (GlobalConfigure) RuntimeEnvironment.getApplication();
+        data = Files.createTempDirectory(new File("target").toPath(), "standin-data");
+        try (Stream<Path> seed = Files.list(new File("stubs/data").toPath())) {
+            for (Path p : (Iterable<Path>) seed::iterator) {
+                Files.copy(p, data.resolve(p.getFileName()));
+            }
+        }
+        // the IM server reads the user store of the settings
+        System.setProperty(UserStore.DATA_DIR_PROPERTY, data.toString());
+        site = ForumSite.start(0, data.toFile());
+        im = ImServer.start(new File("target/standin-im-test.p12"));
+
+        app.getConfigureService().setWebsiteURL(site.baseUrl());
+        // the official server's URL is a build setting alone (res/xml/app_build_configure.xml)
+        set(GlobalConfigure.class, app, "mphpwindUrl", site.baseUrl());
+        write("hosts.txt", (im.tcpUri() + "\n").getBytes("UTF-8"));
+        write("media.txt", (im.mediaUrl() + "\n" + im.privateMediaUrl() + "\n").getBytes("UTF-8"));
+        new File(app.getFilesDir(), "certs").mkdirs();
+        write("certs/default", im.certificate());
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        relaunchIM();
+    }
+
+    /**
+     * IMEngine.launch as GlobalConfigure.onCreate calls it, now that the IM settings are written:
+     * the SDK's statics keep the first Application of the process, so they start over.
+     */
+    private void relaunchIM() throws Exception {
+        LwpService.getInstance().onDestroy();
+        Doraemon.sContext = null;
+        set(IMEngine.class, null, "mInitialized", false);
+        set(ObjectGraphHolder.class, null, "sInit", false);
+        set(AuthService.class, AuthService.getInstance(), "authProvider", null);
+        IMEngine.launch(app);
+    }
+
+    @After
+    public void stopStandIns() throws Exception {
+        app.getBackThreadManager().close();
+        LwpService.getInstance().onDestroy();
+        im.stop();
+        ForumSite.stop();
+        System.clearProperty(UserStore.DATA_DIR_PROPERTY);
+        try (Stream<Path> files = Files.walk(data)) {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+    }
+
+    protected static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    /** Writes a file of the app's files directory. */
+    protected File write(String name, byte[] bytes) throws Exception {
+        File file = new File(app.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        return file;
+    }
+
+    protected UserStore.User user(String name) {
+        return site.users().byName(name);
+    }
+
+    /** Starts the activity as the system does (created, started, resumed and shown). */
+    protected <A extends Activity> A start(Class<A> type) {
+        return start(type, new Intent(app, type));
+    }
+
+    protected <A extends Activity> A start(Class<A> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Waits for the activity to start another one and starts that one; null if none came. */
+    protected Activity next(Activity from) throws Exception {
+        ShadowActivity shadow = shadowOf(from);
+        await(() -> shadow.peekNextStartedActivity() != null);
+        Intent intent = shadow.getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return start(type, intent);
+    }
+
+    /** Hands the finished activity's result back to the activity that started it for a result. */
+    protected void returnResult(Activity caller, Activity finished) {
+        ShadowActivity shadow = shadowOf(finished);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        idle();
+    }
+
+    protected void click(Activity activity, int id) {
+        click(activity.findViewById(id));
+    }
+
+    protected void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    protected String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits (at most 15 s) for the condition, running the main looper, where replies arrive. */
+    protected void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

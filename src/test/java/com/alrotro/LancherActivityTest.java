@@ -1,0 +1,34 @@
+package com.alrotro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.alrotro.user_login.ThirdLoginInfo;
+
+import org.junit.Test;
+
+import java.io.File;
+
+/**
+ * The start: the splash syncs with the site (the sign-in platforms' app ids), asks for the
+ * startup ad and opens the main screen, whose background thread fetches the ad.
+ */
+public class LancherActivityTest extends AppTestSupport {
+
+    @Test
+    public void splashSyncsTheSiteAndOpensTheMainScreen() throws Exception {
+        Activity splash = start(LancherActivity.class);
+        Activity main = next(splash);
+
+        assertTrue(main instanceof MainActivity);
+        assertTrue(splash.isFinishing());
+        StringBuilder apps = new StringBuilder();
+        for (ThirdLoginInfo info : app.getStorageService().getThirdLoginInfos()) {
+            apps.append(info.appName).append('=').append(info.appID).append(' ');
+        }
+        assertEquals("qq=1104100001 weibo=2104100002 ", apps.toString());
+        await(() -> new File(app.getFilesDir(), "startup_advertisement.png").length() > 0);
+    }
+}
