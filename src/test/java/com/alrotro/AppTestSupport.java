@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import app.auth.LwpService;
 
@@ -14,6 +15,7 @@ import com.alibaba.doraemon.Doraemon;
 import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.im.IMEngine;
 import com.alrotro.common_utils.GlobalConfigure;
+import com.alrotro.user_login.LoginActivity;
 
 import image.ObjectGraphHolder;
 
@@ -122,6 +124,19 @@ public abstract class AppTestSupport {
         return site.users().byName(name);
     }
 
+    /**
+     * Logs in through the login screen with the user's name and password from the user store
+     * (no captcha asked); the login screen, finished.
+     */
+    protected LoginActivity loginAs(String name) {
+        LoginActivity login = start(LoginActivity.class);
+        type(login, R.id.username_text, name);
+        type(login, R.id.password_text, user(name).password);
+        click(login, R.id.login_button);
+        await(login::isFinishing);
+        return login;
+    }
+
     /** Starts the activity as the system does (created, started, resumed and shown). */
     protected <A extends Activity> A start(Class<A> type) {
         return start(type, new Intent(app, type));
@@ -145,6 +160,10 @@ public abstract class AppTestSupport {
         ShadowActivity shadow = shadowOf(finished);
         shadowOf(caller).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
         idle();
+    }
+
+    protected void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     protected void click(Activity activity, int id) {
