@@ -2,6 +2,7 @@ package com.alrotro.user_login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +18,8 @@ import java.io.File;
 
 /**
  * Login by name and password against the forum site: the session, the user and the IM account
- * are stored; with the captcha the site asks for; a wrong password shows the site's message.
+ * are stored; with the captcha the site asks for; a wrong password shows the site's message. And
+ * the retrieve-password screens that "forgot password" opens.
  */
 public class LoginActivityTest extends AppTestSupport {
 
@@ -64,5 +66,17 @@ public class LoginActivityTest extends AppTestSupport {
         await(() -> "用户名或密码错误".equals(toast()));
         assertFalse(login.isFinishing());
         assertEquals(null, app.getConfigureService().getSecurityKey());
+    }
+
+    @Test
+    public void theRetrievePasswordScreensChain() throws Exception {
+        LoginActivity login = start(LoginActivity.class);
+        click(login, R.id.forgetpw_textview);
+        Activity guide = next(login);
+        click(guide, R.id.username_textView);
+        Activity byName = next(guide);
+        type(byName, R.id.userName_editText, "alice");
+        click(byName, R.id.next_button);
+        assertTrue(next(byName) instanceof RetrievePasswordActivity);
     }
 }
