@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -36,6 +37,8 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
 
 import standin.forum.ForumSite;
 import standin.im.ImServer;
@@ -117,6 +120,15 @@ public abstract class AppTestSupport {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
         }
+        return file;
+    }
+
+    /** Writes a small JPEG picture (as a camera, the gallery or a crop would) to the file. */
+    protected static File jpeg(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        image.getGraphics().fillRect(8, 8, 32, 24);
+        ImageIO.write(image, "jpg", file);
         return file;
     }
 
