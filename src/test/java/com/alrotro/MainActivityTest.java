@@ -1,0 +1,58 @@
+package com.alrotro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshWebView;
+
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * The main screen's tabs: each switches the pager to its page, which loads its H5 page the first
+ * time only.
+ */
+public class MainActivityTest extends AppTestSupport {
+    private static final String H5 = "file:///android_asset/phpwind-native-h5/";
+
+    private WebView page(MainActivity main, int index) throws Exception {
+        Field field = MainActivity.class.getDeclaredField("mwebList");
+        field.setAccessible(true);
+        View page = ((List<View>) field.get(main)).get(index);
+        return page instanceof PullToRefreshWebView ? ((PullToRefreshWebView) page).getRefreshableView() : (WebView) page;
+    }
+
+    @Test
+    public void tabsSwitchPagesThatLoadOnce() throws Exception {
+        MainActivity main = start(MainActivity.class);
+        idle();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.tabpager);
+        assertEquals(H5 + "dynamic_hot.html", shadowOf(page(main, 0)).getLastLoadedUrl());
+        assertNull(shadowOf(page(main, 1)).getLastLoadedUrl());
+
+        int[] tabs = {R.id.news_RelativeLayout, R.id.topic_RelativeLayout, R.id.channel_layout, R.id.discovery_layout};
+        String[] files = {"dynamic_new", "dynamic_my", "forumsCategory", "find"};
+        for (int i = 0; i < tabs.length; i++) {
+            click(main, tabs[i]);
+            assertEquals(i + 1, pager.getCurrentItem());
+            assertEquals(H5 + files[i] + ".html", shadowOf(page(main, i + 1)).getLastLoadedUrl());
+            page(main, i + 1).loadUrl("about:blank"); // to see whether it loads again
+        }
+        click(main, R.id.message_layout);
+        assertEquals(5, pager.getCurrentItem());
+
+        click(main, R.id.trend_layout);
+        assertEquals(0, pager.getCurrentItem());
+        for (int i = 0; i < tabs.length; i++) {
+            click(main, tabs[i]);
+            assertEquals("about:blank", shadowOf(page(main, i + 1)).getLastLoadedUrl());
+        }
+    }
+}
