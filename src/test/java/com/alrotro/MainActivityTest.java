@@ -8,6 +8,8 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.alrotro.user_login.LoginActivity;
+import com.alrotro.user_post.PostActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 
 import org.junit.Test;
@@ -17,7 +19,7 @@ import java.util.List;
 
 /**
  * The main screen's tabs: each switches the pager to its page, which loads its H5 page the first
- * time only.
+ * time only; and the bridge its pages call (NativeInterface).
  */
 public class MainActivityTest extends AppTestSupport {
     private static final String H5 = "file:///android_asset/phpwind-native-h5/";
@@ -54,5 +56,23 @@ public class MainActivityTest extends AppTestSupport {
             click(main, tabs[i]);
             assertEquals("about:blank", shadowOf(page(main, i + 1)).getLastLoadedUrl());
         }
+    }
+
+    /** The bridge as the pages call it: the site, the login, the faces, and writing a post. */
+    @Test
+    public void thePagesBridge() throws Exception {
+        MainActivity main = start(MainActivity.class);
+        MainActivity.MainJavaInterface bridge = (MainActivity.MainJavaInterface) shadowOf(page(main, 0)).getJavascriptInterface("NativeInterface");
+        assertEquals(site.baseUrl(), bridge.getWebSite());
+        assertEquals("taodoll/smile.png", bridge.getFaceFile("[smile]"));
+        assertEquals("", bridge.getSecurityKey());
+        bridge.publishPost();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        loginAs("alice");
+        assertEquals(app.getConfigureService().getSecurityKey(), bridge.getSecurityKey());
+        assertEquals(user("alice").uid, bridge.getUID());
+        bridge.publishPost();
+        assertEquals(PostActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
