@@ -3,8 +3,8 @@
  * server's /api/checkupgrade and /api/checksiteinfo), which can't be had here. A small HTTP server
  * on the JDK's com.sun.net.httpserver: accounts and sessions (securityKey), login with a captcha,
  * third-party login and register, avatar, sex and password, forums, posts and replies with
- * pictures, praise, collections, the service clause, the startup ad, and plain JSON lists for the
- * app's H5 pages. Users live in the shared user store (standin.users.UserStore); the forum's posts
+ * pictures, praise, collections, the service clause, the startup ad, and what the app's H5 pages
+ * read (assets/phpwind-native-h5/wind.js). Users live in the shared user store (standin.users.UserStore); the forum's posts
  * live in memory, seeded from site.json of the data directory. Endpoints: see the README.
  */
 package standin.forum;
@@ -24,12 +24,10 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -340,8 +338,6 @@ public class ForumSite {
 			return json(checkUpgrade(r));
 		if (p.equals("/api/checksiteinfo"))
 			return json(checkSiteInfo(r));
-		if (p.startsWith("/json/"))
-			return lists(r, p.substring(6));
 		if (p.startsWith("/attachment/"))
 			return attachmentFile(p.substring(12));
 		if (p.startsWith("/avatar/"))
@@ -360,7 +356,8 @@ public class ForumSite {
 		if (!m.equals("native"))
 			return json(fail("未知的请求"));
 		String action = c + "." + a;
-		boolean pageCall = action.equals("My.addCollect") || action.equals("My.delCollect");
+		// the H5 pages' posts carry no csrf_token: they can't set the cookie
+		boolean pageCall = action.equals("My.addCollect") || action.equals("My.delCollect") || action.startsWith("forumlist.");
 		if (r.method.equals("POST") && !r.form.isEmpty() && !pageCall) {
 			String token = r.form.get("csrf_token");
 			if (token == null || token.isEmpty() || !token.equals(r.cookies.get("csrf_token")))
@@ -385,6 +382,11 @@ public class ForumSite {
 		case "upload.dorun": return json(upload(r));
 		case "post.doadd": return json(doAdd(r));
 		case "post.doreply": return json(doReply(r));
+		case "thread.list": return json(threadList(r));
+		case "read.":
+		case "read.run": return json(read(r));
+		case "My.follow": return json(follows(r));
+		case "My.tags": return json(myTags(r));
 		case "My.doLike": return json(doLike(r));
 		case "My.addCollect": return json(collect(r, true));
 		case "My.delCollect": return json(collect(r, false));
@@ -793,152 +795,96 @@ public class ForumSite {
 		return new Response(200, "image/" + (a.ext.equals("jpg") ? "jpeg" : a.ext), a.data);
 	}
 
-	// ---------------------------------------------------------------- JSON lists for the H5 pages
+	// ---------------------------------------------------------------- what the H5 pages read
 
-	private Response lists(Request r, String what) {
+	/**
+	 * c=thread&a=list: the posts of a type, newest first (hot: the most liked and replied to
+	 * first). Types: hot, new, my (the viewer's and those of whom the viewer follows), forum (fid),
+	 * tag (tag), space (uid), reply (replied to by the viewer), collect (the viewer's collection).
+	 */
+	private JSONObject threadList(Request r) {
+		String type = r.str("type");
 		User viewer = sessionUser(r);
-		int uid = r.integer("uid", viewer == null ? 0 : viewer.uid);
-		switch (what) {
-		case "forums": {
-			JSONArray list = new JSONArray();
-			for (Forum f : mforums)
-				list.add(forumInfo(f));
-			return json(list);
-		}
-		case "posts": {
-			String type = r.str("type");
-			List<Post> list = new ArrayList<Post>();
-			Set<Integer> authors = null;
-			if (type.equals("my")) {
-				if (viewer == null)
-					return json(loginFirst());
-				authors = new LinkedHashSet<Integer>(viewer.follows);
-				authors.add(viewer.uid);
+		if (viewer == null && (type.equals("my") || type.equals("reply") || type.equals("collect")))
+			return loginFirst();
+		List<Post> list = new ArrayList<Post>();
+		for (Post p : mposts) {
+			boolean in = true;
+			switch (type) {
+			case "my": in = p.uid == viewer.uid || viewer.follows.contains(p.uid); break;
+			case "forum": in = String.valueOf(p.fid).equals(r.str("fid")); break;
+			case "tag": in = (p.subject + p.content).contains(r.str("tag")); break;
+			case "space": in = String.valueOf(p.uid).equals(r.str("uid")); break;
+			case "reply": in = p.replies.stream().anyMatch(x -> x.uid == viewer.uid); break;
+			case "collect": in = collections(viewer.uid).contains(p.tid); break;
 			}
-			for (Post p : mposts) {
-				if ((authors == null || authors.contains(p.uid))
-						&& (r.str("fid").isEmpty() || r.str("fid").equals(String.valueOf(p.fid)))
-						&& (r.str("uid").isEmpty() || p.uid == uid)
-						&& (r.str("area").isEmpty() || r.str("area").equals(p.areaCode)))
-					list.add(p);
-			}
-			return json(postList(r, list, type.equals("hot"), viewer));
+			if (in)
+				list.add(p);
 		}
-		case "post": {
-			Post p = post(r.integer("tid", -1));
-			if (p == null)
-				return json(fail("帖子不存在"));
-			JSONObject o = postJson(r, p, viewer);
-			JSONArray replies = new JSONArray();
-			for (Reply x : p.replies)
-				if (r.str("uid").isEmpty() || x.uid == uid)
-					replies.add(replyJson(r, x));
-			o.put("replyList", replies);
-			return json(o);
-		}
-		case "user": {
-			User u = musers.byUid(uid);
-			return json(u == null ? fail("用户不存在") : userJson(r, u));
-		}
-		case "user/posts": {
-			List<Post> list = new ArrayList<Post>();
-			for (Post p : mposts)
-				if (p.uid == uid)
-					list.add(p);
-			return json(postList(r, list, false, viewer));
-		}
-		case "user/replies": {
-			List<JSONObject> list = new ArrayList<JSONObject>();
-			for (Post p : mposts)
-				for (Reply x : p.replies)
-					if (x.uid == uid) {
-						JSONObject o = replyJson(r, x);
-						o.put("fid", p.fid);
-						o.put("subject", p.subject);
-						list.add(o);
-					}
-			Collections.sort(list, (a, b) -> Long.compare(b.getLongValue("created"), a.getLongValue("created")));
-			return json(page(r, list));
-		}
-		case "user/collections": {
-			List<Post> list = new ArrayList<Post>();
-			for (int tid : collections(uid))
-				if (post(tid) != null)
-					list.add(post(tid));
-			return json(postList(r, list, false, viewer));
-		}
-		case "user/follows": {
-			User u = musers.byUid(uid);
-			JSONArray list = new JSONArray();
-			if (u != null)
-				for (int f : u.follows)
-					if (musers.byUid(f) != null)
-						list.add(userJson(r, musers.byUid(f)));
-			return json(list);
-		}
-		default:
-			return notFound();
-		}
-	}
-
-	/** Newest first (or by likes and replies for hot), paged by page and num. */
-	private List<JSONObject> postList(Request r, List<Post> posts, final boolean hot, User viewer) {
-		List<Post> sorted = new ArrayList<Post>(posts);
 		Comparator<Post> newest = (a, b) -> Long.compare(b.created, a.created);
-		Collections.sort(sorted, hot ? (a, b) -> {
+		Collections.sort(list, !type.equals("hot") ? newest : (a, b) -> {
 			int d = (b.likes.size() + b.replies.size()) - (a.likes.size() + a.replies.size());
 			return d != 0 ? d : newest.compare(a, b);
-		} : newest);
-		List<JSONObject> list = new ArrayList<JSONObject>();
-		for (Post p : sorted)
-			list.add(postJson(r, p, viewer));
-		return page(r, list);
+		});
+		JSONArray threads = new JSONArray();
+		for (Post p : list)
+			threads.add(obj("tid", p.tid, "fid", p.fid, "subject", p.subject, "author", name(p.uid),
+					"authorid", p.uid, "replies", p.replies.size()));
+		return success(obj("thread_list", threads));
 	}
 
-	private static <T> List<T> page(Request r, List<T> list) {
-		int num = Math.max(1, r.integer("num", 20));
-		int from = Math.max(0, r.integer("page", 1) - 1) * num;
-		return new ArrayList<T>(list.subList(Math.min(from, list.size()), Math.min(from + num, list.size())));
-	}
-
-	private JSONObject postJson(Request r, Post p, User viewer) {
+	/** c=read: a post and its replies (uid: that user's replies only). */
+	private JSONObject read(Request r) {
+		Post p = post(r.integer("tid", -1));
+		if (p == null)
+			return fail("帖子不存在");
+		User viewer = sessionUser(r);
 		User author = musers.byUid(p.uid);
-		Forum f = forum(String.valueOf(p.fid));
-		JSONObject o = obj("tid", p.tid, "fid", p.fid, "forumName", f == null ? "" : f.name,
-				"uid", p.uid, "username", author == null ? "" : author.name,
-				"avatar", author == null ? "" : avatarUrl(r, author),
-				"subject", p.subject, "content", p.content, "pics", pictures(r, p.aids),
-				"replies", p.replies.size(), "likes", p.likes.size(),
-				"created", p.created, "createdTime", time(p.created), "address", p.address);
-		Matcher m = SHARE.matcher(p.content);
-		if (m.find())
-			o.put("share", obj("url", decode(m.group(1)), "pic", decode(m.group(2)), "title", m.group(3)));
-		if (viewer != null) {
-			o.put("liked", p.likes.contains(viewer.uid));
-			o.put("collected", collections(viewer.uid).contains(p.tid));
-		}
-		return o;
+		JSONObject thread = obj("tid", p.tid, "fid", p.fid, "subject", p.subject, "content", p.content,
+				"author", name(p.uid), "authorid", p.uid, "openid", author == null ? 0 : author.imOpenId,
+				"attachs", pictures(r, p.aids), "replies", p.replies.size(),
+				"collected", viewer != null && collections(viewer.uid).contains(p.tid),
+				"liked", viewer != null && p.likes.contains(viewer.uid));
+		JSONArray replies = new JSONArray();
+		for (Reply x : p.replies)
+			if (r.str("uid").isEmpty() || String.valueOf(x.uid).equals(r.str("uid")))
+				replies.add(obj("pid", x.pid, "author", name(x.uid), "authorid", x.uid, "content", x.content,
+						"attachs", pictures(r, x.aids)));
+		return success(obj("thread", thread, "replies", replies));
 	}
 
-	private JSONObject replyJson(Request r, Reply x) {
-		User author = musers.byUid(x.uid);
-		return obj("pid", x.pid, "tid", x.tid, "uid", x.uid, "username", author == null ? "" : author.name,
-				"avatar", author == null ? "" : avatarUrl(r, author), "content", x.content,
-				"replyTo", x.replyTo, "pics", pictures(r, x.aids), "created", x.created,
-				"createdTime", time(x.created), "address", x.address);
+	/** c=My&a=follow: the users the viewer follows. */
+	private JSONObject follows(Request r) {
+		User viewer = sessionUser(r);
+		if (viewer == null)
+			return loginFirst();
+		JSONArray list = new JSONArray();
+		for (int uid : viewer.follows) {
+			User u = musers.byUid(uid);
+			if (u != null)
+				list.add(obj("uid", u.uid, "username", u.name, "openid", u.imOpenId));
+		}
+		return success(obj("user_list", list));
 	}
 
-	private JSONObject userJson(Request r, User u) {
-		int threads = 0, replies = 0;
-		for (Post p : mposts) {
-			if (p.uid == u.uid)
-				threads++;
-			for (Reply x : p.replies)
-				if (x.uid == u.uid)
-					replies++;
-		}
-		return obj("uid", u.uid, "username", u.name, "avatar", avatarUrl(r, u), "gender", u.sex,
-				"threads", threads, "replies", replies, "follows", u.follows.size());
+	/** c=My&a=tags: the site's tags that the viewer's posts name. */
+	private JSONObject myTags(Request r) {
+		User viewer = sessionUser(r);
+		if (viewer == null)
+			return loginFirst();
+		JSONArray list = new JSONArray();
+		for (Object tag : msite.getJSONArray("tags"))
+			for (Post p : mposts)
+				if (p.uid == viewer.uid && (p.subject + p.content).contains((String) tag)) {
+					list.add(obj("tag_name", tag));
+					break;
+				}
+		return success(obj("tag_info", list));
+	}
+
+	private String name(int uid) {
+		User u = musers.byUid(uid);
+		return u == null ? "" : u.name;
 	}
 
 	private JSONArray pictures(Request r, List<Integer> aids) {
@@ -1008,18 +954,6 @@ public class ForumSite {
 		} catch (NumberFormatException e) {
 			return 0;
 		}
-	}
-
-	private static String decode(String s) {
-		try {
-			return java.net.URLDecoder.decode(s, "UTF-8");
-		} catch (Exception e) {
-			return s;
-		}
-	}
-
-	private static String time(long ms) {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(ms));
 	}
 
 	private static String md5(byte[] data) {
