@@ -2,7 +2,6 @@ package com.alrotro.net_utils;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.os.Message;
 
 import com.alrotro.R;
@@ -25,14 +24,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The message every request hands to its caller (what the official-server checks and, through
  * the tasks, every forum-site thread rest on).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ClientGetRequestUtilTest {
     private HttpServer server;
     private String base;
