@@ -1,6 +1,7 @@
 package com.alrotro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,7 +14,8 @@ import java.io.File;
 
 /**
  * The start: the splash syncs with the site (the sign-in platforms' app ids), asks for the
- * startup ad and opens the main screen, whose background thread fetches the ad.
+ * startup ad and opens the main screen, whose background thread fetches the ad; a login the site
+ * no longer knows is cleared.
  */
 public class LancherActivityTest extends AppTestSupport {
 
@@ -30,5 +32,13 @@ public class LancherActivityTest extends AppTestSupport {
         }
         assertEquals("qq=1104100001 weibo=2104100002 ", apps.toString());
         await(() -> new File(app.getFilesDir(), "startup_advertisement.png").length() > 0);
+    }
+
+    @Test
+    public void aSessionTheSiteEndedIsClearedAtTheSplash() throws Exception {
+        loginAs("alice");
+        site.dropSessions();
+        next(start(LancherActivity.class));
+        assertNull(app.getConfigureService().getSecurityKey());
     }
 }
