@@ -357,6 +357,8 @@ public class ForumSite {
 		String m = r.str("m"), c = r.str("c"), a = r.str("a");
 		if (m.equals("verify") && a.equals("get"))
 			return captchaImage(r);
+		if (m.isEmpty() && c.equals("read"))
+			return threadPage(r);
 		if (!m.equals("native"))
 			return json(fail("未知的请求"));
 		String action = c + "." + a;
@@ -791,6 +793,20 @@ public class ForumSite {
 		if (a == null)
 			return notFound();
 		return new Response(200, "image/" + (a.ext.equals("jpg") ? "jpeg" : a.ext), a.data);
+	}
+
+	/** The web page of a thread, the link read.html shares: the subject is its title. */
+	private Response threadPage(Request r) {
+		Post p = post(r.integer("tid", -1));
+		if (p == null)
+			return notFound();
+		String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + html(p.subject)
+				+ "</title></head><body><h3>" + html(p.subject) + "</h3><p>" + html(p.content) + "</p></body></html>";
+		return new Response(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String html(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	// ---------------------------------------------------------------- JSON lists for the H5 pages

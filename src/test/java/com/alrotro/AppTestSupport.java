@@ -3,10 +3,23 @@ package com.alrotro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 
 import app.auth.LwpService;
 
@@ -14,6 +27,7 @@ import com.alibaba.doraemon.Doraemon;
 import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.im.IMEngine;
 import com.alrotro.common_utils.GlobalConfigure;
+import com.alrotro.user_login.LoginActivity;
 
 import image.ObjectGraphHolder;
 
@@ -28,10 +42,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -177,6 +194,128 @@ public abstract class AppTestSupport {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Logs the user in on the login screen, as a user would. */
+    protected void logIn(String name, String password) {
+        Activity login = start(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.username_text)).setText(name);
+        ((EditText) login.findViewById(R.id.password_text)).setText(password);
+        click(login, R.id.login_button);
+        await(login::isFinishing);
+    }
+
+    /** The first view of the type in the tree, or null. */
+    protected static <V extends View> V find(View root, Class<V> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            V found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The object that the activity's page calls as NativeInterface. */
+    protected Object bridge(Activity activity) {
+        return shadowOf(find(activity.getWindow().getDecorView(), WebView.class)).getJavascriptInterface("NativeInterface");
+    }
+
+    /** A picture file: a PNG of one colour. */
+    protected static File picture(File file, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The device's media provider, with an empty gallery. */
+    @Before
+    public void startMediaStore() {
+        Gallery.pictures.clear();
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+    }
+
+    /** Puts pictures, newest first, into the device's gallery (MediaStore's images). */
+    protected static File[] gallery(int... colors) throws Exception {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        for (int color : colors) {
+            Gallery.pictures.add(picture(new File(dir, "gallery" + Gallery.pictures.size() + ".png"), color));
+        }
+        return Gallery.pictures.toArray(new File[0]);
+    }
+
+    /** Takes a picture as the camera app does, into the output of the activity's capture request. */
+    protected void takePicture(Activity activity, int color) throws Exception {
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(Gallery.pictures.get((int) ContentUris.parseId(output) - 1))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        idle();
+    }
+
+    /**
+     * MediaStore's images as a device's media provider holds them: _id and _data of each, and the
+     * files scanned in (as a file:// capture output is).
+     */
+    public static class Gallery extends ContentProvider {
+        static final List<File> pictures = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = 0; i < pictures.size(); i++) {
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < row.length; c++) {
+                    row[c] = projection[c].equals(MediaStore.Images.Media._ID) ? (Object) (i + 1L) : pictures.get(i).getPath();
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            pictures.add(new File(arg));
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pictures.size()));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }
