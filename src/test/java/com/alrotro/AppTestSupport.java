@@ -225,6 +225,14 @@ public abstract class AppTestSupport {
         return shadowOf(find(activity.getWindow().getDecorView(), WebView.class)).getJavascriptInterface("NativeInterface");
     }
 
+    /** Ends the loading of the activity's page as the WebView does (its client is told); the page's view. */
+    protected WebView pageLoaded(Activity activity) {
+        WebView page = find(activity.getWindow().getDecorView(), WebView.class);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        idle();
+        return page;
+    }
+
     /** A picture file: a PNG of one colour. */
     protected static File picture(File file, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
