@@ -117,6 +117,7 @@ public class ForumSite {
 	}
 
 	private static final Pattern FLASHATT = Pattern.compile("flashatt\\[(\\d+)\\]\\[desc\\]");
+	private static final Pattern TOPIC = Pattern.compile("#([^#\\s]+)#");
 	private static final Pattern SHARE = Pattern.compile("\\[share=([^,\\]]*),([^\\]]*)\\](.*?)\\[/share\\]", Pattern.DOTALL);
 	private static final String JSON_TYPE = "application/json; charset=utf-8";
 
@@ -835,7 +836,8 @@ public class ForumSite {
 				if ((authors == null || authors.contains(p.uid))
 						&& (r.str("fid").isEmpty() || r.str("fid").equals(String.valueOf(p.fid)))
 						&& (r.str("uid").isEmpty() || p.uid == uid)
-						&& (r.str("area").isEmpty() || r.str("area").equals(p.areaCode)))
+						&& (r.str("area").isEmpty() || r.str("area").equals(p.areaCode))
+						&& (r.str("tag").isEmpty() || p.content.contains("#" + r.str("tag") + "#")))
 					list.add(p);
 			}
 			return json(postList(r, list, type.equals("hot"), viewer));
@@ -883,6 +885,13 @@ public class ForumSite {
 					list.add(post(tid));
 			return json(postList(r, list, false, viewer));
 		}
+		case "user/tags": {
+			Set<String> tags = new LinkedHashSet<String>();
+			for (Post p : mposts)
+				for (Matcher m = TOPIC.matcher(p.content); p.uid == uid && m.find();)
+					tags.add(m.group(1));
+			return json(tags);
+		}
 		case "user/follows": {
 			User u = musers.byUid(uid);
 			JSONArray list = new JSONArray();
@@ -922,7 +931,7 @@ public class ForumSite {
 		Forum f = forum(String.valueOf(p.fid));
 		JSONObject o = obj("tid", p.tid, "fid", p.fid, "forumName", f == null ? "" : f.name,
 				"uid", p.uid, "username", author == null ? "" : author.name,
-				"avatar", author == null ? "" : avatarUrl(r, author),
+				"openid", author == null ? 0 : author.imOpenId, "avatar", author == null ? "" : avatarUrl(r, author),
 				"subject", p.subject, "content", p.content, "pics", pictures(r, p.aids),
 				"replies", p.replies.size(), "likes", p.likes.size(),
 				"created", p.created, "createdTime", time(p.created), "address", p.address);
@@ -953,7 +962,7 @@ public class ForumSite {
 				if (x.uid == u.uid)
 					replies++;
 		}
-		return obj("uid", u.uid, "username", u.name, "avatar", avatarUrl(r, u), "gender", u.sex,
+		return obj("uid", u.uid, "username", u.name, "openid", u.imOpenId, "avatar", avatarUrl(r, u), "gender", u.sex,
 				"threads", threads, "replies", replies, "follows", u.follows.size());
 	}
 
