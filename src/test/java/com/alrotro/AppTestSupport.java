@@ -3,10 +3,22 @@ package com.alrotro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import app.auth.LwpService;
@@ -28,17 +40,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
-import javax.imageio.ImageIO;
 
 import standin.forum.ForumSite;
 import standin.im.ImServer;
@@ -123,15 +136,6 @@ public abstract class AppTestSupport {
         return file;
     }
 
-    /** Writes a small JPEG picture (as a camera, the gallery or a crop would) to the file. */
-    protected static File jpeg(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        image.getGraphics().fillRect(8, 8, 32, 24);
-        ImageIO.write(image, "jpg", file);
-        return file;
-    }
-
     protected UserStore.User user(String name) {
         return site.users().byName(name);
     }
@@ -208,6 +212,127 @@ public abstract class AppTestSupport {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** The first view of the type in the tree, or null. */
+    protected static <V extends View> V find(View root, Class<V> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            V found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The object that the activity's page calls as NativeInterface. */
+    protected Object bridge(Activity activity) {
+        return shadowOf(find(activity.getWindow().getDecorView(), WebView.class)).getJavascriptInterface("NativeInterface");
+    }
+
+    /** Ends the loading of the activity's page as the WebView does (its client is told); the page's view. */
+    protected WebView pageLoaded(Activity activity) {
+        WebView page = find(activity.getWindow().getDecorView(), WebView.class);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        idle();
+        return page;
+    }
+
+    /** A picture file: a PNG of one colour. */
+    protected static File picture(File file, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The device's media provider, with an empty gallery. */
+    @Before
+    public void startMediaStore() {
+        Gallery.pictures.clear();
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+    }
+
+    /** Puts pictures, newest first, into the device's gallery (MediaStore's images). */
+    protected static File[] gallery(int... colors) throws Exception {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        for (int color : colors) {
+            Gallery.pictures.add(picture(new File(dir, "gallery" + Gallery.pictures.size() + ".png"), color));
+        }
+        return Gallery.pictures.toArray(new File[0]);
+    }
+
+    /** Takes a picture as the camera app does, into the output of the activity's capture request. */
+    protected void takePicture(Activity activity, int color) throws Exception {
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(Gallery.pictures.get((int) ContentUris.parseId(output) - 1))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        idle();
+    }
+
+    /**
+     * MediaStore's images as a device's media provider holds them: _id and _data of each, and the
+     * files scanned in (as a file:// capture output is).
+     */
+    public static class Gallery extends ContentProvider {
+        static final List<File> pictures = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = 0; i < pictures.size(); i++) {
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < row.length; c++) {
+                    row[c] = projection[c].equals(MediaStore.Images.Media._ID) ? (Object) (i + 1L) : pictures.get(i).getPath();
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            pictures.add(new File(arg));
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pictures.size()));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -65,12 +66,12 @@ public class UserActivityTest extends AppTestSupport {
         idle();
         assertEquals(SelectPictureActivity.class.getName(), started());
 
-        File picture = jpeg(new File(app.getCacheDir(), "me.jpg"));
+        File picture = picture(new File(app.getCacheDir(), "me.jpg"), Color.BLUE);
         shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("realpic", new ArrayList<String>(Arrays.asList(picture.getPath()))));
         Intent crop = shadowOf(profile).getNextStartedActivity();
         assertEquals(Uri.fromFile(picture), crop.getData());
-        jpeg(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        picture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.GREEN);
         shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, null);
 
         await(() -> !user("alice").avatar.isEmpty());
