@@ -2,6 +2,13 @@ package standin.im;
 
 import com.alibaba.wukong.idl.auth.client.OAuthIService;
 import com.alibaba.wukong.idl.auth.models.OAuthModel;
+import com.alibaba.wukong.idl.im.client.CloudSettingIService;
+import com.alibaba.wukong.idl.im.client.IDLConversationService;
+import com.alibaba.wukong.idl.im.client.IDLMessageService;
+import com.alibaba.wukong.idl.im.client.IDLMessageStatusService;
+import com.alibaba.wukong.idl.im.client.IDLSendService;
+import com.alibaba.wukong.idl.trace.client.AppStatusService;
+import com.alibaba.wukong.idl.user.client.UserIService;
 import com.selrovel.idl.Alias;
 import com.selrovel.idl.NoAuth;
 import com.selrovel.idl.service.ResultError;
@@ -38,13 +45,18 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import standin.users.UserStore;
+
 /**
  * Stand-in IM server (stubs/) for the LWP link of the IM SDK, in place of the IM service that
  * can't be had here. It listens on the loopback address for plain LWP ("tcp://") and for LWP
  * inside WTLS packets ("lws://", with a key pair of its own in a keystore that keytool makes on
  * first use), answers /!, /reg and /subscribe, runs /r/Domain/method calls on the domains
  * registered with serve() using the SDK's pack codec, takes chunked uploads (/up/...) and serves
- * the stored media over HTTP, and sends pushes. Runnable alone: see main.
+ * the stored media over HTTP, and sends pushes. Its users are those of the shared user store
+ * (standin.users.UserStore); the IM domains are OAuthI, Profiles (UserI, CloudSettingI,
+ * AppStatus) and Chats (IDLSend, IDLConversation, IDLMessage, IDLMessageStatus). Runnable alone:
+ * see main.
  */
 public class ImServer {
 
@@ -59,8 +71,12 @@ public class ImServer {
     private final List<Link> links = new CopyOnWriteArrayList<Link>();
     private final Map<String, Object> domains = new ConcurrentHashMap<String, Object>();
     private final Map<String, Class<?>> interfaces = new ConcurrentHashMap<String, Class<?>>();
-    private final Map<String, Long> accounts = new ConcurrentHashMap<String, Long>();
     private final Map<String, Long> accessTokens = new ConcurrentHashMap<String, Long>();
+    private final Map<String, Long> refreshTokens = new ConcurrentHashMap<String, Long>();
+    final UserStore users = UserStore.open();
+    final OAuthI oauth = new OAuthI();
+    final Profiles profiles = new Profiles();
+    final Chats chats = new Chats(this);
     private final AtomicInteger heartbeats = new AtomicInteger();
     private final SecureRandom random = new SecureRandom();
 
@@ -71,7 +87,14 @@ public class ImServer {
         tcp = new ServerSocket(0, 50, loopback);
         lws = new ServerSocket(0, 50, loopback);
         media = new Media(loopback);
-        serve(OAuthIService.class, new OAuthI());
+        serve(OAuthIService.class, oauth);
+        serve(UserIService.class, profiles);
+        serve(CloudSettingIService.class, profiles);
+        serve(AppStatusService.class, profiles);
+        serve(IDLSendService.class, chats);
+        serve(IDLConversationService.class, chats);
+        serve(IDLMessageService.class, chats);
+        serve(IDLMessageStatusService.class, chats);
         accept(tcp, null);
         accept(lws, lwsKey);
     }
@@ -106,9 +129,10 @@ public class ImServer {
 
     /**
      * Usage: ImServer FILES_DIR [tcp|lws]. Starts the server and writes FILES_DIR/hosts.txt (the
-     * address the client connects to) and FILES_DIR/certs/default (the LWS certificate): point it
-     * at the app's files directory. The keystore is ./standin-im.p12 unless the system property
-     * standin.im.keystore names another file.
+     * address the client connects to), FILES_DIR/certs/default (the LWS certificate) and
+     * FILES_DIR/media.txt (the media base URLs): point it at the app's files directory. The
+     * keystore is ./standin-im.p12 unless the system property standin.im.keystore names another
+     * file.
      */
     public static void main(String[] args) throws Exception {
         File dir = new File(args.length > 0 ? args[0] : ".");
@@ -117,6 +141,7 @@ public class ImServer {
         new File(dir, "certs").mkdirs();
         write(new File(dir, "hosts.txt"), ((useLws ? server.lwsUri() : server.tcpUri()) + "\n").getBytes(UTF8));
         write(new File(new File(dir, "certs"), "default"), server.certificate());
+        write(new File(dir, "media.txt"), (server.mediaUrl() + "\n" + server.privateMediaUrl() + "\n").getBytes(UTF8));
         System.out.println("IM server: " + server.tcpUri() + " " + server.lwsUri()
                 + " media " + server.mediaUrl());
         Thread.currentThread().join(); // serves until the process is stopped
@@ -161,13 +186,24 @@ public class ImServer {
         return heartbeats.get();
     }
 
-    /** Lets the user openId of domain log in with secretToken (OAuthI.loginWithToken). */
-    public void addAccount(String domain, long openId, String secretToken) {
-        accounts.put(domain + "\n" + secretToken, openId);
+    public OAuthI oauth() {
+        return oauth;
     }
 
-    Long accountOf(String domain, String secretToken) {
-        return accounts.get(domain + "\n" + secretToken);
+    public Profiles profiles() {
+        return profiles;
+    }
+
+    public Chats chats() {
+        return chats;
+    }
+
+    /**
+     * The user openId as a caller of the domains, for the stand-in's own API (e.g.
+     * chats().send(model, server.as(openId))): a link of no connection.
+     */
+    public Link as(long openId) {
+        return new Link(this, openId);
     }
 
     OAuthModel issueTokens(long openId) {
@@ -176,7 +212,13 @@ public class ImServer {
         tokens.accessToken = newToken();
         tokens.refreshToken = newToken();
         accessTokens.put(tokens.accessToken, openId);
+        refreshTokens.put(tokens.refreshToken, openId);
         return tokens;
+    }
+
+    /** The user of a refresh token, which it uses up; null for an unknown one. */
+    Long refresh(String refreshToken) {
+        return refreshToken == null ? null : refreshTokens.remove(refreshToken);
     }
 
     private String newToken() {
@@ -204,30 +246,54 @@ public class ImServer {
      * Sends topic's push ("/s/topic") with the model to every link the user is logged in on. The
      * future gives how many of them answered 200.
      */
-    public CompletableFuture<Integer> push(long openId, String topic, Object model) throws Exception {
-        byte[] body = CastFactory.getCast("p").cast(model, true);
+    public CompletableFuture<Integer> push(long openId, String topic, Object model) {
+        return push(openId, topic, model, null);
+    }
+
+    /** As push, but not on the link except (the caller's own). */
+    CompletableFuture<Integer> push(long openId, String topic, Object model, Link except) {
         final List<CompletableFuture<Integer>> acks = new ArrayList<CompletableFuture<Integer>>();
         for (Link link : linksOf(openId)) {
-            Request request = Request.newRequest("/s/" + topic);
-            request.header("dt", "p");
-            request.payload(body);
-            acks.add(link.push(request));
+            if (link != except) {
+                acks.add(push(link, topic, model));
+            }
         }
-        return CompletableFuture.allOf(acks.toArray(new CompletableFuture[0])).thenApply(v -> {
+        return CompletableFuture.allOf(acks.toArray(new CompletableFuture[0])).handle((v, e) -> {
             int ok = 0;
             for (CompletableFuture<Integer> ack : acks) {
-                ok += ack.join() == 200 ? 1 : 0;
+                ok += !ack.isCompletedExceptionally() && ack.join() == 200 ? 1 : 0;
             }
             return ok;
         });
     }
 
+    CompletableFuture<Integer> push(Link link, String topic, Object model) {
+        Request request = Request.newRequest("/s/" + topic);
+        request.header("dt", "p");
+        try {
+            request.payload(CastFactory.getCast("p").cast(model, true));
+        } catch (Exception e) {
+            throw new IllegalArgumentException("cannot encode " + model, e);
+        }
+        return link.push(request);
+    }
+
     /** Ends the user's tokens and sends /push/kickout on each of the user's links. */
     public void kickOut(long openId) {
-        accessTokens.values().removeAll(Arrays.asList(openId));
+        kickOut(openId, null);
+    }
+
+    /** As kickOut, but keeps the link except (the caller's own) and its token. */
+    void kickOut(long openId, Link except) {
         for (Link link : linksOf(openId)) {
-            link.openId = null;
-            link.push(Request.newRequest("/push/kickout"));
+            if (link != except) {
+                accessTokens.remove(link.token);
+                link.openId = null;
+                link.push(Request.newRequest("/push/kickout"));
+            }
+        }
+        if (except == null) {
+            accessTokens.values().removeAll(Arrays.asList(openId));
         }
     }
 
@@ -240,6 +306,11 @@ public class ImServer {
             }
         }
         return list;
+    }
+
+    /** A link has subscribed: it gets what its user missed while offline. */
+    void online(Link link) {
+        chats.online(link);
     }
 
     private void accept(final ServerSocket listener, final PrivateKey key) {
@@ -285,6 +356,7 @@ public class ImServer {
                 return text(request, 401, "UNAUTHORIZED_ERR: unknown token");
             }
             link.openId = openId;
+            link.token = token;
             Response response = Response.response(request, 200);
             if ("/reg".equals(url)) {
                 response.header("reg-uid", String.valueOf(openId));

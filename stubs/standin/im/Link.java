@@ -46,12 +46,22 @@ public class Link {
 
     /** The user this link is logged in as: set by /reg or /subscribe with a valid token. */
     volatile Long openId;
+    volatile String token;
 
     Link(ImServer server, Socket socket, PrivateKey lwsKey) throws IOException {
         this.server = server;
         this.socket = socket;
         this.lwsKey = lwsKey;
         this.out = socket.getOutputStream();
+    }
+
+    /** A caller without a connection (ImServer.as). */
+    Link(ImServer server, long openId) {
+        this.server = server;
+        this.socket = null;
+        this.lwsKey = null;
+        this.out = null;
+        this.openId = openId;
     }
 
     void run() {
@@ -156,6 +166,9 @@ public class Link {
                 }
             } else {
                 send(server.handle(this, (Request) message));
+                if ("/subscribe".equals(((Request) message).url()) && openId != null) {
+                    server.online(this);
+                }
             }
         }
     }

@@ -13,9 +13,10 @@ public class MessageRecord extends BaseTableEntry {
     @Column(order = 2, name = "localId")
     public String localId; // 本地ID
     /**
-     * mid is also indexed on its own, apart from the composite index.
+     * mid is also indexed on its own, apart from the composite index, and unique: a message is
+     * stored once (inserts that ignore conflicts skip one already there).
      */
-    @Column(order = 3, index = "idx_message_mid:1,idx_msg_cid_mid:2", name = "mid",  nullable = false)
+    @Column(order = 3, uniqueIndex = "idx_message_mid:1", index = "idx_msg_cid_mid:2", name = "mid",  nullable = false)
     public long messageId; // 消息ID
     @Column(order = 4, name = "senderId",  nullable = false)
     public long senderId; // 发送者ID

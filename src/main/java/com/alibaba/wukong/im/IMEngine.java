@@ -10,10 +10,15 @@ import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.im.base.AppStatusTracker;
 import com.alibaba.wukong.im.base.AuthStatusReceiver;
 import com.alibaba.wukong.im.push.IMPush;
+import com.selrovel.protocol.media.MediaIdManager;
 
 import image.ObjectGraphHolder;
 import com.alibaba.wukong.im.context.IMContext;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
 import java.util.concurrent.Executor;
 
 import javax.inject.Inject;
@@ -65,6 +70,7 @@ public class IMEngine
 
             ObjectGraphHolder.init(context.getApplicationContext());
             AppStatusTracker.init();
+            setMediaDomain(context);
             // Set only after every step returns. If any step throws, the flag stays false and the
             // next launch repeats all steps.
             mInitialized = true;
@@ -72,6 +78,26 @@ public class IMEngine
     };
 
     private static boolean mInitialized = false;
+
+    /**
+     * The media servers, whose base URLs MediaIdManager makes the download URLs of media ids
+     * with, are a setting: files/media.txt, the public one on its first line and the private one
+     * on the second. Without it the default ones stay.
+     */
+    private static void setMediaDomain(Context context) {
+        try {
+            BufferedReader in = new BufferedReader(new FileReader(new File(context.getFilesDir(), "media.txt")));
+            try {
+                String publicHost = in.readLine();
+                String privateHost = in.readLine();
+                MediaIdManager.setDefaultDomain(publicHost, privateHost != null ? privateHost : publicHost);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            // no setting
+        }
+    }
 
     private static void verify()
     {

@@ -68,9 +68,10 @@ import standin.im.ImServer;
 @Config(application = Application.class)
 public class LwpLinkTest {
 
+    // alice of the user store stubs/data/users.json
     static final String DOMAIN = "alrotro";
-    static final long OPEN_ID = 4242L;
-    static final String SECRET = "secret-of-4242";
+    static final long OPEN_ID = 10001L;
+    static final String SECRET = "5f1c0e2a9b7d4c36a8e1f0b2c3d4e5f6";
 
     Application app;
     ImServer server;
@@ -82,7 +83,6 @@ public class LwpLinkTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = ImServer.start(new File("target/standin-im-test.p12"));
-        server.addAccount(DOMAIN, OPEN_ID, SECRET);
     }
 
     @After
