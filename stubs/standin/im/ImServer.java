@@ -308,6 +308,11 @@ public class ImServer {
         return list;
     }
 
+    /** Whether the user has a link that is logged in. */
+    public boolean isOnline(long openId) {
+        return !linksOf(openId).isEmpty();
+    }
+
     /** A link has subscribed: it gets what its user missed while offline. */
     void online(Link link) {
         chats.online(link);
@@ -349,6 +354,7 @@ public class ImServer {
         } else if ("/reg".equals(url) || "/subscribe".equals(url)) {
             String token = request.header("token");
             if (token == null && "/reg".equals(url)) {
+                link.openId = null;
                 return Response.response(request, 200);
             }
             Long openId = token == null ? null : accessTokens.get(token);

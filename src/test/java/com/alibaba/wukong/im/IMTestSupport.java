@@ -3,9 +3,13 @@ package com.alibaba.wukong.im;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import app.auth.LwpService;
 
@@ -82,9 +86,10 @@ public abstract class IMTestSupport {
         IMEngine.getIMService(MessageService.class).addMessageListener(events);
     }
 
-    /** Ends the link as the end of the process would. */
+    /** Ends the link as the end of the process would: its sockets close. */
     protected void stopSdk() {
         LwpService.getInstance().onDestroy();
+        server.dropLinks();
     }
 
     @After
@@ -126,11 +131,20 @@ public abstract class IMTestSupport {
         return this.<AuthInfo>result(cb -> AuthService.getInstance().login(param, cb));
     }
 
+    /** Logs in, and waits for the LOGIN broadcast to have reached the SDK too. */
     AuthInfo login(long openId) {
+        final List<Intent> login = new CopyOnWriteArrayList<Intent>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                login.add(intent);
+            }
+        }, new IntentFilter("com.alibaba.wukong.auth.LOGIN"));
         Object result = login(openId, user(openId).imSecretToken);
         if (result instanceof Failure) {
             throw new AssertionError(result);
         }
+        await(() -> !login.isEmpty());
         return (AuthInfo) result;
     }
 
