@@ -3,6 +3,7 @@ package com.alibaba.wukong.im;
 import static org.junit.Assert.assertEquals;
 
 import com.alibaba.wukong.idl.im.models.CloudSettingModel;
+import com.alibaba.wukong.idl.user.models.ProfileModel;
 
 import org.junit.Test;
 
@@ -22,6 +23,14 @@ public class UserTest extends IMTestSupport {
         this.<Void>get(cb -> users.updateNickname(cb, "Alice W."));
         assertEquals("Alice W.", server.profiles().getUserProfileByOpenId(ALICE, server.as(BOB)).nick);
         assertEquals("Alice W.", this.<User>get(cb -> users.getUser(cb, ALICE)).nickname());
+
+        // bob's change comes with his next message (its profile version)
+        ProfileModel change = new ProfileModel();
+        change.nick = "Bobby";
+        server.profiles().updateUserProfile(change, server.as(BOB));
+        server.chats().send(text(ALICE + ":" + BOB, "renamed"), server.as(BOB));
+        await(() -> !events.added.isEmpty());
+        assertEquals("Bobby", this.<User>get(cb -> users.getUser(cb, BOB)).nickname());
     }
 
     @Test
