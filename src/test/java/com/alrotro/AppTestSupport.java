@@ -23,13 +23,20 @@ import android.widget.TextView;
 
 import app.auth.LwpService;
 
+import com.alibaba.bee.DBManager;
 import com.alibaba.doraemon.Doraemon;
 import com.alibaba.wukong.auth.AuthService;
+import com.alibaba.wukong.idl.im.models.MessageModel;
+import com.alibaba.wukong.idl.im.models.SendMessageModel;
 import com.alibaba.wukong.im.IMEngine;
+import com.alibaba.wukong.im.Message;
+import com.alibaba.wukong.im.MessageContent;
 import com.alrotro.common_utils.GlobalConfigure;
 import com.alrotro.user_login.LoginActivity;
 
+import image.BaseContent;
 import image.ObjectGraphHolder;
+import image.TaskRunner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,6 +63,7 @@ import java.util.stream.Stream;
 
 import standin.forum.ForumSite;
 import standin.im.ImServer;
+import standin.im.RpcError;
 import standin.users.UserStore;
 
 /**
@@ -106,6 +115,11 @@ public abstract class AppTestSupport {
         set(IMEngine.class, null, "mInitialized", false);
         set(ObjectGraphHolder.class, null, "sInit", false);
         set(AuthService.class, AuthService.getInstance(), "authProvider", null);
+        Constructor<DBManager> db = DBManager.class.getDeclaredConstructor();
+        db.setAccessible(true);
+        set(Class.forName("com.alibaba.bee.DBManager$InstanceHolder"), null, "sInstance", db.newInstance());
+        // the task runner hears of ended tasks on the main looper, which starts each test empty
+        set(TaskRunner.class, null, "instance", null);
         IMEngine.launch(app);
     }
 
@@ -140,6 +154,36 @@ public abstract class AppTestSupport {
         return site.users().byName(name);
     }
 
+    /** The single chat of the two users on the IM stand-in. */
+    protected String chatId(String a, String b) {
+        long x = user(a).imOpenId, y = user(b).imOpenId;
+        return Math.min(x, y) + ":" + Math.max(x, y);
+    }
+
+    /** The user sends the content (an image.BaseContent) to the other in their single chat, as his own client does. */
+    protected void sendAs(String from, String to, MessageContent content) {
+        SendMessageModel model = new SendMessageModel();
+        model.conversationId = chatId(from, to);
+        model.uuid = "u" + System.nanoTime();
+        model.type = Message.MessageType.COMMON.typeValue();
+        model.creatorType = Message.CreatorType.SELF.typeValue();
+        model.contentType = content.type();
+        model.content = content.toString();
+        im.chats().send(model, im.as(user(from).imOpenId));
+    }
+
+    /** The messages of the single chat as the user's own client lists them, oldest first: their contents (none before its first). */
+    protected List<MessageContent> received(String name, String from) {
+        List<MessageContent> contents = new ArrayList<>();
+        try {
+            for (MessageModel m : im.chats().listMessages(chatId(name, from), true, 0L, 100, im.as(user(name).imOpenId))) {
+                contents.add(BaseContent.parseContent(m.baseMessage.contentType, m.baseMessage.content));
+            }
+        } catch (RpcError noChatYet) {
+        }
+        return contents;
+    }
+
     /**
      * Logs in through the login screen with the user's name and password from the user store
      * (no captcha asked); the login screen, finished.
@@ -151,6 +195,27 @@ public abstract class AppTestSupport {
         click(login, R.id.login_button);
         await(login::isFinishing);
         return login;
+    }
+
+    /** Whether the main screen's message page is signed in to IM (the page is marked loaded). */
+    @SuppressWarnings("unchecked")
+    protected static boolean signedIn(MainActivity main) {
+        try {
+            Field field = MainActivity.class.getDeclaredField("mwebInitList");
+            field.setAccessible(true);
+            return ((List<Boolean>) field.get(main)).get(5);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The user logs in and opens the main screen's message page, which signs in to IM; the main screen. */
+    protected MainActivity messagePage(String name) {
+        loginAs(name);
+        MainActivity main = start(MainActivity.class);
+        click(main, R.id.message_layout);
+        await(() -> signedIn(main));
+        return main;
     }
 
     /** Starts the activity as the system does (created, started, resumed and shown). */

@@ -239,6 +239,7 @@ public class IMConversationListView extends LinearLayout {
 					@Override
 					public void run() {
 						madapter.replace(result);
+						freshUnread();
 					}
 				});
 			}
@@ -251,7 +252,6 @@ public class IMConversationListView extends LinearLayout {
 			public void onProgress(List<Conversation> data, int progress) {
 			}
 		}, 0, Integer.MAX_VALUE);
-		freshUnread();
 	}
 
 	/** Stops following the IM changes and the kick-out. */
