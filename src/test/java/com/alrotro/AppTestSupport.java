@@ -23,20 +23,16 @@ import android.widget.TextView;
 
 import app.auth.LwpService;
 
-import com.alibaba.bee.DBManager;
-import com.alibaba.doraemon.Doraemon;
-import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.idl.im.models.MessageModel;
 import com.alibaba.wukong.idl.im.models.SendMessageModel;
 import com.alibaba.wukong.im.IMEngine;
+import com.alibaba.wukong.im.IMTestSupport;
 import com.alibaba.wukong.im.Message;
 import com.alibaba.wukong.im.MessageContent;
 import com.alrotro.common_utils.GlobalConfigure;
 import com.alrotro.user_login.LoginActivity;
 
 import image.BaseContent;
-import image.ObjectGraphHolder;
-import image.TaskRunner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -111,15 +106,7 @@ public abstract class AppTestSupport {
      */
     private void relaunchIM() throws Exception {
         LwpService.getInstance().onDestroy();
-        Doraemon.sContext = null;
-        set(IMEngine.class, null, "mInitialized", false);
-        set(ObjectGraphHolder.class, null, "sInit", false);
-        set(AuthService.class, AuthService.getInstance(), "authProvider", null);
-        Constructor<DBManager> db = DBManager.class.getDeclaredConstructor();
-        db.setAccessible(true);
-        set(Class.forName("com.alibaba.bee.DBManager$InstanceHolder"), null, "sInstance", db.newInstance());
-        // the task runner hears of ended tasks on the main looper, which starts each test empty
-        set(TaskRunner.class, null, "instance", null);
+        IMTestSupport.newProcess();
         IMEngine.launch(app);
     }
 

@@ -23,6 +23,7 @@ import com.alibaba.wukong.idl.im.models.SendMessageModel;
 
 import image.BaseContent;
 import image.ObjectGraphHolder;
+import image.TaskRunner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,16 +75,26 @@ public abstract class IMTestSupport {
         launch();
     }
 
-    /** IMEngine.launch as in a new process: the SDK's statics keep the first Application. */
+    /** IMEngine.launch as in a new process. */
     protected void launch() throws Exception {
+        newProcess();
+        IMEngine.launch(app);
+        IMEngine.setUserAvailable(true);
+        IMEngine.getIMService(MessageService.class).addMessageListener(events);
+    }
+
+    /**
+     * The SDK's statics as in a new process: otherwise they keep the first Application of the
+     * test run, its database and its task runner (which hears of ended tasks on the main looper,
+     * and each test starts that looper empty).
+     */
+    public static void newProcess() throws Exception {
         Doraemon.sContext = null;
         set(IMEngine.class, null, "mInitialized", false);
         set(ObjectGraphHolder.class, null, "sInit", false);
         set(AuthService.class, AuthService.getInstance(), "authProvider", null);
         set(Class.forName("com.alibaba.bee.DBManager$InstanceHolder"), null, "sInstance", newInstance(DBManager.class));
-        IMEngine.launch(app);
-        IMEngine.setUserAvailable(true);
-        IMEngine.getIMService(MessageService.class).addMessageListener(events);
+        set(TaskRunner.class, null, "instance", null);
     }
 
     /** Ends the link as the end of the process would: its sockets close. */
