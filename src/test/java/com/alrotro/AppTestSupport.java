@@ -253,18 +253,7 @@ public abstract class AppTestSupport {
 
     /** Waits (at most 15 s) for the condition, running the main looper, where replies arrive. */
     protected void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        IMTestSupport.await(condition);
     }
 
     /** The first view of the type in the tree, or null. */

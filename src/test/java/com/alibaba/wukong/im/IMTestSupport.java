@@ -209,7 +209,7 @@ public abstract class IMTestSupport {
     }
 
     /** Waits for the condition, running the main looper, where the SDK's callbacks arrive. */
-    void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
