@@ -246,6 +246,8 @@ public class MainActivity extends ActionBarActivity {
             cv.getRefreshableView().loadUrl(mwebUrlList.get(CHANNELINDEX));
             mwebInitList.set(CHANNELINDEX,true);
             super.onRestart();
+        }else{
+            super.onRestart();
         }
         // Runs on every restart while logged in, whichever branch ran above.
         if(msecurityKey!=null){

@@ -1,6 +1,7 @@
 package com.alrotro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import com.alrotro.user_post.PostActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -56,6 +59,18 @@ public class MainActivityTest extends AppTestSupport {
             click(main, tabs[i]);
             assertEquals("about:blank", shadowOf(page(main, i + 1)).getLastLoadedUrl());
         }
+    }
+
+    /** Back from another screen with the same login: the main screen restarts as it was. */
+    @Test
+    public void comingBackLoggedInFromAnotherScreen() throws Exception {
+        loginAs("alice");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        click(main.get(), R.id.write_imageView);
+        assertEquals(PostActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+        main.pause().stop().restart().resume();
+        assertFalse(main.get().isFinishing());
+        assertEquals(H5 + "dynamic_hot.html", shadowOf(page(main.get(), 0)).getLastLoadedUrl());
     }
 
     /** The bridge as the pages call it: the site, the login, the faces, and writing a post. */

@@ -143,6 +143,9 @@ public class BackThreadManager {
 		boolean result = false;
 		
 		if (mmainThread != null) {
+			if (mmainThread.getState() == Thread.State.TERMINATED) {
+				mmainThread = new Thread(new MainThread());
+			}
 			try {
 		        mmainThread.start();
 		        result = true;

@@ -15,6 +15,7 @@ import com.alrotro.LancherActivity;
 import com.alrotro.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -80,7 +81,8 @@ public class BackgroundTest extends AppTestSupport {
     }
 
     @Test
-    public void theLoggedInUsersPortraitIsDownloaded() throws Exception {
+    public void theLoggedInUsersPortraitIsDownloadedByTheMainScreenCreatedAgain() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup().destroy(); // its background work ends
         loginAs("bob");
         start(MainActivity.class);
         await(() -> !app.getStorageService().getUserInfo("bob").userPortrait.isEmpty());

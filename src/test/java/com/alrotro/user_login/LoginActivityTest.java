@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.alrotro.AppTestSupport;
 import com.alrotro.R;
@@ -18,7 +19,8 @@ import java.io.File;
 
 /**
  * Login by name and password against the forum site: the session, the user and the IM account
- * are stored; with the captcha the site asks for; a wrong password shows the site's message. And
+ * are stored; with the captcha the site asks for; a wrong password shows the site's message (the
+ * button waits for both fields). And
  * the retrieve-password screens that "forgot password" opens.
  */
 public class LoginActivityTest extends AppTestSupport {
@@ -59,8 +61,12 @@ public class LoginActivityTest extends AppTestSupport {
     @Test
     public void aWrongPasswordShowsTheSitesMessage() {
         LoginActivity login = start(LoginActivity.class);
+        View button = login.findViewById(R.id.login_button);
+        assertFalse(button.isEnabled());
         type(login, R.id.username_text, "alice");
+        assertFalse(button.isEnabled());
         type(login, R.id.password_text, "wrong");
+        assertTrue(button.isEnabled());
         click(login, R.id.login_button);
 
         await(() -> "用户名或密码错误".equals(toast()));
