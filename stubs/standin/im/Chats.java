@@ -41,7 +41,7 @@ import java.util.Set;
  * domains, over conversations and messages kept in memory. A single chat ("a:b", the smaller open
  * id first) comes to be with its first message; a group ("g<n>") with create. Each message is
  * pushed (/s/msg) to the other members; one a member's client did not take is pushed again in a
- * /s/reconn when that member subscribes. Changes of a conversation are pushed (/s/convex) to its
+ * /s/reconn when that member subscribes or registers a link with his token. Changes of a conversation are pushed (/s/convex) to its
  * members, private changes (/s/conp) to the member's other links; reading a message pushes its
  * new counts (/s/msgstatus) to its sender and the read ids (/s/readstatus) to the reader's other
  * links. Unread counts, read and delivery states are kept per member.

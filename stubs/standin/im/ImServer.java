@@ -313,7 +313,7 @@ public class ImServer {
         return !linksOf(openId).isEmpty();
     }
 
-    /** A link has subscribed: it gets what its user missed while offline. */
+    /** A link has subscribed or registered with a token: it gets what its user missed while offline. */
     void online(Link link) {
         chats.online(link);
     }

@@ -166,7 +166,8 @@ public class Link {
                 }
             } else {
                 send(server.handle(this, (Request) message));
-                if ("/subscribe".equals(((Request) message).url()) && openId != null) {
+                String url = ((Request) message).url();
+                if (("/subscribe".equals(url) || "/reg".equals(url)) && openId != null) {
                     server.online(this);
                 }
             }

@@ -327,7 +327,8 @@ public class ChatActivity extends ActionBarActivity implements View.OnClickListe
     private void goBack(){
         Intent intent = new Intent();
         // The conversation id goes back to the caller with RESULT_OK. Both the back arrow and the
-        // back key take this path.
+        // back key take this path. What came while the chat was open has been read.
+        mConversation.resetUnreadCount();
         intent.putExtra("ConversationID", mConversation.conversationId());
         setResult(RESULT_OK, intent);
         finish();

@@ -26,6 +26,8 @@ import com.alibaba.wukong.im.ConversationService;
 import com.alibaba.wukong.im.IMEngine;
 import com.alibaba.wukong.im.Message;
 import com.alibaba.wukong.im.MessageContent;
+import com.alibaba.wukong.im.MessageListener;
+import com.alibaba.wukong.im.MessageService;
 import com.alibaba.wukong.im.User;
 import com.alibaba.wukong.im.UserService;
 import com.alrotro.R;
@@ -41,7 +43,8 @@ import java.util.List;
  * The message page of the main screen. signIn logs in to IM with the account the forum site handed
  * out at login, then lists the conversations (the other user, the latest message, the unread
  * count) and follows their changes; a row opens the chat (request 123), its context menu deletes
- * it (group 99, item 0, handled by the activity). The listener hears of the login, of unread
+ * it (group 99, item 0, handled by the activity). Another user's message that arrives while it
+ * follows them adds one to its chat's unread count. The listener hears of the login, of unread
  * messages and of a kick-out.
  */
 public class IMConversationListView extends LinearLayout {
@@ -53,6 +56,11 @@ public class IMConversationListView extends LinearLayout {
 	private Handler mhandler = new Handler(Looper.getMainLooper());
 	private HashMap<Long, String> mnames = new HashMap<Long, String>();
 	private boolean mlistening = false;
+	/**
+	 * Of each chat the page has heard of: the time of the latest message that its unread count
+	 * held when it came (listed, added or with a message), 0 when it came with none unread.
+	 */
+	private HashMap<String, Long> mcountedUpTo = new HashMap<String, Long>();
 
 	private BroadcastReceiver mkickoutReceiver = new BroadcastReceiver() {
 		@Override
@@ -68,14 +76,43 @@ public class IMConversationListView extends LinearLayout {
 	private ConversationListener mconversationListener = new ConversationListener() {
 		@Override
 		public void onAdded(List<Conversation> conversations) {
+			for (Conversation c : conversations) {
+				counted(c);
+			}
 			madapter.setItems(conversations);
 			freshUnread();
 		}
 
 		@Override
 		public void onRemoved(List<Conversation> conversations) {
+			for (Conversation c : conversations) {
+				mcountedUpTo.remove(c.conversationId());
+			}
 			madapter.removeItems(conversations);
 			freshUnread();
+		}
+	};
+
+	private MessageListener mmessageListener = new MessageListener() {
+		@Override
+		public void onAdded(List<Message> messages) {
+			for (Message m : messages) {
+				Conversation c = m.conversation();
+				if (!mcountedUpTo.containsKey(c.conversationId())) {
+					counted(c);
+				}
+				if (!m.iHaveRead() && m.createdAt() > mcountedUpTo.get(c.conversationId())) {
+					c.addUnreadCount(1);
+				}
+			}
+		}
+
+		@Override
+		public void onChanged(List<Message> messages) {
+		}
+
+		@Override
+		public void onRemoved(List<Message> messages) {
 		}
 	};
 
@@ -238,6 +275,9 @@ public class IMConversationListView extends LinearLayout {
 				mhandler.post(new Runnable() {
 					@Override
 					public void run() {
+						for (Conversation c : result) {
+							counted(c);
+						}
 						madapter.replace(result);
 						freshUnread();
 					}
@@ -260,6 +300,7 @@ public class IMConversationListView extends LinearLayout {
 			ConversationService service = IMEngine.getIMService(ConversationService.class);
 			service.removeConversationListener(mconversationListener);
 			service.removeConversationChangeListener(mchangeListener);
+			IMEngine.getIMService(MessageService.class).removeMessageListener(mmessageListener);
 			LocalBroadcastManager.getInstance(mcontext).unregisterReceiver(mkickoutReceiver);
 			mlistening = false;
 		}
@@ -294,10 +335,16 @@ public class IMConversationListView extends LinearLayout {
 			ConversationService service = IMEngine.getIMService(ConversationService.class);
 			service.addConversationListener(mconversationListener);
 			service.addConversationChangeListener(mchangeListener);
+			IMEngine.getIMService(MessageService.class).addMessageListener(mmessageListener);
 			LocalBroadcastManager.getInstance(mcontext).registerReceiver(mkickoutReceiver,
 					new IntentFilter("com.alibaba.wukong.auth.KICKOUT"));
 			mlistening = true;
 		}
+	}
+
+	private void counted(Conversation c) {
+		Message latest = c.latestMessage();
+		mcountedUpTo.put(c.conversationId(), latest != null && c.unreadMessageCount() > 0 ? latest.createdAt() : 0L);
 	}
 
 	private void changed(List<Conversation> cvs) {

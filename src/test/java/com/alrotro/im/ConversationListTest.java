@@ -22,10 +22,13 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.users.UserStore;
+
 
 /**
  * The message page of the main screen (IMConversationListView): signed in to IM with the account
- * the forum site handed out at login, it lists the chats and follows them.
+ * the forum site handed out at login, it lists the chats and follows them, counting what comes
+ * unread.
  */
 public class ConversationListTest extends AppTestSupport {
 
@@ -41,6 +44,12 @@ public class ConversationListTest extends AppTestSupport {
                 + (unread.getVisibility() == View.VISIBLE ? unread.getText() : "");
     }
 
+    private ChatActivity openTheOnlyChat(MainActivity main) throws Exception {
+        await(() -> list(main).getAdapter().getCount() == 1);
+        list(main).performItemClick(null, 0, 0);
+        return (ChatActivity) next(main);
+    }
+
     @Test
     public void listsTheChatsAndOpensOne() throws Exception {
         sendAs("bob", "alice", new BaseContent.TextContent("hi alice"));
@@ -49,16 +58,44 @@ public class ConversationListTest extends AppTestSupport {
         await(() -> list.getAdapter().getCount() == 1 && row(list, 0).equals("bob|hi alice|1"));
         View dot = main.findViewById(R.id.message_hint_imageView);
         await(() -> dot.getVisibility() == View.VISIBLE);
+        sendAs("bob", "alice", new BaseContent.TextContent("are you there?"));
+        sendAs("bob", "alice", new BaseContent.TextContent("hello?"));
+        await(() -> row(list, 0).equals("bob|hello?|3"));
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals(123, shadowOf(main).peekNextStartedActivityForResult().requestCode);
         ChatActivity chat = (ChatActivity) next(main);
         ListView messages = (ListView) chat.findViewById(R.id.listview);
-        await(() -> messages.getAdapter().getCount() == 1);
+        await(() -> messages.getAdapter().getCount() == 3);
+        sendAs("bob", "alice", new BaseContent.TextContent("read while open"));
+        await(() -> messages.getAdapter().getCount() == 4);
         chat.onBackPressed();
         returnResult(main, chat);
-        await(() -> row(list, 0).equals("bob|hi alice|"));
+        await(() -> row(list, 0).equals("bob|read while open|"));
         assertEquals(View.INVISIBLE, dot.getVisibility());
+
+        sendAs("bob", "alice", new BaseContent.TextContent("one more"));
+        await(() -> row(list, 0).equals("bob|one more|1"));
+        await(() -> dot.getVisibility() == View.VISIBLE);
+    }
+
+    /** A new user's two messages, pushed before the client holds their chat, while another chat is open. */
+    @Test
+    public void aNewUsersTwoMessagesWhileAChatIsOpen() throws Exception {
+        sendAs("bob", "alice", new BaseContent.TextContent("hi alice"));
+        MainActivity main = messagePage("alice");
+        ListView list = list(main);
+        ChatActivity chat = openTheOnlyChat(main);
+        ListView messages = (ListView) chat.findViewById(R.id.listview);
+        await(() -> messages.getAdapter().getCount() == 1);
+        UserStore.User carol = new UserStore.User();
+        carol.name = "carol";
+        site.users().register(carol);
+
+        sendAs("carol", "alice", new BaseContent.TextContent("hi, it's carol"));
+        sendAs("carol", "alice", new BaseContent.TextContent("from the forum"));
+        await(() -> list.getAdapter().getCount() == 2 && (row(list, 0) + row(list, 1)).contains("carol|from the forum|2"));
+        assertEquals(1, messages.getAdapter().getCount());
     }
 
     @Test
@@ -71,7 +108,7 @@ public class ConversationListTest extends AppTestSupport {
         await(() -> list.getAdapter().getCount() == 1 && row(list, 0).equals("bob|are you there?|1"));
         await(() -> dot.getVisibility() == View.VISIBLE);
         sendAs("bob", "alice", new BaseContent.TextContent("hello?"));
-        await(() -> row(list, 0).startsWith("bob|hello?|"));
+        await(() -> row(list, 0).equals("bob|hello?|2"));
 
         await(() -> list.getChildCount() == 1);
         list.showContextMenuForChild(list.getChildAt(0));
@@ -88,9 +125,7 @@ public class ConversationListTest extends AppTestSupport {
         sendAs("bob", "alice", new BaseContent.TextContent("hi alice"));
         MainActivity main = messagePage("alice");
         ListView list = list(main);
-        await(() -> list.getAdapter().getCount() == 1);
-        list.performItemClick(null, 0, 0);
-        ChatActivity chat = (ChatActivity) next(main);
+        ChatActivity chat = openTheOnlyChat(main);
 
         im.kickOut(user("alice").imOpenId);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

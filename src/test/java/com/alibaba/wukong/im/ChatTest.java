@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import app.auth.StreamUtil;
 
+import com.alibaba.wukong.ConnectionListener;
+import com.alibaba.wukong.WKManager;
 import com.alibaba.wukong.idl.im.models.MessageModel;
 
 import image.BaseContent;
@@ -23,6 +25,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Single chats: messages both ways, lists, unread counts, read states and media messages.
@@ -58,6 +61,29 @@ public class ChatTest extends IMTestSupport {
         Message received = events.added.get(events.added.size() - 1);
         assertEquals(BOB, received.senderId());
         assertEquals(CID, received.conversation().conversationId());
+    }
+
+    @Test
+    public void aMessageSentWhileTheLinkIsDownArrivesAfterTheReconnect() {
+        login(ALICE);
+        AtomicBoolean down = new AtomicBoolean();
+        WKManager.registerConnectionListener(new ConnectionListener() {
+            @Override
+            public void onConnected() {
+            }
+
+            @Override
+            public void onDisconnected(String reason) {
+                down.set(true);
+            }
+        });
+        server.dropLinks();
+        await(down::get);
+        server.chats().send(text(CID, "while the link was down"), server.as(BOB));
+        // the reconnect loop first waits a second of the (Robolectric) clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> !events.added.isEmpty());
+        assertEquals("while the link was down", text(events.added.get(0)));
     }
 
     @Test

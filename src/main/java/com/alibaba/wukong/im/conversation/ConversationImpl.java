@@ -446,8 +446,11 @@ public class ConversationImpl implements Conversation {
 
     @Override
     public void addUnreadCount(int count) {
-        unreadCount = Math.max(0, unreadCount + count);
-        if (sConversationCache.addUnreadCount(conversationId, count)) {
+        // the cache adds to its own instance, which may be this one
+        int unread = Math.max(0, unreadCount + count);
+        boolean added = sConversationCache.addUnreadCount(conversationId, count);
+        unreadCount = unread;
+        if (added) {
             sConversationEventPoster.notifyUnreadCountChanged(this);
         }
     }

@@ -194,11 +194,14 @@ public class MessageHandler extends ReceiverMessageHandler<BaseMessageModel> {
                             int operation = mConversationCache.mergeConversation(rpcResult.data);
                             trace.info("[Push] Rpc get conv suc");
 
-                            // Only a merge result of 2 rebinds the message to the fetched
-                            // conversation and posts that conversation as added.
-                            if (operation == 2) {
-                                // associate with the newly created conversation
+                            // A merge that succeeded (2 inserted, 1 updated) binds the message
+                            // to the fetched conversation; only an insert posts that conversation
+                            // as added.
+                            if (operation > 0) {
+                                // associate with the fetched conversation
                                 message.conversation = rpcResult.data;
+                            }
+                            if (operation == 2) {
                                 mConversationEventPoster.notifyAdded(rpcResult.data);
                             }
 
