@@ -54,20 +54,7 @@ public class UserRpc {
         MessageRequestHandler<List<ProfileModel>, List<UserInfo2>> handler = new MessageRequestHandler<List<ProfileModel>, List<UserInfo2>>(callback) {
             @Override
             public List<UserInfo2> convert(List<ProfileModel> profileModels) {
-                return this.toUserList(profileModels);
-            }
-
-            public List<UserInfo2> toUserList(List<ProfileModel> profileModels) {
-                List<UserInfo2> userList = new ArrayList<>();
-                for (ProfileModel profileModel : profileModels) {
-                    // Null profiles are dropped, so the result can be shorter than openIds and its
-                    // positions need not line up with the requested ids.
-                    if (profileModel != null) {
-                        userList.add(UserInfo2.fromProfileModel(profileModel));
-                    }
-                }
-
-                return userList;
+                return toUserList(profileModels);
             }
         };
 
@@ -100,20 +87,7 @@ public class UserRpc {
         MessageRequestHandler<List<ProfileModel>, List<UserInfo2>> handler = new MessageRequestHandler<List<ProfileModel>, List<UserInfo2>>(callback) {
             @Override
             public List<UserInfo2> convert(List<ProfileModel> profileModels) {
-                return this.toUserList(profileModels);
-            }
-
-            public List<UserInfo2> toUserList(List<ProfileModel> profileModels) {
-                List<UserInfo2> userList = new ArrayList<>();
-                for (ProfileModel profileModel : profileModels) {
-                    // Drops null profiles, so the result may be shorter than mobiles and its order
-                    // need not match it.
-                    if (profileModel != null) {
-                        userList.add(UserInfo2.fromProfileModel(profileModel));
-                    }
-                }
-
-                return userList;
+                return toUserList(profileModels);
             }
         };
 
@@ -138,5 +112,20 @@ public class UserRpc {
 
         UserIService userIService = ServiceFactory.get(UserIService.class);
         userIService.updateUserProfile(userModel, requestHandler);
+    }
+
+    /**
+     * Null profiles are dropped, so the result can be shorter than the requested ids or mobiles and
+     * its positions need not line up with them.
+     */
+    private static List<UserInfo2> toUserList(List<ProfileModel> profileModels) {
+        List<UserInfo2> userList = new ArrayList<>();
+        for (ProfileModel profileModel : profileModels) {
+            if (profileModel != null) {
+                userList.add(UserInfo2.fromProfileModel(profileModel));
+            }
+        }
+
+        return userList;
     }
 }
