@@ -72,7 +72,7 @@ public class ConversationListTest extends AppTestSupport {
         chat.onBackPressed();
         returnResult(main, chat);
         await(() -> row(list, 0).equals("bob|read while open|"));
-        assertEquals(View.INVISIBLE, dot.getVisibility());
+        await(() -> dot.getVisibility() == View.INVISIBLE);
 
         sendAs("bob", "alice", new BaseContent.TextContent("one more"));
         await(() -> row(list, 0).equals("bob|one more|1"));
