@@ -39,7 +39,13 @@ public class AttrHolder {
      * any key read that way.
      */
     public boolean hasAttr(AttrKey key) {
-        return map != null && map.containsKey(key);
+        Map<AttrKey<?>, Attribute<?>> map = this.map;
+        if (map == null) {
+            return false;
+        }
+        synchronized (map) {
+            return map.containsKey(key);
+        }
     }
 
     public <T> T getAndRemove(AttrKey<T> key) {
@@ -54,7 +60,8 @@ public class AttrHolder {
      * Returns 0 when the key is absent.
      */
     public int intAttr(AttrKey<Integer> key) {
-        return hasAttr(key) ? this.<Integer>attr(key).get().intValue(): 0;
+        Integer value = hasAttr(key) ? this.<Integer>attr(key).get() : null;
+        return value != null ? value.intValue() : 0;
     }
 
     public boolean booleanAttr(AttrKey<Boolean> key, boolean defaultValue) {
