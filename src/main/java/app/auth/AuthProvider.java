@@ -39,7 +39,7 @@ public class AuthProvider {
         AuthStore.instance().init(mContext);
     }
 
-    public void login(final LoginParam param, final Callback<AuthInfo> callback) {
+    public synchronized void login(final LoginParam param, final Callback<AuthInfo> callback) {
         Log.v(TAG, "login start ...");
         // The in-flight check rejects a second login with code 100 and leaves the running
         // attempt's status and callback untouched.
@@ -95,7 +95,7 @@ public class AuthProvider {
         }
     }
 
-    public void register(final AuthParam param, final boolean isReg, final Callback<AuthInfo> callback) {
+    public synchronized void register(final AuthParam param, final boolean isReg, final Callback<AuthInfo> callback) {
         Log.v(TAG, "login start ...");
         if (status == LoginStatus.LOGINING) {
             Log.v(TAG, "login is running");
@@ -162,7 +162,7 @@ public class AuthProvider {
         manager.sendLoginSms(AuthModelMapper.toSmsRequestModel(param, mContext), rpcHandler);
     }
 
-    public void loginBySms(final SmsParam param, final Callback<AuthInfo> callback) {
+    public synchronized void loginBySms(final SmsParam param, final Callback<AuthInfo> callback) {
         Log.v(TAG, "login start ...");
         if (status == LoginStatus.LOGINING) {
             Log.v(TAG, "login is running");
@@ -279,6 +279,7 @@ public class AuthProvider {
 
         // Credentials and in-memory info are cleared even when not logged in.
         AuthStore.instance().clearCredentials();
+        accessToken = null;
         authInfo.clear();
         // LOGOUT is broadcast only if the session was SUCCESS, so status must be reset after this
         // check. A failed login (status LOGINING) logs out silently.
@@ -294,6 +295,7 @@ public class AuthProvider {
     void kickOut() {
         Log.v(TAG, "kickOut success.");
         AuthStore.instance().clearCredentials();
+        accessToken = null;
         authInfo.clear();
         status = LoginStatus.FAILED;
     }
@@ -386,7 +388,7 @@ public class AuthProvider {
         mgr.sendBroadcast(intent);
     }
 
-    public void autoLogin(long openId) {
+    public synchronized void autoLogin(long openId) {
         Log.v(TAG, "auth login start ...");
 
         if (status == LoginStatus.LOGINING) {
