@@ -258,8 +258,8 @@ public class ConnectionManager implements MessageAttrs, Connection.Listener, Con
     }
 
     /**
-     * Answers a request with the given status without touching the network. Remote requests are
-     * passed on to AidlAgent, and a request with no reply is silently dropped. Errors are only
+     * Answers a request with the given status without touching the network. Responses to remote
+     * requests are passed on to AidlAgent, and a request with no reply is silently dropped. Errors are only
      * logged so the calling poll or timeout task carries on.
      */
     private void respondLocally(Request request, Constants.Status status) {
@@ -268,7 +268,7 @@ public class ConnectionManager implements MessageAttrs, Connection.Listener, Con
             request.setEndTime(System.currentTimeMillis());
             logAccess(request, response);
             if (request.booleanAttr(remote)) {
-                AidlAgent.onReceive(request);
+                AidlAgent.onReceive(response);
             } else {
                 if (request.getReply() != null) {
                     request.getReply().on(response);
@@ -314,7 +314,7 @@ public class ConnectionManager implements MessageAttrs, Connection.Listener, Con
             int h = request.<Integer>attr(headerSize).get();
             int b = request.<Integer>attr(bodySize).get();
             logger.info(String.format("[Push] receive %s %s %s", request.startLine(), request.getId(),
-                    h * 2 + b));
+                    h + b));
             logger.debugFormat("[Push] size %s %s", h, b);
             // String.matches needs the whole start line to equal "/push/lwp". Only that path, or
             // any push when LWP.aidl is off, is routed locally.
@@ -588,6 +588,11 @@ public class ConnectionManager implements MessageAttrs, Connection.Listener, Con
                         final Request request = requestsById.get(id);
                         logger.info("[Request] retry none response request " + id + " " + connection.print());
                         if (!request.booleanAttr(retry)) {
+                            requestsById.remove(id);
+                            final RequestTimeoutTask timeout = timeoutsById.remove(id);
+                            if (timeout != null) {
+                                ioExecutor.remove(timeout);
+                            }
                             respondLocally(request, Constants.Status.NETWORK_BROKEN);
                         } else {
                             request.getMessageID().increment();
@@ -630,7 +635,9 @@ public class ConnectionManager implements MessageAttrs, Connection.Listener, Con
     @Override
     public void onReady(Connection connection) {
         connection.paused = true;
-        logger.warn(String.format("[Stat] %s", connection.stats.print(networkState.type.name)));
+        if (networkState != null) {
+            logger.warn(String.format("[Stat] %s", connection.stats.print(networkState.type.name)));
+        }
         // Authing the queue releases the messages pollMaster was holding back, and stopping the
         // reconnector ends the retry loop.
         if (connection == masterConnection) {

@@ -27,6 +27,9 @@ import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.auth.LoginParam;
 import com.alibaba.wukong.idl.im.models.TextContentModel;
 import com.selrovel.idl.client.push.ReceiverMessageHandler;
+import com.selrovel.protocol.core.Constants;
+import com.selrovel.protocol.core.Request;
+import com.selrovel.protocol.core.Response;
 import com.selrovel.protocol.media.MediaIdManager;
 import com.selrovel.protocol.upload.ErrorMsg;
 import com.selrovel.protocol.upload.Uploader;
@@ -290,6 +293,18 @@ public class LwpLinkTest {
         await(acked::isDone);
         assertEquals(1, (int) acked.get());
         assertEquals(Arrays.asList("across"), texts);
+
+        // a call that the server, now gone, never answers is answered by the remote link: the
+        // link broke, or, if it was already down, the call timed out
+        server.stop();
+        List<Response> answers = new CopyOnWriteArrayList<Response>();
+        LWP.askOnce(Request.request("/r/Nowhere/none").build(), answers::add);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the link's timeout runs on this clock
+            return !answers.isEmpty();
+        });
+        Constants.Status status = answers.get(0).status();
+        assertTrue(status.toString(), status == Constants.Status.NETWORK_BROKEN || status == Constants.Status.REQUEST_TIMEOUT);
     }
 
     /** Waits for the condition, running the main looper and, in the two-process mode, LWPService. */
