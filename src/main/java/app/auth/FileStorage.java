@@ -26,8 +26,11 @@ public class FileStorage {
                 // Opening the stream truncates, so save replaces the previous contents. An
                 // IOException is logged and save returns false.
                 FileOutputStream os = new FileOutputStream(file);
-                StreamUtil.write(bytes, os);
-                StreamUtil.close(os);
+                try {
+                    StreamUtil.write(bytes, os);
+                } finally {
+                    StreamUtil.close(os);
+                }
                 success = true;
             } catch (IOException e) {
                 logger.errorWithCause("save file error", e);
@@ -44,8 +47,11 @@ public class FileStorage {
         if (file != null && file.exists()) {
             try {
                 InputStream is = new FileInputStream(file);
-                bytes = StreamUtil.readAll(is);
-                StreamUtil.close(is);
+                try {
+                    bytes = StreamUtil.readAll(is);
+                } finally {
+                    StreamUtil.close(is);
+                }
             } catch (IOException e) {
             }
         }
