@@ -103,7 +103,8 @@ public abstract class IoExecutor {
                     @Override
                     public void run() {
                         runTask(task);
-                        post(this);
+                        if (!task.isStopped())
+                            post(this);
                     }
                 });
             }
