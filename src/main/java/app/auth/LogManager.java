@@ -54,7 +54,7 @@ public class LogManager implements CommandReceiver.CommandHandler {
                 for (FileLogger fileLogger : fileLoggers) {
                     File file = fileLogger.fileFor(dateStamp);
                     if (file != null && file.exists()) {
-                        file.deleteOnExit();
+                        file.delete();
                     }
                 }
             } catch (Exception e) {
@@ -79,7 +79,7 @@ public class LogManager implements CommandReceiver.CommandHandler {
                 if (outDateFiles != null && !outDateFiles.isEmpty()) {
                     for (File outDateFile : outDateFiles) {
                         try {
-                            outDateFile.deleteOnExit();
+                            outDateFile.delete();
                             fileLogger.warn("[Log] delete3daysBefore " + outDateFile.getName());
                         } catch (Exception e) {
                             fileLogger.errorWithCause("[Log] delete3daysBefore error", e);
@@ -181,6 +181,7 @@ public class LogManager implements CommandReceiver.CommandHandler {
         public void run() {
             Calendar current = Calendar.getInstance();
             boolean deleteSend = true;
+            Date date = this.date;
             if (date == null) {
                 // With no date, the previous hour is used: at 14:xx the _13 files go. Calendar is
                 // lenient, so at hour 0 this rolls back to 23:xx of the day before.
