@@ -62,8 +62,11 @@ public class NioConnection extends Connection {
 
     @Override
     protected void doWrite(ByteBuffer data) throws IOException {
-        // A non-blocking write may take fewer bytes than remain in data.
-        this.socketChannel.write(data);
+        // A non-blocking write may take fewer bytes than remain in data, and flush drops data
+        // afterwards, so it writes until nothing remains.
+        while (data.hasRemaining()) {
+            this.socketChannel.write(data);
+        }
         updateInterest(key, SelectionKey.OP_WRITE, false);
     }
 
