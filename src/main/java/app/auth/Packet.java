@@ -60,6 +60,9 @@ public abstract class Packet {
     //
     int type = typeOf(in.getClass());
     int length = in.length();
+    if (length > 0xfff) {
+      throw new IllegalArgumentException("Packet body too long: " + length);
+    }
     Header header = new Header(type, length);
     ByteBuffer out = ByteBuffer.allocate(length + 2 + 2);
     header.writeTo(out);
