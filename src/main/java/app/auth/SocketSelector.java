@@ -86,7 +86,11 @@ public class SocketSelector implements IoPoll {
      * normally; a message whose send throws goes back to the poller through requeue.
      */
     private void flushOutgoing(long timeout) {
-        for (Connection connection : list) {
+        List<Connection> snapshot;
+        synchronized (list) {
+            snapshot = new ArrayList<Connection>(list);
+        }
+        for (Connection connection : snapshot) {
             Message out = connectionPoller.pollMessage(connection, timeout);
             if (out != null) {
                 try {
@@ -100,7 +104,9 @@ public class SocketSelector implements IoPoll {
     }
 
     public void register(NioConnection connection) throws IOException {
-        this.list.add(connection);
+        synchronized (list) {
+            this.list.add(connection);
+        }
         // Registers for OP_CONNECT only, with the connection as the attachment that connectionOf
         // casts back. Read and write interest is added once finishConnect succeeds.
         connection.socketChannel.register(selector, SelectionKey.OP_CONNECT, connection);
