@@ -96,7 +96,8 @@ public class VipServerResolver {
                                 serverUris = uris.toArray(new URI[uris.size()]);
                             // The cache is rewritten from serverUris even when the fetch returned
                             // nothing, so the previous list is saved again.
-                            saveCache(serverUris);
+                            if (serverUris != null)
+                                saveCache(serverUris);
                         } catch (Exception e) {
                             logger.errorWithCause("load from server error", e);
                         } finally {
