@@ -71,6 +71,9 @@ public class Doraemon {
 			try {
 				ApplicationInfo ai = sContext.getPackageManager().getApplicationInfo(sContext.getPackageName(),
                         PackageManager.GET_META_DATA|PackageManager.GET_SHARED_LIBRARY_FILES);
+				if (ai.metaData == null) {
+					return;
+				}
 				Set<String> keys = ai.metaData.keySet();
 
 				Map<String, MetaData> allMetaDatas = new HashMap<>(30);
