@@ -122,6 +122,7 @@ public class ThreadStatistics {
 
 		boolean result = createLogFile();
 		if (!result) {
+			sHandlerThread.quit();
 			throw new RuntimeException(
 					"Doraemon ThreadStatistics create log file error !!!");
 		}
@@ -279,15 +280,19 @@ public class ThreadStatistics {
 			try {
 				for (String child : children) {
 					tdfile = new File(sysProcDir, child + "/stat");
-					reader = new FileReader(tdfile);
+					try {
+						reader = new FileReader(tdfile);
+					} catch (FileNotFoundException e) {
+						continue;
+					}
 					br = new BufferedReader(reader);
 					String str = null;
 					while ((str = br.readLine()) != null) {
-						// Fields of /proc/<pid>/task/<tid>/stat are split on whitespace: index 0
-						// is the thread id, 1 the name in parentheses, and 13 to 16 are utime,
-						// stime, cutime and cstime in clock ticks. The length check keeps index 16
-						// in bounds.
-						String values[] = str.split("\\s+");
+						// Fields of /proc/<pid>/task/<tid>/stat are split on whitespace outside
+						// the parenthesised name: index 0 is the thread id, 1 the name in
+						// parentheses, and 13 to 16 are utime, stime, cutime and cstime in clock
+						// ticks. The length check keeps index 16 in bounds.
+						String values[] = splitStat(str);
 						if (values.length > 16) {
 							tid = Integer.parseInt(values[0]);
 							tdInfo = new ThreadInfo();
@@ -468,13 +473,27 @@ public class ThreadStatistics {
 		Date expiredDate = calendar.getTime();
 		try {
 			final SimpleDateFormat fileNameSdf = new SimpleDateFormat(
-					"yyyy-MM-dd-HHmmss-SSS");
+					"yyyy-MM-dd");
 			Date createDate = fileNameSdf.parse(dateStr);
 			canDel = createDate.before(expiredDate);
 		} catch (ParseException e) {
 			canDel = false;
 		}
 		return canDel;
+	}
+
+	private static String[] splitStat(String str) {
+		int nameStart = str.indexOf('(');
+		int nameEnd = str.lastIndexOf(')');
+		if (nameStart < 0 || nameEnd < nameStart) {
+			return str.split("\\s+");
+		}
+		String[] rest = str.substring(nameEnd + 1).trim().split("\\s+");
+		String[] values = new String[rest.length + 2];
+		values[0] = str.substring(0, nameStart).trim();
+		values[1] = str.substring(nameStart, nameEnd + 1);
+		System.arraycopy(rest, 0, values, 2, rest.length);
+		return values;
 	}
 
 	private static ThreadInfo getThreadInfo() {
@@ -490,7 +509,7 @@ public class ThreadStatistics {
 			br = new BufferedReader(reader);
 			String str = null;
 			while ((str = br.readLine()) != null) {
-				String values[] = str.split("\\s+");
+				String values[] = splitStat(str);
 				if (values.length > 16) {
 					tdInfo = new ThreadInfo();
 					tdInfo.date = new Date();
