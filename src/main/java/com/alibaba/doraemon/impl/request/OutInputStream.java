@@ -104,10 +104,11 @@ public class OutInputStream extends RequestInputStream {
         OutInputStream instance = null;
         if(stream != null){
             // Streams without mark support are wrapped so that toBytes can reset them. The buffer
-            // size is length cast to int, so it must be positive: for example, a length of 0 makes
-            // BufferedInputStream throw IllegalArgumentException.
+            // size is length cast to int, or MaxBufferedSize when that is not positive (for
+            // example, an unknown length of -1 or 0).
             if(!stream.markSupported()) {
-                instance = new OutInputStream(new BufferedInputStream(stream, (int)length), (int)length);
+                int bufferSize = (int)length > 0 ? (int)length : MaxBufferedSize;
+                instance = new OutInputStream(new BufferedInputStream(stream, bufferSize), (int)length);
             } else {
                 instance = new OutInputStream(stream, (int)length);
             }
