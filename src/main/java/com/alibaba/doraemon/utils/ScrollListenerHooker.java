@@ -43,17 +43,26 @@ public class ScrollListenerHooker {
 	}
 
 	public static void hookScrollListener(AbsListView view, OnScrollHookListener hook) {
-		hook.next = currentListener(view);
+		try {
+			hook.next = readListener(view);
+		} catch (Exception e) {
+			// The list's own listener cannot be read; keep it rather than replace it.
+			return;
+		}
 		view.setOnScrollListener(hook);
 	}
 
 	private static AbsListView.OnScrollListener currentListener(AbsListView view) {
 		try {
-			Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
-			field.setAccessible(true);
-			return (AbsListView.OnScrollListener) field.get(view);
+			return readListener(view);
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	private static AbsListView.OnScrollListener readListener(AbsListView view) throws Exception {
+		Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
+		field.setAccessible(true);
+		return (AbsListView.OnScrollListener) field.get(view);
 	}
 }
