@@ -52,7 +52,7 @@ public class AuthExtension extends WKManager implements Extension {
 
     /**
      * Any failure here is only printed, and appKey and traceToken then keep their earlier values.
-     * A missing meta-data bundle makes getString throw, which counts as such a failure.
+     * A missing application meta-data bundle counts as declaring neither value.
      */
     private void initData() {
         try {
@@ -60,7 +60,7 @@ public class AuthExtension extends WKManager implements Extension {
             ApplicationInfo appInfo = mContext.getPackageManager().getApplicationInfo(
                     mContext.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = appInfo.metaData;
-            appKey = metaData.getString("wk.appKey");
+            appKey = metaData == null ? null : metaData.getString("wk.appKey");
             if (TextUtils.isEmpty(appKey)) {
                 // fall back to the app key declared on the LWP service
                 Bundle serviceMetaData = pm.getServiceInfo(
@@ -74,7 +74,7 @@ public class AuthExtension extends WKManager implements Extension {
                 appKey = URLEncoder.encode(appKey, "UTF-8");
             }
 
-            traceToken = metaData.getString("wk.traceToken");
+            traceToken = metaData == null ? null : metaData.getString("wk.traceToken");
             if (traceToken != null) {
                 traceToken = URLEncoder.encode(traceToken, "UTF-8");
             }
