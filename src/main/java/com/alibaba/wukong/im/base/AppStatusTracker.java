@@ -85,14 +85,14 @@ public class AppStatusTracker {
         private Runnable switchToSilentTask = new Runnable() {
             @Override
             public void run() {
+                // After this runs, further stops are ignored until some activity resumes
+                // again.
+                notResumed = true;
                 // Moves the work from the main thread to the session executor before the status
                 // request.
                 sIMContext.getExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        // After this runs, further stops are ignored until some activity resumes
-                        // again.
-                        notResumed = true;
                         if (!isConnected()) {
                             isActive = false;
                         } else {
@@ -101,6 +101,9 @@ public class AppStatusTracker {
                                 @Override
                                 public void onSuccess(Void v) {
                                     isActive = true;
+                                    if (!notResumed) {
+                                        mHandler.post(switchToActiveTask);
+                                    }
                                 }
 
                                 @Override
