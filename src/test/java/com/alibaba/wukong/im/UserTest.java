@@ -49,5 +49,9 @@ public class UserTest extends IMTestSupport {
         change.effectScope = CloudSetting.EffectScopeType.ALL.toValue();
         assertEquals(2L, (long) server.profiles().updateCloudSettings(change, server.as(ALICE)));
         await(() -> "off".equals(this.<String>get(cb -> settings.getString("sound", cb))));
+
+        // a setting given no scope is answered and kept as well
+        assertEquals(3L, (long) this.<Long>get(cb -> settings.updateString("vibrate", "on", null, cb)));
+        assertEquals("on", this.<String>get(cb -> settings.getString("vibrate", cb)));
     }
 }

@@ -105,8 +105,9 @@ public class CloudSettingPref {
             obj.put("moduleName", setting.getModuleName());
             obj.put("key", setting.getKey());
             obj.put("value", setting.getValue());
-            // Requires a non-null effect scope, or toValue throws NullPointerException.
-            obj.put("effectScope", setting.getEffectScope().toValue());
+            // A null effect scope is stored as UNKNOWN, as toModel sends it.
+            obj.put("effectScope", setting.getEffectScope() == null
+                    ? CloudSetting.EffectScopeType.UNKNOWN.toValue() : setting.getEffectScope().toValue());
 
             // true is returned once the JSON is built; the result of saveString is not checked.
             saveString(context, setting.getModuleName(), setting.getKey(), obj.toString());
