@@ -135,6 +135,7 @@ public class ConversationDB {
                 // paths, and exceptions are printed rather than thrown.
                 mDbManager.setTransactionSuccessful(dbName);
             } catch (Exception e) {
+                num = 0;
                 e.printStackTrace();
             } finally {
                 if (stat != null) {
