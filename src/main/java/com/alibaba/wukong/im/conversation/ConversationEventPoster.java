@@ -76,7 +76,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationListener listener : listeners) {
+                    for (ConversationListener listener : new ArrayList<ConversationListener>(listeners)) {
                         listener.onAdded(list);
                     }
                 }
@@ -94,7 +94,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationListener listener : listeners) {
+                    for (ConversationListener listener : new ArrayList<ConversationListener>(listeners)) {
                         listener.onAdded(list);
                     }
                 }
@@ -110,7 +110,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationListener listener : listeners) {
+                    for (ConversationListener listener : new ArrayList<ConversationListener>(listeners)) {
                         listener.onRemoved(list);
                     }
                 }
@@ -126,7 +126,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationListener listener : listeners) {
+                    for (ConversationListener listener : new ArrayList<ConversationListener>(listeners)) {
                         listener.onRemoved(list);
                     }
                 }
@@ -142,7 +142,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
                         listener.onTitleChanged(list);
                     }
                 }
@@ -160,7 +160,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
                         listener.onIconChanged(list);
                     }
                 }
@@ -176,7 +176,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
                         listener.onStatusChanged(list);
                     }
                 }
@@ -192,7 +192,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
                         listener.onLatestMessageChanged(list);
                     }
                 }
@@ -207,7 +207,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
                         listener.onLatestMessageChanged(list);
                     }
                 }
@@ -223,7 +223,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
                         listener.onUnreadCountChanged(list);
                     }
                 }
@@ -238,7 +238,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
                         listener.onUnreadCountChanged(list);
                     }
                 }
@@ -254,7 +254,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
                         listener.onDraftChanged(list);
                     }
                 }
@@ -270,7 +270,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
                         listener.onTagChanged(list);
                     }
                 }
@@ -286,7 +286,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
                         listener.onExtensionChanged(list);
                     }
                 }
@@ -302,7 +302,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
                         listener.onAtMeStatusChanged(list);
                     }
                 }
@@ -318,7 +318,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
                         listener.onDescriptionChanged(list);
                     }
                 }
@@ -334,7 +334,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
                         listener.onNotificationChanged(list);
                     }
                 }
@@ -350,7 +350,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
                         listener.onTopChanged(list);
                     }
                 }
@@ -366,7 +366,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : changeListeners) {
+                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
                         listener.onMemberCountChanged(list);
                     }
                 }
