@@ -99,6 +99,18 @@ public class MessageCache {
                     return middle;
                 }
 
+                if (createdAt == refs.get(middle).createdAt) {
+                    for (int i = middle - 1; i >= 0 && refs.get(i).createdAt == createdAt; i--) {
+                        if (refs.get(i).mid == mid)
+                            return i;
+                    }
+                    for (int i = middle + 1; i < refs.size() && refs.get(i).createdAt == createdAt; i++) {
+                        if (refs.get(i).mid == mid)
+                            return i;
+                    }
+                    return -1;
+                }
+
                 if (createdAt > refs.get(middle).createdAt)
                     left = middle + 1;
                 else
@@ -784,7 +796,8 @@ public class MessageCache {
                     List<MessageImpl> resList = mMessageDs.queryMessages(conversation, newCursor,
                             count, isForward, -1, false);
                     fillCache(cache, resList, false, false);
-                    ret.addAll(resList);
+                    if (resList != null)
+                        ret.addAll(resList);
 
                     trace.info("[CACH] Get msgs from cache " + size + " & db " + count);
                     return ret;
@@ -829,7 +842,8 @@ public class MessageCache {
                     List<MessageImpl> resList = mMessageDs.queryMessages(conversation, newCursor,
                             count, isForward, -1, false);
                     fillCache(cache, resList, true, false);
-                    ret.addAll(resList);
+                    if (resList != null)
+                        ret.addAll(resList);
                     trace.info("[CACH] Get msgs from cache " + index + " & db " + count);
                     return ret;
                 }
