@@ -55,7 +55,7 @@ public class MessageEventPoster {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (MessageListener listener : listeners) {
+                    for (MessageListener listener : snapshotListeners()) {
                         listener.onAdded(list);
                     }
                 }
@@ -75,7 +75,7 @@ public class MessageEventPoster {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (MessageListener listener : listeners) {
+                    for (MessageListener listener : snapshotListeners()) {
                         listener.onAdded(list);
                     }
                 }
@@ -90,7 +90,7 @@ public class MessageEventPoster {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (MessageListener listener : listeners) {
+                    for (MessageListener listener : snapshotListeners()) {
                         listener.onRemoved(list);
                     }
                 }
@@ -104,7 +104,7 @@ public class MessageEventPoster {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (MessageListener listener : listeners) {
+                    for (MessageListener listener : snapshotListeners()) {
                         listener.onRemoved(list);
                     }
                 }
@@ -119,7 +119,7 @@ public class MessageEventPoster {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (MessageListener listener : listeners) {
+                    for (MessageListener listener : snapshotListeners()) {
                         listener.onChanged(list);
                     }
                 }
@@ -133,7 +133,7 @@ public class MessageEventPoster {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (MessageListener listener : listeners) {
+                    for (MessageListener listener : snapshotListeners()) {
                         listener.onChanged(list);
                     }
                 }
@@ -149,5 +149,11 @@ public class MessageEventPoster {
         ArrayList<Message> list = new ArrayList<Message>();
         list.add(message);
         return list;
+    }
+
+    private List<MessageListener> snapshotListeners() {
+        synchronized (listeners) {
+            return new ArrayList<MessageListener>(listeners);
+        }
     }
 }
