@@ -130,11 +130,11 @@ public class MessageImpl implements Message {
         MessageImpl m = (MessageImpl) o;
         /**
          * Messages in the same conversation are equal if one of the below conditions holds
-         * 1. same message id
+         * 1. same valid message id
          * 2. same sender and same non-empty local ID
          */
         return conversation != null && conversation.equals(m.conversation) &&
-                ((m.messageId == messageId) ||
+                ((!RequestValidator.isInvalidMid(messageId) && m.messageId == messageId) ||
                         (m.senderId == senderId && !TextUtils.isEmpty(localId) && localId.equals(m.localId)));
     }
 
