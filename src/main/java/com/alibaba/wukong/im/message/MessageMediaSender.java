@@ -91,11 +91,15 @@ public class MessageMediaSender {
                 public void onSuccess(String fileId, String mediaId) {
                     TraceUtil.logInfo("[TAG] MsgSender upldStream finish", "Upld suc");
                     try {
-                        // If the conversion throws, mediaUrl keeps the local path and the message
-                        // is still cached and sent.
+                        // If the conversion throws, the caller gets 101005 and the message is
+                        // neither cached nor sent.
                         mediaContent.mediaUrl = MediaIdManager.transferToHttpUrl(mediaId);
                     } catch (MediaIdEncodingException e) {
                         Log.e("MessageMediaSender", "transfer mediaid to url failed");
+                        if (callback != null) {
+                            callback.onException("101005", "UPLOAD_ERR");
+                        }
+                        return;
                     }
 
                     // Cancellation is checked only after the upload finishes. In state 2 the
@@ -158,6 +162,10 @@ public class MessageMediaSender {
                     mediaContent.mediaUrl = MediaIdManager.transferToHttpUrl(mediaId);
                 } catch (MediaIdEncodingException e) {
                     Log.e("MessageMediaSender", "transfer mediaid to url failed");
+                    if (callback != null) {
+                        callback.onException("101005", "UPLOAD_ERR");
+                    }
+                    return;
                 }
                 String cid = message.conversation().conversationId();
                 mMessageCache.updateContent(cid, message, mediaContent);
@@ -243,6 +251,7 @@ public class MessageMediaSender {
                         entry.getKey().mediaUrl = MediaIdManager.transferToHttpUrl(mediaId);
                     } catch (MediaIdEncodingException e) {
                         Log.e("MessageMediaSender", "transfer mediaId to url failed");
+                        success.set(false);
                     }
                     String cid = message.conversation().conversationId();
                     // The whole multi content is recached after each file, so URLs that have
