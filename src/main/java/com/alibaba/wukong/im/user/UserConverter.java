@@ -99,7 +99,7 @@ public class UserConverter {
                     u.version = Utils.longValue(idEx.tag);
                     addList.add(u);
                     allList.add(u);
-                } else if (idEx.tag > oldUser.version()) {
+                } else if (Utils.longValue(idEx.tag) > oldUser.version()) {
                     oldUser.version = Utils.longValue(idEx.tag);
                     updateList.add(oldUser);
                     allList.add(oldUser);
@@ -124,7 +124,7 @@ public class UserConverter {
                 }
 
                 oldUser = mUserCache.getUserByOpenId(idEx.openId);
-                if (oldUser != null && idEx.tag <= oldUser.version()) {
+                if (oldUser != null && Utils.longValue(idEx.tag) <= oldUser.version()) {
                     continue;
                 }
 
@@ -213,7 +213,7 @@ public class UserConverter {
                 }
 
                 user = mUserCache.getUserByOpenId(roleModel.openIdEx.openId);
-                if (user != null && roleModel.openIdEx.tag == user.version()) {
+                if (user != null && Utils.longValue(roleModel.openIdEx.tag) == user.version()) {
                     GroupMember member = new GroupMember();
                     member.user = user;
                     member.roleType = Member.RoleType.fromValue(roleModel.role);
