@@ -56,7 +56,7 @@ public class UserEventPoster {
             CallbackUtils.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					for (UserListener listener : listeners) {
+					for (UserListener listener : new ArrayList<UserListener>(listeners)) {
 						listener.onAdded(collections);
 					}
 				}
@@ -75,7 +75,7 @@ public class UserEventPoster {
             CallbackUtils.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					for (UserListener listener : listeners) {
+					for (UserListener listener : new ArrayList<UserListener>(listeners)) {
 						listener.onAdded(collections);
 					}
 				}
@@ -94,7 +94,7 @@ public class UserEventPoster {
             CallbackUtils.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					for (UserListener listener : listeners) {
+					for (UserListener listener : new ArrayList<UserListener>(listeners)) {
 						listener.onChanged(collections);
 					}
 				}
@@ -112,7 +112,7 @@ public class UserEventPoster {
             CallbackUtils.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					for (UserListener listener : listeners) {
+					for (UserListener listener : new ArrayList<UserListener>(listeners)) {
 						listener.onChanged(collections);
 					}
 				}
