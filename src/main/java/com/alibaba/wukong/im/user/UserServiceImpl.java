@@ -103,6 +103,7 @@ public class UserServiceImpl implements UserService {
                             } catch (MediaIdEncodingException e) {
                                 Log.e("UserService", "Transfer mediaid to url failed");
                                 e.printStackTrace();
+                                CallbackUtils.onException(callback, "101005", "Transfer mediaid to url failed");
                             }
                         }
 
@@ -255,7 +256,7 @@ public class UserServiceImpl implements UserService {
                 // The limit applies to the length of the JSON string. An oversized map is reported
                 // straight to callback, rpcHandler is never called, and nothing is sent.
                 if (model.extension.length() > 4098) {
-                    callback.onException("101002", "PARAMETER_ERR:  extension out of size!");
+                    CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  extension out of size!");
                 } else {
                     mUserRpc.updateUserProfile(model, rpcHandler);
                 }
@@ -306,7 +307,7 @@ public class UserServiceImpl implements UserService {
                 model.openId = mIMContext.getUid();
                 model.extension = Utils.toJson(ext);
                 if (model.extension.length() > 4098) {
-                    callback.onException("101002", "PARAMETER_ERR:  extension out of size!");
+                    CallbackUtils.onException(callback, "101002", "PARAMETER_ERR:  extension out of size!");
                 } else {
                     mUserRpc.updateUserProfile(model, rpcHandler);
                 }
