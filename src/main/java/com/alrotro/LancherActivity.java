@@ -44,6 +44,7 @@ public class LancherActivity extends Activity {
 	private GlobalConfigure mgc;
 	private UpdateFileUtils.UpdateInfo mui = null;
 	private int mstartCount = 0;
+	private Timer mtimer = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -86,12 +87,16 @@ public class LancherActivity extends Activity {
 	    		mhandler.sendMessage(msg);
 	    	}
 	    };
-	    Timer timer = new Timer();
-		timer.schedule(task, 3000);
+	    mtimer = new Timer();
+		mtimer.schedule(task, 3000);
 	}
 
 	@Override
 	public void onDestroy() {
+		if (mtimer != null) {
+			mtimer.cancel();
+		}
+		mhandler.removeMessages(LANCHERPAGE_TIMEOUT);
 		if (msyncThread != null) {
 			if (msyncThread.isAlive()) {
 				msyncThread.interrupt();
@@ -200,6 +205,12 @@ public class LancherActivity extends Activity {
 			(new AlertDialog.Builder(this))
                  .setTitle(R.string.update_hint)
                  .setMessage(info)
+                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                	    @Override
+                         public void onCancel(DialogInterface dialog) {
+                             finish();
+                         }
+                     })
                  .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 	    @Override
                          public void onClick(DialogInterface dialog, int whichButton) {
@@ -229,6 +240,14 @@ public class LancherActivity extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					UpdateFileUtils.ignoreUpdate(); // 标记为用户选择忽略本次更新,下次程序启动不再提示
+					++mstartCount;
+					startMainActivity();
+				}
+			});
+
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
 					++mstartCount;
 					startMainActivity();
 				}
@@ -270,7 +289,7 @@ public class LancherActivity extends Activity {
 	}
 	
 	private void startMainActivity() {
-		if (mstartCount == STARTCOUNT) {
+		if (mstartCount == STARTCOUNT && !isFinishing()) {
 			Intent intent = new Intent(LancherActivity.this, MainActivity.class);
 	        startActivity(intent);
 	        finish();

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.alrotro.common_utils.UpdateFileUtils;
+
 import com.alrotro.user_login.ThirdLoginInfo;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -32,6 +35,18 @@ public class LancherActivityTest extends AppTestSupport {
         }
         assertEquals("qq=1104100001 weibo=2104100002 ", apps.toString());
         await(() -> new File(app.getFilesDir(), "startup_advertisement.png").length() > 0);
+    }
+
+    @Test
+    public void backOnAnOfferedUpdateStillOpensTheMainScreen() throws Exception {
+        UpdateFileUtils.UpdateInfo offer = new UpdateFileUtils.UpdateInfo();
+        offer.version = "9.9";
+        offer.pkgUrl = "http://localhost/download/alrotro.apk";
+        offer.info = "a newer version";
+        UpdateFileUtils.writeUpdateFile(offer);
+        Activity splash = start(LancherActivity.class);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        assertTrue(next(splash) instanceof MainActivity);
     }
 
     @Test
