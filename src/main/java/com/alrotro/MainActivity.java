@@ -257,6 +257,9 @@ public class MainActivity extends ActionBarActivity {
 
     @Override
     protected void onDestroy(){
+        if (mtimer != null) {
+            mtimer.cancel();
+        }
         mmessageView.close();
         mls.close();
         GlobalConfigure.getInstance().close();
@@ -373,6 +376,9 @@ public class MainActivity extends ActionBarActivity {
                 });
             }
         };
+        if (mtimer != null) {
+            mtimer.cancel();
+        }
         mtimer = new Timer();
         mtimer.schedule(task, 1000);
 
