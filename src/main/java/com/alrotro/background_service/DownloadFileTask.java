@@ -42,7 +42,7 @@ public class DownloadFileTask {
 	public int run() {
 		int result = DOWNLOAD_TASK_ERROR;
 		
-		if ((murl != null) && !murl.isEmpty() && URLUtil.isHttpUrl(murl)) {
+		if ((murl != null) && !murl.isEmpty() && (URLUtil.isHttpUrl(murl) || URLUtil.isHttpsUrl(murl))) {
 			result = DOWNLOAD_TASK_OK;
 			String fileName = mfileName;
 			
