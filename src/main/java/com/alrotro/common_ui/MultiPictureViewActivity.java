@@ -98,7 +98,11 @@ public class MultiPictureViewActivity extends Activity implements CacheService.C
 		// show page
 		Integer index = mloadPictureMap.get(url);
 		if (index != null) {
-			mpictureList.get(index).setImageDrawable(drawable);
+			for (int i = 0; i < mpictureList.size(); ++i) {
+				if (i == index || (url.equals(mpictureUrlList.get(i)) && mpictureList.get(i).getParent() != null)) {
+					mpictureList.get(i).setImageDrawable(drawable);
+				}
+			}
 			mloadPictureMap.remove(url);
 			if (mdialog.isShowing()) mdialog.dismiss();
 		}
@@ -115,7 +119,7 @@ public class MultiPictureViewActivity extends Activity implements CacheService.C
 		public Object instantiateItem(ViewGroup container, final int position) {
 			// add content to container
 			String url = mpictureUrlList.get(position);
-			if (URLUtil.isHttpUrl(url)) {
+			if (URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url)) {
 				Drawable dr = CacheService.getInstance().getImage(url, defaultWidth, defaultHeight,
 						MultiPictureViewActivity.this);
 				if (dr != null) {
