@@ -37,7 +37,7 @@ public class PictureViewActivity extends Activity implements CacheService.CacheS
 		});
 		
 		mpictureIV = (ImageView) findViewById(R.id.picture_imageView);
-		if (URLUtil.isHttpUrl(mpictureUrl)) {
+		if (URLUtil.isHttpUrl(mpictureUrl) || URLUtil.isHttpsUrl(mpictureUrl)) {
 			Drawable dr = CacheService.getInstance().getImage(mpictureUrl, defaultWidth, defaultHeight,
 					PictureViewActivity.this);
 			if (dr != null) {
