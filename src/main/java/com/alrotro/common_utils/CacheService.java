@@ -4,6 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
 import android.webkit.URLUtil;
 
 import edu.mit.mobile.android.imagecache.ImageCache;
@@ -61,7 +64,7 @@ public class CacheService implements ImageCache.OnImageLoadListener {
 			CacheServiceCallBack callback) {
 		Drawable icon = null;
 
-		if (!URLUtil.isHttpUrl(url))
+		if (!URLUtil.isHttpUrl(url) && !URLUtil.isHttpsUrl(url))
 			return null;
 
 		int id = mcache.getNewID();
@@ -79,6 +82,18 @@ public class CacheService implements ImageCache.OnImageLoadListener {
 				mcallbackMap.remove(id);
 
 		} catch (Exception e) {
+			Log.e("CacheService", "Failed to load image: " + url, e);
+			// The caller waits for its callback, so the failure is delivered as a null image.
+			final CacheServiceCallBack failed = mcallbackMap.remove(id);
+			final String failedUrl = url;
+			if (failed != null) {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						failed.loadImageCallBack(failedUrl, null);
+					}
+				});
+			}
 			icon = null;
 		}
 
