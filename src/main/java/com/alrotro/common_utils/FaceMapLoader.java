@@ -122,13 +122,21 @@ public class FaceMapLoader {
 		Drawable d = null;
 
 		if (file != null) {
+			InputStream inputStream = null;
 			try {
 				AssetManager manager = GlobalConfigure.getInstance()
 						.getAssets();
-				InputStream inputStream = manager.open(mfaceDir + "/" + file);
+				inputStream = manager.open(mfaceDir + "/" + file);
 				d = Drawable.createFromStream(inputStream, null);
 			} catch (Exception e) {
 				// cancel
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (Exception e) {
+					}
+				}
 			}
 		}
 
@@ -139,8 +147,9 @@ public class FaceMapLoader {
 
 		String filePath = mfaceDir + "/" + CONFIGURE_NAME;
 		
+		InputStream in = null;
 		try {
-			InputStream in = GlobalConfigure.getInstance().getAssets()
+			in = GlobalConfigure.getInstance().getAssets()
 					.open(filePath);
 
 			XmlPullParser xpp = Xml.newPullParser();
@@ -194,6 +203,13 @@ public class FaceMapLoader {
 
 		} catch (Exception e) {
 
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 
 		msize = mfaceMap.size();
