@@ -53,11 +53,12 @@ public class GlobalConfigure extends Application implements IUTCrashCaughtListne
 		// FaceMapLoader call getInstance.
 		sinstance = this;
 
+		XmlResourceParser xrp = null;
 		try {
 			// Attributes are matched by position: website needs url first and id second, and
 			// client needs home second. Any exception stops parsing, leaving later fields null and
 			// mfirstPage at 1.
-			XmlResourceParser xrp = getApplicationContext().getResources().getXml(R.xml.app_build_configure);
+			xrp = getApplicationContext().getResources().getXml(R.xml.app_build_configure);
 			int et = xrp.getEventType();
 			while (et != XmlResourceParser.END_DOCUMENT) {
 				switch (et) {
@@ -107,6 +108,10 @@ public class GlobalConfigure extends Application implements IUTCrashCaughtListne
 		} catch (IOException e) {
 		} catch (Exception e) {
 		
+		}
+
+		if (xrp != null) {
+			xrp.close();
 		}
 
 		// ConfigureService reads getWebSite, so the XML must be parsed before this.
