@@ -101,7 +101,7 @@ public class StorageService {
 
                 if (muserinfoCache.put(ui.userName, exist_ui) != null) {
                     mstorageHelper.getReadableDatabase().execSQL("update user_info set sex=?, portrait=? where user_name=?",
-                            new Object[]{ui.userSex, String.valueOf(ui.userPortrait), ui.userName});
+                            new Object[]{ui.userSex, String.valueOf(exist_ui.userPortrait), ui.userName});
                 }
                 result = true;
             }
@@ -121,7 +121,8 @@ public class StorageService {
                 muserinfoCache.put(userName, ui);
                 mstorageHelper.getReadableDatabase().execSQL("update user_info set portrait=? where user_name=?",
                         new Object[]{String.valueOf(ui.userPortrait), ui.userName});
-                if (old_portrait != null && !old_portrait.equals("null") && old_portrait.equals("")) {
+                if (old_portrait != null && !old_portrait.equals("null") && !old_portrait.equals("")
+                        && !old_portrait.equals(fileName)) {
                     File file = new File(old_portrait);
                     if (file.exists()) {
                         file.delete();
