@@ -140,6 +140,7 @@ public class ShareDialog extends Dialog {
 			public void onClick(View v) {
 				if (mpageList==null || mpageList.size()==0) {
 					Toast.makeText(ShareDialog.this.getContext(), R.string.get_page_error, Toast.LENGTH_SHORT).show();					
+					return;
 				}
 				Intent intent = new Intent(mactivity, PageSelectActivity.class);
 			    if (mpageID==null) {
@@ -170,11 +171,7 @@ public class ShareDialog extends Dialog {
 	
 	public void dismiss() {
 		if (mpageInfoThread!=null && mpageInfoThread.isAlive()) {
-			try {
-				mpageInfoThread.interrupt();
-				mpageInfoThread.join();
-			} catch (InterruptedException e) {
-			}
+			mpageInfoThread.interrupt();
 			mpageInfoThread = null;
 		}
 		super.dismiss();
