@@ -137,7 +137,10 @@ public class WapShareActivity extends CommonH5Activity
 		// only.
 		case 11:
 			
-			mdlg.setResult(resultCode, data);
+			if (mdlg != null)
+			{
+				mdlg.setResult(resultCode, data);
+			}
 			
 			break;			
 		}
