@@ -296,7 +296,7 @@ public class ChatActivity extends ActionBarActivity implements View.OnClickListe
                         Collections.sort(messages, new Comparator<Message>(){
                             @Override
                             public int compare(Message lhs, Message rhs) {
-                                return lhs.createdAt()>rhs.createdAt()?1:-1;
+                                return lhs.createdAt()>rhs.createdAt()?1:(lhs.createdAt()<rhs.createdAt()?-1:0);
                             }
                         });
                         mListAdapter.setItems(messages);
@@ -364,9 +364,10 @@ public class ChatActivity extends ActionBarActivity implements View.OnClickListe
             // and UP stops it only after a start, so unmatched events are ignored.
             if (event.getAction() == MotionEvent.ACTION_DOWN && flag == 1) {
 
-                // Only the button's top-left corner is tested. Any touch below and to the right of
-                // it in window coordinates starts recording.
-                if (event.getY() > location[1] && event.getX() > location[0]) {
+                // Only a touch inside the button's bounds in window coordinates starts recording.
+                if (event.getY() > location[1] && event.getX() > location[0]
+                        && event.getY() < location[1] + mRcdBtn.getHeight()
+                        && event.getX() < location[0] + mRcdBtn.getWidth()) {
                     flag = 2;
                     //开始录音
                     mAudioMagician.record(recordListener);
@@ -429,6 +430,12 @@ public class ChatActivity extends ActionBarActivity implements View.OnClickListe
             if ((contString.trim().length() > 0)&&(contString.trim().length()<=5000)) {
                 //构造文本消息的消息体
                 Message message = mMessageBuilder.buildTextMessage(contString);
+                // Input and stored draft are cleared before sending, so the sent text does not come back
+                // as a draft when the screen is reopened.
+                mEditTextContent.setText("");
+                if (mConversation != null && !TextUtils.isEmpty(mConversation.draftMessage())) {
+                    mConversation.updateDraftMessage("");
+                }
                 //发送消息
                 send(message);
             } else {
@@ -439,34 +446,29 @@ public class ChatActivity extends ActionBarActivity implements View.OnClickListe
     }
 
     private void send(final Message message) {
-        // Input and stored draft are cleared before sending, so the sent text does not come back
-        // as a draft when the screen is reopened.
-        mEditTextContent.setText("");
-        if (mConversation != null && !TextUtils.isEmpty(mConversation.draftMessage())) {
-            mConversation.updateDraftMessage("");
-        }
         // 2：图片消息，3：语音消息
         if(message.messageContent().type() == 2 ||
                 message.messageContent().type() == 3)
             mLocalUrl = ((MessageContent.MediaContent)message.messageContent()).url();
+        final String localUrl = mLocalUrl;
 
         message.sendTo(mConversation,
                 new Callback<Message>() {
                     @Override
                     public void onSuccess(final Message msg) {
                         // 消息发送成功
-                        mListView.setSelection(mListView.getBottom()); // 滚动到最后一项
+                        mListView.setSelection(mListAdapter.getCount() - 1); // 滚动到最后一项
                         // Casting the content and touching files happens inside this catch, so a
                         // failure here only logs and never reaches the send callback's caller.
                         try {
                             if(msg.messageContent().type() == 2){
-                                deleteBitmap(mLocalUrl);
+                                deleteBitmap(localUrl);
                                 String url = ((MessageContent.ImageContent) (msg.messageContent())).url();
-                                if(mLocalUrl.equals(url)) {
+                                if(localUrl.equals(url)) {
                                 }
                             }
                             else if(msg.messageContent().type() == 3){
-                                mAudioMagician.update2RemoteUrl(mLocalUrl, ((MessageContent.MediaContent) (msg.messageContent())).url());
+                                mAudioMagician.update2RemoteUrl(localUrl, ((MessageContent.MediaContent) (msg.messageContent())).url());
                             }
                         } catch (Exception e){
                             e.printStackTrace();
@@ -583,6 +585,8 @@ public class ChatActivity extends ActionBarActivity implements View.OnClickListe
                 filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" +
                 "wukong_" + System.currentTimeMillis() + "_tmp.png";
                 saveBitmap(filePath, photoBmp);
+                if (!new File(filePath).exists())
+                    filePath = null;
             } else
                 Toast.makeText(this, R.string.check_sd_available, Toast.LENGTH_LONG).show();
         }
@@ -590,16 +594,26 @@ public class ChatActivity extends ActionBarActivity implements View.OnClickListe
     }
 
     public void saveBitmap(String filepath, Bitmap bitmap) {
+        FileOutputStream fOut = null;
         try {
             File f = new File(filepath);
             f.createNewFile();
-            FileOutputStream fOut = new FileOutputStream(f);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            fOut = new FileOutputStream(f);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut))
+                throw new IOException("compress failed");
             fOut.flush();
-            fOut.close();
         } catch (Exception e) {
             e.printStackTrace();
+            new File(filepath).delete();
             return;
+        } finally {
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -682,6 +696,7 @@ public class ChatActivity extends ActionBarActivity implements View.OnClickListe
                 final Message message, Message preMessage) {
 
             MessageViewHolder viewHolder = (MessageViewHolder) vHolder;
+            mimgMap.values().remove(viewHolder);
 
             /* 消息发送者名称 */
             final String openID = mcs.getIMOpenId();
@@ -729,7 +744,7 @@ public class ChatActivity extends ActionBarActivity implements View.OnClickListe
                 // message's picture while the new one loads.
                 viewHolder.imContent.setImageResource(android.R.color.transparent);
                 String url = ((MessageContent.ImageContent)(message.messageContent())).url();
-                if(URLUtil.isHttpUrl(url)){  // 网络链接
+                if(URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url)){  // 网络链接
                     // The holder is recorded under its url before the request so loadImageCallBack
                     // can find it later. If the image comes back at once, the entry is dropped
                     // right away.
@@ -753,8 +768,13 @@ public class ChatActivity extends ActionBarActivity implements View.OnClickListe
                 viewHolder.tvContent.setCompoundDrawablesWithIntrinsicBounds(0, 0,
                     R.drawable.chatto_voice_playing, 0);
             }
-            else    // 暂不支持的消息类型
+            else {    // 暂不支持的消息类型
+                viewHolder.tvContent.setVisibility(View.VISIBLE);
+                viewHolder.imContent.setVisibility(View.GONE);
                 viewHolder.tvContent.setText(R.string.chat_unsupport_message);
+                viewHolder.tvContent.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+                    0, 0);
+            }
 
             // Listeners are reset on every bind and check the type when clicked, so recycled rows
             // do not act on an earlier message's content.
@@ -854,7 +874,7 @@ public class ChatActivity extends ActionBarActivity implements View.OnClickListe
 
             List<Message> messageList = filterMessage(messages);
             mListAdapter.setItems(messageList);
-            mListView.setSelection(mListView.getBottom()); // 滚动到最后一项
+            mListView.setSelection(mListAdapter.getCount() - 1); // 滚动到最后一项
         }
 
         @Override
@@ -862,7 +882,7 @@ public class ChatActivity extends ActionBarActivity implements View.OnClickListe
 
             List<Message> messageList = filterMessage(messages);
             mListAdapter.updateItems(messageList);
-            mListView.setSelection(mListView.getBottom()); // 滚动到最后一项
+            mListView.setSelection(mListAdapter.getCount() - 1); // 滚动到最后一项
         }
 
         @Override
@@ -870,7 +890,7 @@ public class ChatActivity extends ActionBarActivity implements View.OnClickListe
 
             List<Message> messageList = filterMessage(messages);
             mListAdapter.removeItems(messageList);
-            mListView.setSelection(mListView.getBottom()); // 滚动到最后一项
+            mListView.setSelection(mListAdapter.getCount() - 1); // 滚动到最后一项
         }
 
         /**

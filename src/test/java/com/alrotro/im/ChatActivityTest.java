@@ -161,6 +161,7 @@ public class ChatActivityTest extends AppTestSupport {
     public void pictureFromTheGalleryBothWays() throws Exception {
         gallery(Color.RED);
         ChatActivity chat = chatWithBob();
+        type(chat, R.id.et_sendmessage, "not sent yet");
         click(chat, R.id.btn_send_img);
         Activity select = next(chat);
         GridView grid = (GridView) select.findViewById(R.id.picture_gridview);
@@ -177,6 +178,8 @@ public class ChatActivityTest extends AppTestSupport {
         String url = ((MessageContent.ImageContent) received("bob", "alice").get(0)).url();
         Bitmap sent = BitmapFactory.decodeStream(new URL(url).openStream());
         assertEquals(Color.RED, sent.getPixel(10, 10));
+        // sending a picture leaves the typed text alone
+        assertEquals("not sent yet", ((TextView) chat.findViewById(R.id.et_sendmessage)).getText().toString());
 
         sendAs("bob", "alice", new BaseContent.ImageContent(url, 0, 0));
         await(() -> rows(chat).toString().equals("[alice: image, bob: image]"));
