@@ -9,6 +9,7 @@ import com.alrotro.net_utils.ClientPostRequestTask;
 import com.alrotro.net_utils.ResponseResult;
 import com.alrotro.net_utils.ResponseResultListener;
 
+import java.io.File;
 import java.util.HashMap;
 
 import org.apache.http.Header;
@@ -61,9 +62,9 @@ public class UploadPictureThread extends Thread implements ResponseResultListene
     @Override
     public void run()
     {      
-        // Every upload writes to the same file in the app's files directory, replacing the
-        // previous compressed copy.
-        String picFile = GlobalConfigure.getInstance().getFilesDir() + "/uploadCompressPicture.jpg";
+        // Each upload thread writes to its own file in the app's files directory, named by the
+        // thread ID, and deletes it once the request has run.
+        String picFile = GlobalConfigure.getInstance().getFilesDir() + "/" + getId() + "_" + stmpCompressFile;
         // Compression runs on this thread, before the request. If it fails, no request is made and
         // the error text goes to mtask.exception instead.
         if(Utils.compressPicture(mpicName, picFile))
@@ -77,6 +78,7 @@ public class UploadPictureThread extends Thread implements ResponseResultListene
             String errMsg = "处理发送图片时出现系统错误";
             mtask.exception(errMsg);
         }
+        new File(picFile).delete();
     }
     
     private HashMap<String, String> buildMultiParams()
