@@ -161,12 +161,23 @@ public class LoginActivity extends ActionBarActivity implements ThirdLoginListen
 
     @Override
     public void onDestroy() {
-        // Closes the third-party login and interrupts LoginThread. join blocks the main thread
-        // until that thread ends, and an interrupt during the wait is ignored.
+        // Closes the third-party login and interrupts LoginVerifyCodeThread and LoginThread. join
+        // blocks the main thread until each thread ends, and an interrupt during the wait is
+        // ignored. Messages they already posted are then dropped.
         if (mtlc != null) {
             mtlc.close();
             mtlc = null;
         }
+
+        if (mloginVCThread != null && mloginVCThread.isAlive()) {
+            try {
+                mloginVCThread.interrupt();
+                mloginVCThread.join();
+            } catch(InterruptedException e) {
+
+            }
+        }
+        mloginVCThread = null;
 
         if (mloginThread != null && mloginThread.isAlive()) {
             try {
@@ -177,6 +188,7 @@ public class LoginActivity extends ActionBarActivity implements ThirdLoginListen
             }
             mloginThread = null;
         }
+        mhandler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }
