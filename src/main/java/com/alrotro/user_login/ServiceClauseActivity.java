@@ -32,6 +32,9 @@ public class ServiceClauseActivity extends ActionBarActivity {
 	private Handler mhandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if(mclauseThread == null){
+				return;
+			}
 			if(msg.what == 1){
 				ServiceClauseThread.ClauseResult cr = (ServiceClauseThread.ClauseResult)msg.obj;
 				mclauseTV.setText(Html.fromHtml(cr.clause));				
@@ -94,16 +97,13 @@ public class ServiceClauseActivity extends ActionBarActivity {
 	}
 	
 	protected void onDestroy(){
-		// Interrupt and then join, so the worker has finished before the activity is torn down.
-		// join blocks the UI thread until the worker exits.
+		// Interrupt the worker without waiting for it, and drop its pending and later messages
+		// so nothing reaches the activity after it is torn down.
 		if(mclauseThread != null && mclauseThread.isAlive()){
-			try {
-				mclauseThread.interrupt();
-				mclauseThread.join();
-			} catch (InterruptedException e) {
-			}
+			mclauseThread.interrupt();
 			mclauseThread = null;
 		}
+		mhandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 }
