@@ -28,8 +28,8 @@ public class ThirdLoginQQ extends ThirdLoginClass implements IUiListener {
 	}
 
 	/**
-	 * If openid or access_token is missing, the JSONException is swallowed and no listener method
-	 * is called.
+	 * If openid or access_token is missing, the JSONException is reported to the listener as a
+	 * login error.
 	 */
 	public void onComplete(Object obj) {
 		try {
@@ -38,6 +38,7 @@ public class ThirdLoginQQ extends ThirdLoginClass implements IUiListener {
 			mauthInfo.accessToken = jso.getString("access_token");
 			startLocalLogin();
 		} catch (JSONException e) {
+			mlistener.loginError(mappName, e.getMessage());
 		}
 	}
 
