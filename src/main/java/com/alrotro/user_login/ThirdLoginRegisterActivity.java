@@ -208,7 +208,7 @@ public class ThirdLoginRegisterActivity extends ActionBarActivity  {
             }
         });
         memailET = (EditText)findViewById(R.id.email_editText);
-        memailET.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        memailET.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         memailET.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -372,7 +372,7 @@ public class ThirdLoginRegisterActivity extends ActionBarActivity  {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    misBack = true;
+                    misBack = false;
                 }
             });
             dlgbuilder.show();
