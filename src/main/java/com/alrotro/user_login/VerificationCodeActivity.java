@@ -43,6 +43,7 @@ public class VerificationCodeActivity extends ActionBarActivity {
     
     private HintWaittingDialog mpd;
     private Thread mdownloadVCThread = null;
+    private boolean mdestroyed = false;
     /**
      * Every download writes to this same file name, so each new image overwrites the previous one.
      */
@@ -108,6 +109,19 @@ public class VerificationCodeActivity extends ActionBarActivity {
         mdownloadVCThread.start();     
         mpd.show();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        mdestroyed = true;
+        mhandler.removeCallbacksAndMessages(null);
+        if (mdownloadVCThread != null) {
+            mdownloadVCThread.interrupt();
+        }
+        if (mpd.isShowing()) {
+            mpd.dismiss();
+        }
+        super.onDestroy();
     }
     
     @Override
@@ -190,6 +204,9 @@ public class VerificationCodeActivity extends ActionBarActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (mdestroyed) {
+                return;
+            }
             if (msg.what == 1) {
                 mpd.dismiss();
                 
