@@ -33,6 +33,7 @@ public class LinkControl extends LinearLayout {
 	private ImageView mlinkAddIV;
 	
 	private String mlink;
+	private int mcaptureSeq = 0;
 	private LinkControlListener mlistener = null;
 	private CaptureLinkContent mcapture;
 	
@@ -116,7 +117,16 @@ public class LinkControl extends LinearLayout {
 		mlinkTV.setText(mlink);
 		
 		//启动连接标题抓取
-		mcapture.start(mhandler, mlink);
+		final int seq = ++mcaptureSeq;
+		mcapture = new CaptureLinkContent();
+		mcapture.start(new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				if (seq == mcaptureSeq) {
+					mhandler.handleMessage(msg);
+				}
+			}
+		}, mlink);
 		
 		if (mlistener != null) {
 			// false means a link is now present.
@@ -127,6 +137,7 @@ public class LinkControl extends LinearLayout {
 	private void delLink() {
 		mlinkDelLL.setVisibility(View.GONE);
 		mlinkAddLL.setVisibility(View.VISIBLE);
+		mcaptureSeq++;
 		mlinkTV.setText("");
 		mtitleTV.setText("");
 		
@@ -178,7 +189,7 @@ public class LinkControl extends LinearLayout {
         		
         		// Only the first item of the clip is read.
         		ClipData.Item item = cdata.getItemAt(0);
-        		url = item.getText().toString();    
+        		url = item.getText() == null ? null : item.getText().toString();    
         		if (url == null) {
         			Toast.makeText(getContext(), R.string.clip_empty_hint, Toast.LENGTH_SHORT).show();
         			return;
