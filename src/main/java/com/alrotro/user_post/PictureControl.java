@@ -313,7 +313,7 @@ public class PictureControl extends LinearLayout implements StatusChangeListener
                         size = mselectedPics.size();
                         // If the control was full there was no placeholder, so it is put back at
                         // the end.
-                        if (mselectedPics.get(size - 1).id != NULL_ID) {
+                        if (size == 0 || mselectedPics.get(size - 1).id != NULL_ID) {
                                 mselectedPics.add(mnullPicture);
                                 mpicLL.addView(mnullHolder);
                         }
