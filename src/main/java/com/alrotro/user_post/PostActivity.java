@@ -65,6 +65,7 @@ public class PostActivity extends ActionBarActivity {
 	private	Thread	mpictureUploadThread	=	null;
 	private	Thread	mpostThread	=	null;
 	private	int		muploadingPictureCount	=	0;
+	private	boolean	mdestroyed	=	false;
 	
 	@Override
 	public	void	onCreate(Bundle savedInstanceState){
@@ -155,30 +156,20 @@ public class PostActivity extends ActionBarActivity {
 	
 	@Override
 	protected	void	onDestroy(){
-		// Each running worker is interrupted and joined, so none posts to mhandler after destroy.
-		// join blocks the main thread until the worker ends.
+		// Each running worker is interrupted without waiting for it; anything it posts to
+		// mhandler after destroy is ignored.
+		mdestroyed	=	true;
+		mhandler.removeCallbacksAndMessages(null);
 		if(mpageInfoThread	!=	null	&&	mpageInfoThread.isAlive()){
-			try {
-				mpageInfoThread.interrupt();
-				mpageInfoThread.join();
-			} catch (InterruptedException e) {
-			}
+			mpageInfoThread.interrupt();
 			mpageInfoThread	=	null;
 		}
 		if(mpictureUploadThread	!=	null	&&	mpictureUploadThread.isAlive()){
-			try {
-				mpictureUploadThread.interrupt();
-				mpictureUploadThread.join();
-			} catch (InterruptedException e) {
-			}
+			mpictureUploadThread.interrupt();
 			mpictureUploadThread	=	null;
 		}
 		if(mpostThread	!=	null	&&	mpostThread.isAlive()){
-			try {
-				mpostThread.interrupt();
-				mpostThread.join();
-			} catch (InterruptedException e) {
-			}
+			mpostThread.interrupt();
 			mpostThread	=	null;
 		}
 		super.onDestroy();
@@ -321,6 +312,8 @@ public class PostActivity extends ActionBarActivity {
 		@Override
 		public	void	handleMessage(Message msg){
 			super.handleMessage(msg);
+			if(mdestroyed)
+				return;
 			if(msg.what	==	1){
 				if(msg.obj.getClass().equals(GetPageInfoThread.PageInfoResult.class)){
 					GetPageInfoThread.PageInfoResult	pir	=	(GetPageInfoThread.PageInfoResult)msg.obj;
