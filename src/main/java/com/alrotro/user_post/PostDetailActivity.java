@@ -1,6 +1,7 @@
 package com.alrotro.user_post;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -246,6 +247,7 @@ public class PostDetailActivity extends ActionBarActivity {
                 mh5WV.stopLoading();
                 mh5WV.onPause();
                 mh5WV.goBack();
+                mh5WV.onResume();
                 return true;
             } else {
 
@@ -280,6 +282,16 @@ public class PostDetailActivity extends ActionBarActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
+            Uri target = Uri.parse(url);
+            String current = view.getUrl();
+            String currentHost = current == null ? null : Uri.parse(current).getHost();
+            if (URLUtil.isNetworkUrl(url) && (currentHost == null || !currentHost.equalsIgnoreCase(target.getHost()))) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, target));
+                } catch (ActivityNotFoundException e) {
+                }
+                return true;
+            }
             murl = url;
             view.setWebChromeClient(new WebChromeClient());
             view.loadUrl(url);
@@ -470,7 +482,7 @@ public class PostDetailActivity extends ActionBarActivity {
     }
 
     private void loadHTML() {
-        if (URLUtil.isHttpUrl(murl)) {
+        if (URLUtil.isHttpUrl(murl) || URLUtil.isHttpsUrl(murl)) {
             mh5WV.loadUrl(murl);
         } else {
             String path = "file:///android_asset/phpwind-native-h5/" + murl + ".html";
