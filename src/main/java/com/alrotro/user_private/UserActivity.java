@@ -67,6 +67,10 @@ public class UserActivity extends ActionBarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mportraitUri = savedInstanceState.getParcelable("portraitUri");
+            msavePortraitUri = savedInstanceState.getParcelable("savePortraitUri");
+        }
         setContentView(R.layout.user_page);
 
         // main view1
@@ -169,8 +173,18 @@ public class UserActivity extends ActionBarActivity {
             muploadThread.stop();
             muploadThread = null;
         }
+        if (mpd != null) {
+            mpd.dismiss();
+        }
 
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("portraitUri", mportraitUri);
+        outState.putParcelable("savePortraitUri", msavePortraitUri);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -363,7 +377,12 @@ public class UserActivity extends ActionBarActivity {
         cropIntent.putExtra("outputY", 200);
 
         cropIntent.putExtra("return-data", "false");
-        msavePortraitUri = Uri.fromFile(getOutputPortraitFile("save_portrait_cut.jpg"));
+        File outFile = getOutputPortraitFile("save_portrait_cut.jpg");
+        if (outFile == null) {
+            Toast.makeText(UserActivity.this, getResources().getString(R.string.portrait_error), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        msavePortraitUri = Uri.fromFile(outFile);
         cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, msavePortraitUri);
         cropIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 
@@ -402,7 +421,12 @@ public class UserActivity extends ActionBarActivity {
                     } else {
                         // camera
                         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                        mportraitUri = Uri.fromFile(getOutputPortraitFile("portrait_tmp_.jpg"));
+                        File tmpFile = getOutputPortraitFile("portrait_tmp_.jpg");
+                        if (tmpFile == null) {
+                            Toast.makeText(UserActivity.this, getResources().getString(R.string.portrait_error), Toast.LENGTH_SHORT).show();
+                            return true;
+                        }
+                        mportraitUri = Uri.fromFile(tmpFile);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, mportraitUri);
                         startActivityForResult(intent, CAMERA_RESULT);
                     }

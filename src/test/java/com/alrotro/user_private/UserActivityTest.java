@@ -23,6 +23,9 @@ import com.alrotro.user_login.LoginActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,12 +36,14 @@ import java.util.Arrays;
  * sex changed; the password changed (a weak one refused), which logs out; logging out.
  */
 public class UserActivityTest extends AppTestSupport {
+    private ActivityController<UserActivity> controller;
     private UserActivity profile;
 
     @Before
     public void openProfile() {
         loginAs("alice");
-        profile = start(UserActivity.class);
+        controller = Robolectric.buildActivity(UserActivity.class).setup();
+        profile = controller.get();
     }
 
     private String started() {
@@ -69,10 +74,12 @@ public class UserActivityTest extends AppTestSupport {
         File picture = picture(new File(app.getCacheDir(), "me.jpg"), Color.BLUE);
         shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("realpic", new ArrayList<String>(Arrays.asList(picture.getPath()))));
-        Intent crop = shadowOf(profile).getNextStartedActivity();
-        assertEquals(Uri.fromFile(picture), crop.getData());
-        picture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.GREEN);
-        shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(Uri.fromFile(picture), crop.intent.getData());
+        picture(new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.GREEN);
+        // the system makes the profile anew while the crop runs
+        profile = controller.recreate().get();
+        profile.onActivityResult(crop.requestCode, Activity.RESULT_OK, null);
 
         await(() -> !user("alice").avatar.isEmpty());
         assertTrue(new File(site.dataDir(), user("alice").avatar.replace("/avatar/", "avatars/")).isFile());
