@@ -79,6 +79,14 @@ public class UserPrivateActivity extends ActionBarActivity {
         mh5WV.loadUrl(path);
     }
 
+    private static String escapeJsArg(String arg) {
+        if (arg == null) {
+            return null;
+        }
+        return arg.replace("\\", "\\\\").replace("'", "\\'")
+                .replace("\n", "\\n").replace("\r", "\\r");
+    }
+
     // html WebViewClient
     private class MyWebViewClient extends WebViewClient{
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -93,7 +101,7 @@ public class UserPrivateActivity extends ActionBarActivity {
             else {
                 String item = "";
                 for (String arg : margs) {
-                    item += ("'" + arg + "',");
+                    item += ("'" + escapeJsArg(arg) + "',");
                 }
                 if (item.length() > 1) {
                     item = item.substring(0, item.length() - 1);
