@@ -73,8 +73,9 @@ public class AidlAgent {
     }
 
     public static void onResponse(Response o) {
-        // Responses with no stored callback are ignored.
-        Reply<Response> reply = callbacks.get(o.getId());
+        // Responses with no stored callback are ignored. Each request is answered once, so its
+        // callback is dropped when the answer arrives.
+        Reply<Response> reply = callbacks.remove(o.getId());
         if (reply != null) {
             reply.on(o);
         }
