@@ -46,8 +46,18 @@ public class Pending {
 
     public void clear() {
         polling.clear();
-        noAuthWaiting.clear();
-        noConnectedWaiting.clear();
+        noAuthedLock.lock();
+        try {
+            noAuthWaiting.clear();
+        } finally {
+            noAuthedLock.unlock();
+        }
+        noConnectedLock.lock();
+        try {
+            noConnectedWaiting.clear();
+        } finally {
+            noConnectedLock.unlock();
+        }
     }
 
     public void add(Message message) {
@@ -108,7 +118,20 @@ public class Pending {
     }
 
     public boolean remove(Message message) {
-        return polling.remove(message) | noAuthWaiting.remove(message) | noConnectedWaiting.remove(message);
+        boolean removed = polling.remove(message);
+        noAuthedLock.lock();
+        try {
+            removed |= noAuthWaiting.remove(message);
+        } finally {
+            noAuthedLock.unlock();
+        }
+        noConnectedLock.lock();
+        try {
+            removed |= noConnectedWaiting.remove(message);
+        } finally {
+            noConnectedLock.unlock();
+        }
+        return removed;
     }
 
     public boolean isEmpty() {
