@@ -25,7 +25,7 @@ public class CacheImpl implements Cache {
 	/**
 	 * 本地磁盘缓存实现的框架
 	 */
-	private DiskCache diskCache;
+	private volatile DiskCache diskCache;
 	/**
 	 * 用户设置的缓存路径
 	 */
@@ -143,6 +143,9 @@ public class CacheImpl implements Cache {
 	 * @return diskCache是否可用
 	 */
 	private synchronized boolean initCache() {
+		if (diskCache != null) {
+			return true;
+		}
 		// new File(parent, child) throws on a null child, so an unset directory becomes an empty
 		// relative path.
 		if (cacheDir == null) {
@@ -180,7 +183,7 @@ public class CacheImpl implements Cache {
 						resolveCacheFile(appContext,
 								resolvCacheDir.getAbsolutePath(), cacheFileName));
 				diskCache = DiskCache.create(resolvCacheDir.getAbsolutePath(),
-						(int) cacheSize);
+						(int) Math.min(cacheSize, Integer.MAX_VALUE));
 			}
 		} else {
 			// getExternalCacheDir exists from API 8; when it yields nothing, the external storage
@@ -221,7 +224,8 @@ public class CacheImpl implements Cache {
 			String cacheFilePath = resolveCacheFile(appContext,
 					file.getAbsolutePath(), cacheFileName);
 
-			diskCache = DiskCache.create(cacheFilePath, (int) cacheSize);
+			diskCache = DiskCache.create(cacheFilePath,
+					(int) Math.min(cacheSize, Integer.MAX_VALUE));
 		}
 		return diskCache != null;
 	}
