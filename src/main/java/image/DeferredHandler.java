@@ -42,7 +42,7 @@ public class DeferredHandler extends ActivityLifecycleCallbacksCompat {
 
 		@Override
 		public void handleMessage(Message msg) {
-			synchronized (CallbackHandler.this) {
+			synchronized (DeferredHandler.this) {
 				if (callback != null) {
 					// While paused, only the last message for each what value is kept.
 					if (paused) {
