@@ -44,7 +44,7 @@ public class DeferredInvocationHandler extends
 			// Two proxies are equal only when they share the same handler; a non-proxy argument is
 			// never equal.
 			if ("equals".equals(method.getName())) {
-				if (Proxy.isProxyClass(args[0].getClass())) {
+				if (args[0] != null && Proxy.isProxyClass(args[0].getClass())) {
 					ret = Proxy.getInvocationHandler(proxy).equals(
 							Proxy.getInvocationHandler(args[0]));
 				} else {
@@ -60,8 +60,23 @@ public class DeferredInvocationHandler extends
 					ret = method.invoke(delegate, args);
 				}
 			}
+			if (ret == null) {
+				ret = defaultValue(method.getReturnType());
+			}
 			return ret;
 		}
+	}
+
+	private static Object defaultValue(Class<?> type) {
+		if (type == boolean.class) return false;
+		if (type == char.class) return '\0';
+		if (type == byte.class) return (byte) 0;
+		if (type == short.class) return (short) 0;
+		if (type == int.class) return 0;
+		if (type == long.class) return 0L;
+		if (type == float.class) return 0f;
+		if (type == double.class) return 0d;
+		return null;
 	}
 
 	class PendingInvocation {
