@@ -186,12 +186,12 @@ public class DiskCache {
                     }
                     String key = in.readUTF();
                     record.headerLength = 1 + 2 + utfLength(key);
+                    long body = flag == 1 ? skipBytes(in) + skipBytes(in) : 0;
                     Record old = index.remove(key);
                     if (old != null) {
                         liveBytes -= old.size;
                     }
                     if (flag == 1) {
-                        long body = skipBytes(in) + skipBytes(in);
                         record.size = record.headerLength + body;
                         index.put(key, record);
                         liveBytes += record.size;
