@@ -28,7 +28,8 @@ public class DoraemonCacheStore implements CacheStore {
     if (entity != null) {
       // Uses the platform default charset, as getBytes does in put. A missing or unparsable
       // description leaves a blank Entry. Its ttl of 0 makes isExpired true.
-      ret = parseEntry(new String(entity.getCacheDescription()));
+      byte[] description = entity.getCacheDescription();
+      ret = parseEntry(description != null ? new String(description) : null);
       if (ret == null) {
         ret = new Entry();
       }
