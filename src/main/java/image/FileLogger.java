@@ -56,15 +56,15 @@ public class FileLogger {
     };
 
     /**
-     * Empty or null names are cached and built under "_default". Lookup uses the name as passed,
+     * Empty or null names are cached and built under "_default". Lookup uses the same key,
      * so every instance that exists is held in this map.
      */
     public static synchronized FileLogger getInstance(String groupName) {
+        if (TextUtils.isEmpty(groupName)) {
+            groupName = "_default";
+        }
         FileLogger instance = cache.get(groupName);
         if (instance == null) {
-            if (TextUtils.isEmpty(groupName)) {
-                groupName = "_default";
-            }
             instance = new FileLogger(groupName);
             cache.put(groupName, instance);
         }
@@ -87,6 +87,9 @@ public class FileLogger {
         //在类构造器中初始化。
         this.fileStreams = new FileOutputStream[2];
         this.lineBuffers = new StringBuilder[2];
+        //字符串的buffer
+        this.lineBuffers[0] = new StringBuilder(2000);
+        this.lineBuffers[1] = new StringBuilder(2000);
         this.dateFormat = new SimpleDateFormat("yyyy-MM-dd-HHmmss-SSS");
         this.groupName = groupName;
 
@@ -109,10 +112,6 @@ public class FileLogger {
                 thread.start(this.cleanupTask);
             }
         }
-
-        //字符串的buffer
-        this.lineBuffers[0] = new StringBuilder(2000);
-        this.lineBuffers[1] = new StringBuilder(2000);
     }
 
     /**
@@ -220,7 +219,7 @@ public class FileLogger {
                             // Compresses a copy rather than the file the stream may still be
                             // appending to, and deletes the copy afterwards.
                             File fileToCompress = new File(zipFileName + "copy");
-                            synchronized (this) {
+                            synchronized (FileLogger.this) {
                                 FileUtil.copyFile(file, fileToCompress);
                             }
 
@@ -242,11 +241,17 @@ public class FileLogger {
 
     }
 
+    private String formatNow() {
+        synchronized (this.dateFormat) {
+            return this.dateFormat.format(new Date());
+        }
+    }
+
     //根据fileType返回当前天的日志文件的文件名
     private String findExistingLogFile(final int fileType) {
         File dirFile = new File(this.logDirPath);
         if (dirFile.isDirectory()) {
-            String dataStr = dateFormat.format(new Date());
+            String dataStr = formatNow();
             final String curDate = dataStr.substring(0, 10);
 
             File[] files = dirFile.listFiles(new FilenameFilter() {
@@ -277,7 +282,7 @@ public class FileLogger {
             return sb.toString();
         }
 
-        sb.append(dateFormat.format(new Date())).append(".").append(LOG_FILE_NAMES[fileType]).toString();
+        sb.append(formatNow()).append(".").append(LOG_FILE_NAMES[fileType]).toString();
         return sb.toString();
     }
 
@@ -306,7 +311,7 @@ public class FileLogger {
                     if (this.isExpired(dateFile)) {
                         file.delete();
                     } else if (!fileName.endsWith(".gz")) {//未打包&&不是当天的日志就压缩整理一下。
-                        String dataStr = this.dateFormat.format(new Date());
+                        String dataStr = formatNow();
                         String curDate = dataStr.substring(0, 10);
                         // dateFile comes from extractDateFromName and starts with "yyyy-MM-dd", so
                         // this matches any file from today.
@@ -381,7 +386,10 @@ public class FileLogger {
         }
         Date expiredDate = c.getTime();
         try {
-            Date createDate = this.dateFormat.parse(dateStr);
+            Date createDate;
+            synchronized (this.dateFormat) {
+                createDate = this.dateFormat.parse(dateStr);
+            }
             return createDate.before(expiredDate);
         } catch (ParseException p) {
             return false;
