@@ -37,7 +37,7 @@ public class FileUploadTask extends UploadRequest {
         @Override
         public void onUploadProcess(UploaderExtra uploaderExtra, int fileSize, int uploadSize) {
             if (observer != null) {
-                observer.onProgress(requestId, fileSize, uploadSize, uploadSize * 100 / fileSize);
+                observer.onProgress(requestId, fileSize, uploadSize, (int) ((long) uploadSize * 100 / fileSize));
             }
         }
     };
