@@ -98,11 +98,11 @@ public class ImageCacheClient implements CacheClient {
 		}
 
 		/*
-		 * Always returns the cached content type, whatever key is asked for.
+		 * Returns the cached value of the header with the given key.
 		 */
 		@Override
 		public String getResponseHeader(String key) {
-			return headers.get("Content-Type");
+			return headers.get(key);
 		}
 
 		public OutInputStream toInputStream() {
