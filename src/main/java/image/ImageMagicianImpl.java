@@ -16,6 +16,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewParent;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 
@@ -552,7 +553,8 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
                 // nothing, or holds a Request for another key, that view must be waiting as an
                 // image, so the image tag is read instead. This relies on every view in
                 // downloadingViews holding the running Request in one of those two tags.
-                imageRequest = (Request) mDownloadings.get(0).getTag(VIEW_DATATAG_BACKGROUND_DRAWABLE);
+                Object backgroundTag = mDownloadings.get(0).getTag(VIEW_DATATAG_BACKGROUND_DRAWABLE);
+                imageRequest = backgroundTag instanceof Request ? (Request) backgroundTag : null;
                 if (imageRequest == null || !urlKey.equals(imageRequest.getCacheKey())) {
                     imageRequest = (Request) mDownloadings.get(0).getTag(VIEW_DATATAG_IMG_DRAWABLE);
                 }
@@ -1012,7 +1014,9 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
         // Cancels any background trim that onActivityStopped scheduled.
         handler.removeCallbacks(trimRunnable);
         // onActivityStopped schedules the trim once this list becomes empty.
-        resumedActivities.add(activityString);
+        if (!resumedActivities.contains(activityString)) {
+            resumedActivities.add(activityString);
+        }
     }
 
     @Override
@@ -1128,8 +1132,10 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
 
         listViewKeysByActivity.remove(activityString);
         viewsByActivity.remove(activityString);
-        // The whole fast-scroll list is cleared, including entries for lists of other activities.
-        fastScrollViews.clear();
+        // Only the fast-scroll entries for this activity's lists are removed.
+        if (listViews != null) {
+            fastScrollViews.removeAll(listViews);
+        }
     }
 
     protected void cacheDrawable(String key, BitmapDrawable drawable) {
@@ -1154,13 +1160,13 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
      */
     private boolean isDescendant(View child,View parent){
         boolean flag=false;
-        View rootView=(View)child.getParent();
+        ViewParent rootView=child.getParent();
         while(rootView!=null){
             if(rootView==parent){
                 flag=true;
                 break;
             }
-            rootView=(View)rootView.getParent();
+            rootView=rootView.getParent();
         }
         return flag;
     }
