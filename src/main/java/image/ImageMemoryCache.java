@@ -314,6 +314,7 @@ public class ImageMemoryCache {
 		while (it2.hasNext()) {
 			BitmapBytes bitmapBytes =  it2.next();
 
+			diskOccupied -= bitmapBytes.bytes.length;
 			it2.remove();
 			diskEntryMap.remove(bitmapBytes.key);
 		}
@@ -439,11 +440,16 @@ public class ImageMemoryCache {
             cmd = new ProcessBuilder(args);
             Process process = cmd.start();
             InputStream in = process.getInputStream();
-            byte[] re = new byte[24];
-            while (in.read(re) != -1) {
-            	stringBuilder.append(new String(re));
+            try {
+                byte[] re = new byte[24];
+                int n;
+                while ((n = in.read(re)) != -1) {
+                	stringBuilder.append(new String(re, 0, n));
+                }
+            } finally {
+                in.close();
+                process.destroy();
             }
-            in.close();
             result = stringBuilder.toString();
             int index = result.indexOf('\n');
             if(index == -1) {
