@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpHost;
+import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -150,7 +151,7 @@ public class LogUploader implements TraceUploader {
      * share connections. If setup throws, a plain client is returned for this call and not cached,
      * so the next call retries.
      */
-    private static HttpClient getHttpClient() {
+    private static synchronized HttpClient getHttpClient() {
         if (httpClient == null) {
             try {
                 SchemeRegistry schemeRegistry = new SchemeRegistry();
@@ -198,7 +199,10 @@ public class LogUploader implements TraceUploader {
         public void run() {
             try {
                 HttpPost httpPost = buildRequest(params, file, bytes);
-                getHttpClient().execute(logHost(), httpPost);
+                HttpResponse response = getHttpClient().execute(logHost(), httpPost);
+                if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("TraceUploader", "HttpTask=====>" + e.getMessage());
