@@ -79,7 +79,9 @@ public abstract class RpcTask<V, T> {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    RpcTask.this.listener.onProgress(data, progress);
+                                    if (RpcTask.this.listener != null) {
+                                        RpcTask.this.listener.onProgress(data, progress);
+                                    }
                                 }
                             });
                         }
