@@ -84,7 +84,7 @@ public class StreamUploadTask extends UploadRequest {
                 for (UploadObserver listener : observers) {
                     if (null != listener) {
                         // Integer percentage, e.g. 512 of 2048 gives 25.
-                        listener.onProgress(requestId, total, uploadSize, uploadSize * 100 / total);
+                        listener.onProgress(requestId, total, uploadSize, total > 0 ? (int) ((long) uploadSize * 100 / total) : 0);
                     }
                 }
             }
