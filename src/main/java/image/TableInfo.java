@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 表信息
@@ -62,9 +63,9 @@ public class TableInfo<T extends Object> {
         } else {
             String tableName = dbTable.name();
             if (tableName == null || tableName.length() == 0) {
-                // toLowerCase uses the default locale. For example, class UserInfo becomes table
+                // toLowerCase uses the root locale. For example, class UserInfo becomes table
                 // "userinfo".
-                tableName = clazz.getSimpleName().toLowerCase();
+                tableName = clazz.getSimpleName().toLowerCase(Locale.ROOT);
             }
             ColumnInfo[] columns = buildColumns(clazz);
             // A class with Table but no Column fields yields null, not a table without columns.
