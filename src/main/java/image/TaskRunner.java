@@ -106,7 +106,7 @@ public class TaskRunner implements Handler.Callback {
         }
     }
 
-    public boolean isCancelled(Callable<?> callable) {
+    public synchronized boolean isCancelled(Callable<?> callable) {
         TaskInfo task = tasks.get(callable);
         if (task != null) {
             return task.cancelled;
@@ -550,23 +550,29 @@ public class TaskRunner implements Handler.Callback {
                 if (callable == null) {
                     return null;
                 } else {
-                    TaskInfo task = tasks.get(callable);
+                    TaskInfo task;
+                    synchronized (TaskRunner.this) {
+                        task = tasks.get(callable);
+                    }
                     // 2: before execution
                     notifyMonitors(callable, task.groupName, 2);
                     // Trace sections exist from API 18; the finally keeps begin and end paired
                     // even when the task throws.
-                    if (Build.VERSION.SDK_INT >= 18) {
-                        try {
-                            Trace.beginSection(task.mName);
+                    try {
+                        if (Build.VERSION.SDK_INT >= 18) {
+                            try {
+                                Trace.beginSection(task.mName);
+                                result = callable.call();
+                            } finally {
+                                Trace.endSection();
+                            }
+                        } else {
                             result = callable.call();
-                        } finally {
-                            Trace.endSection();
                         }
-                    } else {
-                        result = callable.call();
+                    } finally {
+                        // 3: after execution, also when the task throws
+                        notifyMonitors(callable, task.groupName, 3);
                     }
-                    // 3: after execution
-                    notifyMonitors(callable, task.groupName, 3);
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
