@@ -64,6 +64,7 @@ public class TraceIdReference {
             if (v > 0) {
                 threadRefCounts.put(threadId, v);
             } else {
+                threadRefCounts.remove(threadId);
                 TraceIdManager.setCurrentTraceId(null);
             }
         } else {
