@@ -13,6 +13,7 @@ import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -74,7 +75,7 @@ public class TraceLogger implements Trace {
 
 		// carries the submitting thread's trace id over to the pooled thread
 		ThreadMonitorTask monitorTask = new ThreadMonitorTask() {
-			private Map<Object, String> threadTraceIds = new HashMap<Object, String>();
+			private Map<Object, String> threadTraceIds = Collections.synchronizedMap(new HashMap<Object, String>());
 
 			@Override
 			public void onThreadStart(Object threadObject, String threadGroup) {
@@ -322,6 +323,9 @@ public class TraceLogger implements Trace {
 				continue;
 			}
 
+			synchronized (traceRefs) {
+				traceRefs.remove(ref);
+			}
 			if (Doraemon.getDebugMode()) {
 				throw new RuntimeException("Some Places " + ref.getTag()
 						+ " should call endTrace !");
@@ -399,14 +403,16 @@ public class TraceLogger implements Trace {
 						traceId = null;
 					}
 
-					runnable.run();
-
-					if (traceId != null) {
-						TraceIdReference ref = TraceIdManager
-								.getOrCreateReference(traceId);
-						ref.removeTransferRef();
-						TraceIdManager.setCurrentTraceId(null);
-						traceId = null;
+					try {
+						runnable.run();
+					} finally {
+						if (traceId != null) {
+							TraceIdReference ref = TraceIdManager
+									.getOrCreateReference(traceId);
+							ref.removeTransferRef();
+							TraceIdManager.setCurrentTraceId(null);
+							traceId = null;
+						}
 					}
 				} else {
 					runnable.run();
@@ -454,14 +460,16 @@ public class TraceLogger implements Trace {
 						traceId = null;
 					}
 
-					ret = callable.call();
-
-					if (traceId != null) {
-						TraceIdReference ref = TraceIdManager
-								.getOrCreateReference(traceId);
-						ref.removeTransferRef();
-						TraceIdManager.setCurrentTraceId(null);
-						traceId = null;
+					try {
+						ret = callable.call();
+					} finally {
+						if (traceId != null) {
+							TraceIdReference ref = TraceIdManager
+									.getOrCreateReference(traceId);
+							ref.removeTransferRef();
+							TraceIdManager.setCurrentTraceId(null);
+							traceId = null;
+						}
 					}
 				} else {
 					ret = callable.call();
