@@ -6,6 +6,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
 import com.alibaba.doraemon.Doraemon;
@@ -303,6 +304,7 @@ public class VoiceManager implements AudioMagician {
                                 + " extra-code:" + extra);
                         // The recorder is stopped and released inside the error callback, and
                         // error 3 is reported to the listener.
+                        recorder = null;
                         mr.stop();
                         mr.release();
                         cancelSampleTimer();
@@ -572,11 +574,13 @@ public class VoiceManager implements AudioMagician {
             String urlKey = request.getCacheKey();
             // Both tags are set on every request before it starts, so these unboxing casts find an
             // Integer and a Boolean.
-            final int pos = (Integer)request.getTag(537986566);
-            boolean preDownload = (Boolean)request.getTag(537986823);
+            final int pos;
+            boolean preDownload;
             // Removal runs for every outcome, success or not, so a later play or pre-download of
             // the same url starts a fresh request.
             synchronized (preDownloadUrls) {
+                pos = (Integer)request.getTag(537986566);
+                preDownload = (Boolean)request.getTag(537986823);
                 preDownloadUrls.remove(urlKey);
                 pendingRequests.remove(urlKey);
             }
@@ -661,6 +665,26 @@ public class VoiceManager implements AudioMagician {
         return false;
     }
 
+    private FileInputStream openLocalStream(String path) throws IOException {
+        Uri uri = Uri.parse(path);
+        String scheme = uri.getScheme();
+        if ("content".equals(scheme)) {
+            return new ParcelFileDescriptor.AutoCloseInputStream(
+                    mContext.getContentResolver().openFileDescriptor(uri, "r"));
+        }
+        if ("file".equals(scheme)) {
+            return new FileInputStream(uri.getPath());
+        }
+        return new FileInputStream(path);
+    }
+
+    private void releaseFailedPlayer() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+    }
+
     /**
      * pos < 0 means start at the beginning. Setup failures report error 2, I/O failures report 1,
      * and a missing descriptor reports 5. Each failure clears the listener and currentUrl.
@@ -672,7 +696,7 @@ public class VoiceManager implements AudioMagician {
                 player = new MediaPlayer();
                 player.reset();
 
-                fis = new FileInputStream(path);
+                fis = openLocalStream(path);
                 if (fis != null && fis.getFD() != null) {
                     // 播放
                     player.setDataSource(fis.getFD());
@@ -724,7 +748,7 @@ public class VoiceManager implements AudioMagician {
                             });
                             // 取消播放
                             cancelProgressTimer();
-                            stopPlayer();
+                            releaseFailedPlayer();
                             return false;
                         }
                     });
@@ -751,7 +775,7 @@ public class VoiceManager implements AudioMagician {
                             currentUrl = null;
                         }
                     });
-                    player = null;
+                    releaseFailedPlayer();
                 }
             } catch (IllegalArgumentException e) {
                 DoraemonLog.e(TAG, CommonUtils.getStackMsg(e));
@@ -765,7 +789,7 @@ public class VoiceManager implements AudioMagician {
                         currentUrl = null;
                     }
                 });
-                player = null;
+                releaseFailedPlayer();
             } catch (IllegalStateException e) {
                 DoraemonLog.e(TAG, CommonUtils.getStackMsg(e));
                 CallbackUtils.runOnUiThread(new Runnable() {
@@ -778,7 +802,7 @@ public class VoiceManager implements AudioMagician {
                         currentUrl = null;
                     }
                 });
-                player = null;
+                releaseFailedPlayer();
             } catch (SecurityException e) {
                 DoraemonLog.e(TAG, CommonUtils.getStackMsg(e));
                 CallbackUtils.runOnUiThread(new Runnable() {
@@ -791,7 +815,7 @@ public class VoiceManager implements AudioMagician {
                         currentUrl = null;
                     }
                 });
-                player = null;
+                releaseFailedPlayer();
             } catch (IOException e) {
                 DoraemonLog.e(TAG, CommonUtils.getStackMsg(e));
                 CallbackUtils.runOnUiThread(new Runnable() {
@@ -804,7 +828,7 @@ public class VoiceManager implements AudioMagician {
                         currentUrl = null;
                     }
                 });
-                player = null;
+                releaseFailedPlayer();
             }
         } finally {
             if (fis != null) {
@@ -1004,7 +1028,8 @@ public class VoiceManager implements AudioMagician {
         String state = Environment.getExternalStorageState();
         if (state != null && state.equals(Environment.MEDIA_MOUNTED)) {
             if (android.os.Build.VERSION.SDK_INT >= 8) {
-                String sdcardPath = mContext.getExternalFilesDir("").getAbsolutePath();
+                File externalDir = mContext.getExternalFilesDir("");
+                String sdcardPath = externalDir != null ? externalDir.getAbsolutePath() : null;
                 if (TextUtils.isEmpty(sdcardPath)) {
                     sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
                 }
