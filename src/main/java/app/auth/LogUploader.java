@@ -70,11 +70,11 @@ public class LogUploader {
                             logger.errorWithCause("[Log] upload error", e);
                         }
                     } else {
-                        // If the pre request is not OK, the file is marked for deletion only when
-                        // deleteForce is set.
+                        // If the pre request is not OK, the file is deleted only when deleteForce
+                        // is set.
                         if (deleteForce) {
                             logger.warn("[Log] delete force " + file.getName());
-                            file.deleteOnExit();
+                            file.delete();
                         }
                     }
                 }
