@@ -43,7 +43,7 @@ public class DeferredReceiver extends ActivityLifecycleCallbacksCompat {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			synchronized (this) {
+			synchronized (DeferredReceiver.this) {
 				if (delegate != null) {
 					if (paused) {
 						// While paused, only the last broadcast for each action is kept;
