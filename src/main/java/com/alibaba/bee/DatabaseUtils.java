@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class DatabaseUtils {
@@ -244,7 +245,7 @@ public class DatabaseUtils {
 		if(length < 14){
 			return tableName;
 		}		
-		String header = sql.substring(0, 3).toUpperCase();
+		String header = sql.substring(0, 3).toUpperCase(Locale.ROOT);
 		//check insert || replace
 		if(header.equals("INS") || header.equals("REP")){
 			String headerValue = " INTO ";
@@ -252,14 +253,14 @@ public class DatabaseUtils {
 			// (pos+12 from the start). Example: "insert into t1 (a) values (1)" gives "t1".
 			int start = sql.indexOf("(", headerValue.length()+8);
 			if(start != -1){
-				int pos = sql.substring(6, start).toUpperCase().indexOf(headerValue);
+				int pos = sql.substring(6, start).toUpperCase(Locale.ROOT).indexOf(headerValue);
 				if(pos != -1){
 					tableName = trimQuotes(sql.substring(pos+12, start).trim());
 				}
 			}
 		}else if(header.equals("SEL")){
 			String headerValue = " FROM ";
-			String upper = sql.toUpperCase();
+			String upper = sql.toUpperCase(Locale.ROOT);
 			int start = upper.indexOf(headerValue, 8);
 			if(start != -1){
 				start += headerValue.length();
