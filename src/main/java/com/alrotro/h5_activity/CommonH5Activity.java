@@ -189,7 +189,7 @@ public class CommonH5Activity extends ActionBarActivity {
 	}
 	
 	private void loadHTML() {
-		if (URLUtil.isHttpUrl(murl)) {
+		if (URLUtil.isHttpUrl(murl) || URLUtil.isHttpsUrl(murl)) {
 			mh5WV.loadUrl(murl);			
 		} else {
 			final String suffix = ".html";

@@ -336,7 +336,7 @@ public class PostReplyActivity	extends ActionBarActivity {
 	}
 	
 	private void loadHTML() {
-		if(URLUtil.isHttpUrl(murl)){
+		if(URLUtil.isHttpUrl(murl) || URLUtil.isHttpsUrl(murl)){
 			mh5WV.loadUrl(murl);
 		} else {
 			String url = "file:///android_asset/phpwind-native-h5/" + murl + ".html";	//開頭不是 "/"
