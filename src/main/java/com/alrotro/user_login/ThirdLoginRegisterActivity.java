@@ -168,6 +168,10 @@ public class ThirdLoginRegisterActivity extends ActionBarActivity  {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mportraitUri = savedInstanceState.getParcelable("portraitUri");
+            msavePortraitUri = savedInstanceState.getParcelable("savePortraitUri");
+        }
         setContentView(R.layout.third_login_register);
         mok = (Button)findViewById(R.id.ok_button);
         // A field that was never edited keeps its flag true. The first valid edit in one field can
@@ -344,6 +348,13 @@ public class ThirdLoginRegisterActivity extends ActionBarActivity  {
             muploadThread.stop();
         }
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("portraitUri", mportraitUri);
+        outState.putParcelable("savePortraitUri", msavePortraitUri);
     }
 
     @Override
@@ -542,7 +553,12 @@ public class ThirdLoginRegisterActivity extends ActionBarActivity  {
                         //拍照上传
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         //用户拍照，待裁剪后作为用户头像
-                        mportraitUri = Uri.fromFile(getOutputPortraitFile("portrait_tmp_.jpg"));
+                        File tmpFile = getOutputPortraitFile("portrait_tmp_.jpg");
+                        if (tmpFile == null) {
+                            Toast.makeText(ThirdLoginRegisterActivity.this, getResources().getString(R.string.portrait_error), Toast.LENGTH_SHORT).show();
+                            return true;
+                        }
+                        mportraitUri = Uri.fromFile(tmpFile);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, mportraitUri);
                         startActivityForResult(intent, RESULT_SELECT_CAMERA);
                     }
@@ -615,7 +631,12 @@ public class ThirdLoginRegisterActivity extends ActionBarActivity  {
         intent.putExtra("outputX", 200);
         intent.putExtra("outputY", 200);
         intent.putExtra("return-data", "false");
-        msavePortraitUri = Uri.fromFile(getOutputPortraitFile("save_portrait_cut.jpg"));
+        File outFile = getOutputPortraitFile("save_portrait_cut.jpg");
+        if (outFile == null) {
+            Toast.makeText(ThirdLoginRegisterActivity.this, getResources().getString(R.string.portrait_error), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        msavePortraitUri = Uri.fromFile(outFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, msavePortraitUri);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true); // no face detection
