@@ -304,7 +304,7 @@ public class PostDetailActivity extends ActionBarActivity {
             if (margs != null) {
                 String params = "";
                 for (String s : margs)
-                    params += "'" + s + "',";
+                    params += "'" + escapeJs(s) + "',";
                 if (params.length() > 1)
                     params = params.substring(0, params.length() - 1);
                 mh5WV.loadUrl("javascript:init(" + params + ")");
