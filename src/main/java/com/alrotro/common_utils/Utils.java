@@ -1,11 +1,15 @@
 package com.alrotro.common_utils;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.webkit.URLUtil;
+import android.webkit.WebView;
 
 import java.io.Closeable;
 import java.io.File;
@@ -28,6 +32,24 @@ public class Utils {
 	 */
 	private static final int UPLOAD_PICTURE_SIZE = 1280;
 	
+	/**
+	 * Hands a network link to another host than the page's to an outside app, so that only the
+	 * page's own site loads in a WebView that holds the native bridge. True if it was handed on.
+	 */
+	public static boolean openOtherSite(Context context, WebView view, String url) {
+		Uri target = Uri.parse(url);
+		String current = view.getUrl();
+		String currentHost = current == null ? null : Uri.parse(current).getHost();
+		if (URLUtil.isNetworkUrl(url) && (currentHost == null || !currentHost.equalsIgnoreCase(target.getHost()))) {
+			try {
+				context.startActivity(new Intent(Intent.ACTION_VIEW, target));
+			} catch (ActivityNotFoundException e) {
+			}
+			return true;
+		}
+		return false;
+	}
+
 	public static boolean isNetworkAvailable(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = (cm == null) ? null : cm.getActiveNetworkInfo();

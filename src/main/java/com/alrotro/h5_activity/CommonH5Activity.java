@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.alrotro.R;
 import com.alrotro.background_service.JavaInterface;
+import com.alrotro.common_utils.Utils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 
@@ -238,6 +239,9 @@ public class CommonH5Activity extends ActionBarActivity {
 	private class MyWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			if (Utils.openOtherSite(CommonH5Activity.this, view, url)) {
+				return true;
+			}
 			murl = url;
 			view.setWebChromeClient(new WebChromeClient());
 			view.loadUrl(url);

@@ -1,7 +1,6 @@
 package com.alrotro.user_post;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -40,6 +39,7 @@ import com.alrotro.background_service.JavaInterface;
 import com.alrotro.common_ui.HintWaittingDialog;
 import com.alrotro.common_utils.ConfigureService;
 import com.alrotro.common_utils.GlobalConfigure;
+import com.alrotro.common_utils.Utils;
 import com.alrotro.h5_activity.SharePopupWindow;
 import com.alrotro.net_utils.ResponseResult;
 import com.alrotro.server_interface.ReplyTextThread;
@@ -282,14 +282,7 @@ public class PostDetailActivity extends ActionBarActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-            Uri target = Uri.parse(url);
-            String current = view.getUrl();
-            String currentHost = current == null ? null : Uri.parse(current).getHost();
-            if (URLUtil.isNetworkUrl(url) && (currentHost == null || !currentHost.equalsIgnoreCase(target.getHost()))) {
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, target));
-                } catch (ActivityNotFoundException e) {
-                }
+            if (Utils.openOtherSite(PostDetailActivity.this, view, url)) {
                 return true;
             }
             murl = url;

@@ -32,6 +32,7 @@ import com.alrotro.background_service.JavaInterface;
 import com.alrotro.common_ui.HintWaittingDialog;
 import com.alrotro.common_utils.ConfigureService;
 import com.alrotro.common_utils.GlobalConfigure;
+import com.alrotro.common_utils.Utils;
 import com.alrotro.net_utils.ResponseResult;
 import com.alrotro.server_interface.ReplyTextThread;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -272,6 +273,9 @@ public class PostReplyActivity	extends ActionBarActivity {
 	private class MyWebViewClient	 extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			if (Utils.openOtherSite(PostReplyActivity.this, view, url)) {
+				return true;
+			}
 			murl = url;	//記住新的 URL
 			view.setWebChromeClient(new WebChromeClient());
 			view.loadUrl(url);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.alrotro.R;
 import com.alrotro.background_service.JavaInterface;
+import com.alrotro.common_utils.Utils;
 
 public class UserPrivateActivity extends ActionBarActivity {
     // create need info
@@ -90,6 +91,9 @@ public class UserPrivateActivity extends ActionBarActivity {
     // html WebViewClient
     private class MyWebViewClient extends WebViewClient{
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (Utils.openOtherSite(UserPrivateActivity.this, view, url)) {
+                return true;
+            }
             view.loadUrl(url);
             return (true);
         }
