@@ -17,7 +17,7 @@ public class CacheDispatcher {
         request.addMarker("cache-queue-take");
         // Stays true only for a canceled request or a fresh, successful hit. Every other path sets
         // false so the caller fetches.
-        boolean retry = true;
+        boolean handled = true;
 
         // If the request has been canceled, don't bother dispatching it.
         if (request.isCanceled()) {
@@ -27,7 +27,7 @@ public class CacheDispatcher {
             CacheStore.Entry entry = store.get(request.getCacheKey());
             if (entry == null) {
                 request.addMarker("cache-miss");
-                retry = false;
+                handled = false;
             } else if (entry.isExpired()) {
                 // The expired entry is never parsed, so its stream is closed here. A close failure
                 // is only logged.
@@ -39,7 +39,7 @@ public class CacheDispatcher {
                     }
                 }
                 request.addMarker("cache-hit-expired");
-                retry = false;
+                handled = false;
             } else {
                 request.addMarker("cache-hit");
                 // We have a cache hit; parse its data for delivery back to the request.
@@ -58,10 +58,10 @@ public class CacheDispatcher {
                     }
                     // Posted even when the parse returned null.
                     delivery.postResponse(request, response);
-                    retry = false;
+                    handled = false;
                 }
             }
         }
-        return retry;
+        return handled;
     }
 }

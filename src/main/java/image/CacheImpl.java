@@ -161,20 +161,20 @@ public class CacheImpl implements Cache {
 			if (appCacheFactor != 0 && appContext.getCacheDir() != null) {
 				sdcarddir = appContext.getCacheDir().getAbsolutePath();
 				StatFs statfs = new StatFs(sdcarddir);
-				long availabelSize = 0;
+				long totalSize = 0;
 				// The long getters exist from API 18; the older ones return int, so one operand is
 				// widened first to keep the product from overflowing.
 				if (android.os.Build.VERSION.SDK_INT >= 18) {
-					availabelSize = statfs.getBlockSizeLong()
+					totalSize = statfs.getBlockSizeLong()
 							* statfs.getBlockCountLong();
 				} else {
-					availabelSize = (long) statfs.getBlockSize()
+					totalSize = (long) statfs.getBlockSize()
 							* statfs.getBlockCount();
 				}
 
 				// Sized from total, not free, space. Example: 8 GiB total with factor 1 gives 8192
 				// MiB / 512 = 16 MiB; anything under 5 MiB is raised to 5 MiB.
-				long cacheSize = (long) (availabelSize * appCacheFactor / appDivisor);
+				long cacheSize = (long) (totalSize * appCacheFactor / appDivisor);
 				cacheSize = cacheSize > minAppCacheSize ? cacheSize
 						: minAppCacheSize;
 				Log.i(TAG, "app cache dir; size：" + cacheSize);
@@ -204,18 +204,18 @@ public class CacheImpl implements Cache {
 				}
 			}
 			StatFs statfs = new StatFs(sdcarddir);
-			long availabelSize = 0;
+			long totalSize = 0;
 			if (android.os.Build.VERSION.SDK_INT >= 18) {
-				availabelSize = statfs.getBlockSizeLong()
+				totalSize = statfs.getBlockSizeLong()
 						* statfs.getBlockCountLong();
 			} else {
-				availabelSize = (long) statfs.getBlockSize()
+				totalSize = (long) statfs.getBlockSize()
 						* statfs.getBlockCount();
 			}
 
 			// Example: 4 GiB total with factor 1 gives 4096 MiB / 204, about 20.1 MiB, just above
 			// the 20 MiB floor.
-			long cacheSize = (long) (availabelSize * sdcardFactor / sdcardDivisor);
+			long cacheSize = (long) (totalSize * sdcardFactor / sdcardDivisor);
 			cacheSize = cacheSize > minSdcardCacheSize ? cacheSize
 					: minSdcardCacheSize;
 			Log.i(TAG, "sdcard dir; size：" + cacheSize);

@@ -54,7 +54,7 @@ public class DeviceFingerprint implements CipherGenerator {
             StringBuilder buf = new StringBuilder(b.length * 2);
 
             for (byte bb : b) {
-                int v = ((int) bb) & 0xff;
+                int v = bb & 0xff;
                 // Pads to two digits so every byte adds two characters. Example: 0x0a gives "0a",
                 // not "a".
                 if (v < 16) {

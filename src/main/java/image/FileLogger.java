@@ -526,8 +526,8 @@ public class FileLogger {
             }
 
             // 5 * 1024 * 1024 = 5,242,880 bytes. Past that, the file is trimmed before writing.
-            long fileSizeLimint = 5 * 1024 * 1024;
-            if (channel.size() > fileSizeLimint) {
+            long fileSizeLimit = 5 * 1024 * 1024;
+            if (channel.size() > fileSizeLimit) {
                 channel.close();
                 trimLogFile(fileType);
                 channel = getOutputStream(fileType).getChannel();

@@ -459,7 +459,7 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
                             info.append("urlKey: ").append(urlKey).append("\n");
 
                             for (HealthSender sender : healthSenders) {
-                                sender.report(256, info.toString());
+                                sender.report(HealthSender.HEALTH_TYPE_OOM, info.toString());
                             }
                         }
                         throw e;
@@ -757,7 +757,7 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
                                 info.append("urlKey: ").append(urlKey).append("\n");
 
                                 for (HealthSender sender : healthSenders) {
-                                    sender.report(256, info.toString());
+                                    sender.report(HealthSender.HEALTH_TYPE_OOM, info.toString());
                                 }
                             }
                             throw e;
@@ -1000,9 +1000,9 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
         List<String> listViews = listViewKeysByActivity.get(activityString);
         if (listViews != null) {
             Request request = null;
-            for (String livtview : listViews) {
+            for (String listKey : listViews) {
                 request = (Request) Doraemon.getArtifact("REQUEST");
-                request.addReqest2Group(livtview);
+                request.addReqest2Group(listKey);
                 request.resumeGroupRequest();
             }
         }
@@ -1055,9 +1055,9 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
         List<String> listViews = listViewKeysByActivity.get(activityString);
         if (listViews != null) {
             Request request = null;
-            for (String livtview : listViews) {
+            for (String listKey : listViews) {
                 request = (Request) Doraemon.getArtifact("REQUEST");
-                request.addReqest2Group(livtview);
+                request.addReqest2Group(listKey);
                 request.pauseGroupRequset();
             }
         }
@@ -1118,9 +1118,9 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
         List<String> listViews = listViewKeysByActivity.get(activityString);
         if (listViews != null) {
             Request request = null;
-            for (String livtview : listViews) {
+            for (String listKey : listViews) {
                 request = (Request) Doraemon.getArtifact("REQUEST");
-                request.addReqest2Group(livtview);
+                request.addReqest2Group(listKey);
                 request.cancelGroupRequest(true);
             }
 
@@ -1271,20 +1271,20 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
 
     /**
      * The image goes into memory only when it is non-null and its key is not cached. The disk
-     * write below depends only on size: sorceData must be under 100 KB (102400 bytes). That write
+     * write below depends only on size: sourceData must be under 100 KB (102400 bytes). That write
      * runs on a worker thread.
      */
     @Override
-    public void fillImage2Cache(Bitmap image, byte[] sorceData, String key, String fileSuffix) {
+    public void fillImage2Cache(Bitmap image, byte[] sourceData, String key, String fileSuffix) {
         if (image != null && !imageCache.isCached(key)) {
             BitmapBytes bitmapBytes = new BitmapBytes();
             bitmapBytes.key = key;
             bitmapBytes.contentType = fileSuffix;
-            bitmapBytes.bytes = sorceData;
+            bitmapBytes.bytes = sourceData;
             imageCache.put(key, new BitmapDrawable(resources, image), bitmapBytes);
         }
-        if(sorceData.length < 100 * 1024){
-            final byte[] image1 =  sorceData;
+        if(sourceData.length < 100 * 1024){
+            final byte[] image1 =  sourceData;
             final String fileSuffix1 = fileSuffix;
             final String key1 = key;
             com.alibaba.doraemon.threadpool.Thread writeCacheThread = (com.alibaba.doraemon.threadpool.Thread) Doraemon.getArtifact("THREAD");

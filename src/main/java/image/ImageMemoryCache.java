@@ -368,13 +368,13 @@ public class ImageMemoryCache {
 	 * The limit is maxDiskMemory, or trimThreshold under low memory. Oldest entries go first.
 	 */
 	private void evictDisk(boolean lowMemory) {
-		long memeoryThreshold = maxDiskMemory;
+		long threshold = maxDiskMemory;
 		if(lowMemory) {
-			memeoryThreshold = trimThreshold;
+			threshold = trimThreshold;
 		}
 		Iterator<BitmapBytes> it = diskEntryList.iterator();
 		while (it.hasNext()) {
-			if (diskOccupied < memeoryThreshold)
+			if (diskOccupied < threshold)
 				break;
 
 			BitmapBytes bitmapBytes =  it.next();

@@ -134,14 +134,14 @@ public class LogUploader implements TraceUploader {
             }
             post.setEntity(entity);
         } else {
-            List<NameValuePair> parameterParis = new ArrayList<NameValuePair>(
+            List<NameValuePair> parameterPairs = new ArrayList<NameValuePair>(
                     parameters.size());
             for (Map.Entry<String, String> parameter : parameters.entrySet()) {
                 if (parameter.getValue() != null) {
-                    parameterParis.add(new BasicNameValuePair(parameter.getKey(), parameter.getValue()));
+                    parameterPairs.add(new BasicNameValuePair(parameter.getKey(), parameter.getValue()));
                 }
             }
-            post.setEntity(new UrlEncodedFormEntity(parameterParis, "utf-8"));
+            post.setEntity(new UrlEncodedFormEntity(parameterPairs, "utf-8"));
         }
         return post;
     }

@@ -69,7 +69,7 @@ public class MediaIdPacker {
 
     private void writeByte(byte value) throws IOException {
         if (value < -(1 << 5)) {
-            writeTagged((byte) -48, (byte) value);
+            writeTagged((byte) -48, value);
         } else {
             output.writeByte(value);
         }
@@ -80,7 +80,7 @@ public class MediaIdPacker {
         // Example: 300 is written as tag -51 (0xcd) followed by two bytes.
         if (value < -(1 << 5)) {
             if (value < -(1 << 7)) {
-                writeTagged((byte) -47, (short) value);
+                writeTagged((byte) -47, value);
             } else {
                 writeTagged((byte) -48, (byte) value);
             }
@@ -89,7 +89,7 @@ public class MediaIdPacker {
         } else if (value < (1 << 8)) {
             writeTagged((byte) -52, (byte) value);
         } else {
-            writeTagged((byte) -51, (short) value);
+            writeTagged((byte) -51, value);
         }
     }
 
@@ -151,8 +151,7 @@ public class MediaIdPacker {
         if (size < 16) {
             // Sizes below 16 fit in the header byte itself. Example: a count of 4 gives 0x94. This
             // class only writes counts 2 to 5.
-            final int d = 0x90 | size;
-            output.writeByte((byte) d);
+            output.writeByte(0x90 | size);
         } else if (size < 65536) {
             writeTagged((byte) -36, (short) size);
         } else {

@@ -16,7 +16,7 @@ public class MediaUrlBuilder {
 
     private String mediaUrl = "http://media.example/media/";
     private String privateMediaUrl = "http://api.example/developer/private/";
-    private int flag = 11;
+    private int flag = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
 
     public static MediaUrlBuilder getInstance() {
         return INSTANCE;

@@ -3,6 +3,7 @@ package image;
 import com.alibaba.doraemon.Doraemon;
 import com.alibaba.doraemon.DoraemonLog;
 import com.alibaba.doraemon.lifecycle.LifecycleMonitor;
+import com.alibaba.doraemon.statistics.Statistics;
 
 /**
  * 性能以及离线埋点日志
@@ -29,6 +30,6 @@ public class PerformanceLog {
 
         // The page names are joined with "-": for "A", "B" and 120 ms this commits "A-B" with cost
         // 120. isFirstLauncher goes only to the debug log.
-        UserTrack.commitEventWithoutArgs("Page_Switch",62003, "switch", costMillis, pageBeforSwitch + "-" + pageAfterSwitch);
+        UserTrack.commitEventWithoutArgs("Page_Switch",Statistics.CUSTOM_STATISTIC_PAGE_SWITCH, "switch", costMillis, pageBeforSwitch + "-" + pageAfterSwitch);
     }
 }

@@ -175,16 +175,16 @@ public class StatisticsImpl implements Statistics {
     public void recordStatistics(int action, String pageName, String... args) {
         // Each action code maps to one UserTrack call; any other code is ignored without a log.
         switch (action) {
-            case 1:
+            case PAGE_ENTER_STATISTICS:
                 UserTrack.enter(pageName);
                 return;
-            case 2:
+            case PAGE_LEAVE_STATISTICS:
                 UserTrack.leave(pageName);
                 return;
-            case 513:
+            case CLICK_CTRL_STATISTICS:
                 UserTrack.clickButton(pageName,args);
                 return;
-            case 514:
+            case CLICK_ITEM_STATISTICS:
                 int index = 0;
                 // With no args the index is 0; a non-numeric first arg makes parseInt throw
                 // NumberFormatException out of this method.
@@ -193,10 +193,10 @@ public class StatisticsImpl implements Statistics {
                 }
                 UserTrack.itemSelected(pageName,index);
                 return;
-            case 770:
+            case USER_REGISTER_STATISTICS:
                 UserTrack.registerUser(pageName);
                 return;
-            case 769:
+            case USER_LOGIN_STATISTICS:
                 UserTrack.updateAccount(pageName);
                 return;
             default:

@@ -67,8 +67,8 @@ public class TaskRunner implements Handler.Callback {
             private AtomicInteger threadNumber = new AtomicInteger(1);
 
             @Override
-            public Thread newThread(Runnable paramRunnable) {
-                Thread thread = new Thread(paramRunnable);
+            public Thread newThread(Runnable runnable) {
+                Thread thread = new Thread(runnable);
                 thread.setName("Doraemon-Thread-" + threadNumber.getAndIncrement());
                 return thread;
             }
@@ -297,8 +297,8 @@ public class TaskRunner implements Handler.Callback {
         GroupInfo groupinfo = groups.get(groupName);
         if (groupinfo != null) {
             groupinfo.paused = false;
-            Iterator<TaskInfo> interator = groupinfo.waitingQueue.iterator();
-            while (interator.hasNext()) {
+            Iterator<TaskInfo> iterator = groupinfo.waitingQueue.iterator();
+            while (iterator.hasNext()) {
                 // Starts waiting tasks only until the group reaches maxConcurrents; the rest stay
                 // queued for completion messages to start.
                 if (groupinfo.runningList.size() < groupinfo.maxConcurrents && groupinfo.waitingQueue.size() > 0) {
@@ -406,31 +406,31 @@ public class TaskRunner implements Handler.Callback {
                     groupName = (String) entry.getKey();
 
                     GroupInfo groupinfo = (GroupInfo) entry.getValue();
-                    Iterator interator = groupinfo.waitingQueue.iterator();
+                    Iterator iterator = groupinfo.waitingQueue.iterator();
 
                     // Ungrouped waiting tasks are all started, with no concurrency limit.
                     if ("NonGroup".equals(groupName)) {
-                        while (interator.hasNext()) {
-                            TaskInfo toRun = (TaskInfo) interator.next();
+                        while (iterator.hasNext()) {
+                            TaskInfo toRun = (TaskInfo) iterator.next();
                             if (frozen && !canRunInBackground(toRun.mName)) {
 
                             } else {
                                 toRun.future = executor.submit(toRun.callableWrapper);
-                                interator.remove();
+                                iterator.remove();
                                 groupinfo.waitingQueue.remove(toRun);
                                 groupinfo.runningList.add(toRun);
                             }
                         }
                     } else {
-                        while (interator.hasNext() && groupinfo.runningList.size() < groupinfo.maxConcurrents
+                        while (iterator.hasNext() && groupinfo.runningList.size() < groupinfo.maxConcurrents
                                 && !groupinfo.paused) {
-                            TaskInfo toRun = (TaskInfo) interator.next();
+                            TaskInfo toRun = (TaskInfo) iterator.next();
 
                             if (frozen && !canRunInBackground(toRun.mName)) {
 
                             } else {
                                 toRun.future = executor.submit(toRun.callableWrapper);
-                                interator.remove();
+                                iterator.remove();
                                 groupinfo.waitingQueue.remove(toRun);
                                 groupinfo.runningList.add(toRun);
                             }
@@ -459,7 +459,7 @@ public class TaskRunner implements Handler.Callback {
          * Integer.MAX_VALUE, so a group has no concurrency limit until setGroupConcurrents is
          * called.
          */
-        public int maxConcurrents = 2147483647;
+        public int maxConcurrents = Integer.MAX_VALUE;
         public boolean paused = false;
         public Queue<TaskInfo> waitingQueue = new PriorityQueue(5, new TaskPriorityComparator());
         public List<TaskInfo> runningList = new ArrayList();
@@ -476,22 +476,22 @@ public class TaskRunner implements Handler.Callback {
      */
     class TaskPriorityComparator implements Comparator<TaskInfo> {
         @Override
-        public int compare(TaskInfo x0, TaskInfo x1) {
-            return comparePriority(x0, x1);
+        public int compare(TaskInfo lhs, TaskInfo rhs) {
+            return comparePriority(lhs, rhs);
         }
 
         /**
          * The queue head is the least element: tasks with null priority come first, then the
          * greater Priority value before the lesser, since compareTo is negated.
          */
-        public int comparePriority(TaskInfo paramT1, TaskInfo paramT2) {
-            if ((paramT1.priority == null) && (paramT2.priority == null))
+        public int comparePriority(TaskInfo lhs, TaskInfo rhs) {
+            if ((lhs.priority == null) && (rhs.priority == null))
                 return 0;
-            if (paramT1.priority == null)
+            if (lhs.priority == null)
                 return -1;
-            if (paramT2.priority == null)
+            if (rhs.priority == null)
                 return 1;
-            return paramT1.priority.compareTo(paramT2.priority) * -1;
+            return lhs.priority.compareTo(rhs.priority) * -1;
         }
     }
 
@@ -593,7 +593,7 @@ public class TaskRunner implements Handler.Callback {
         // Walk backwards so removing a cancelled monitor does not skip the next one; the list is
         // copy-on-write, so callers never see it change mid-iteration.
         for (int i = monitors.size() - 1; i >= 0; i--) {
-            monitor = (ThreadMonitorTask) monitors.get(i);
+            monitor = monitors.get(i);
             if (monitor.isCancel()) {
                 monitors.remove(i);
             } else if (type == 2) {

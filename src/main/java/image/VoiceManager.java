@@ -76,11 +76,11 @@ public class VoiceManager implements AudioMagician {
     // 录音的文件
     private File recordFile;
     // 录音的输出格式
-    private int outputFormat = 3;
+    private int outputFormat = MediaRecorder.OutputFormat.AMR_NB;
     // 录音的比特率（默认5525）
     private int bitRate = 5525;
     // 录音的音频源
-    private int audioSource = 6;
+    private int audioSource = MediaRecorder.AudioSource.VOICE_RECOGNITION;
     // 每次采样点集合
     private LinkedList<Integer> amplitudeSamples = new LinkedList<Integer>();
     // 采样值转换器
@@ -402,7 +402,7 @@ public class VoiceManager implements AudioMagician {
             if (recorder != null) {
                 recorder.stop();
 
-                final long samplDuration = System.currentTimeMillis() - recordStartTime;
+                final long sampleDuration = System.currentTimeMillis() - recordStartTime;
                 // The samples are copied before the finally block clears amplitudeSamples. The
                 // 1200 capacity covers about 79 s at 66 ms (1200 × 66 = 79200 ms), and the list
                 // grows beyond that if needed.
@@ -416,7 +416,7 @@ public class VoiceManager implements AudioMagician {
                             // Completion is reported only while both a listener and a file remain.
                             // It then clears both, so it fires at most once per recording.
                             if (recordFile != null) {
-                                recordListener.onRecordCompleted(recordFile.getAbsolutePath(), allSamples, samplDuration);
+                                recordListener.onRecordCompleted(recordFile.getAbsolutePath(), allSamples, sampleDuration);
                                 recordListener = null;
                                 recordFile = null;
                             }
@@ -511,10 +511,10 @@ public class VoiceManager implements AudioMagician {
                     fileInputStream = new FileInputStream(file);
                     // 把文件写入到cache中
                     out = new ByteArrayOutputStream();
-                    byte[] buffle = new byte[2048];
+                    byte[] buffer = new byte[2048];
                     int len = 0;
-                    while ((len = fileInputStream.read(buffle, 0, buffle.length)) != -1) {
-                        out.write(buffle, 0, len);
+                    while ((len = fileInputStream.read(buffer, 0, buffer.length)) != -1) {
+                        out.write(buffer, 0, len);
                     }
                     cache.write(url, out.toByteArray(), null);
                     // 删除文件
@@ -992,12 +992,12 @@ public class VoiceManager implements AudioMagician {
             instantSamples.addAll(amplitudeSamples.subList(cnt - 50, cnt));
         }
         // 回调采样点
-        final long samplDuration = System.currentTimeMillis() - recordStartTime;
+        final long sampleDuration = System.currentTimeMillis() - recordStartTime;
         CallbackUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (recordListener != null) {
-                    recordListener.notifySampleResult(samplDuration, instantSamples);
+                    recordListener.notifySampleResult(sampleDuration, instantSamples);
                 }
             }
         });
