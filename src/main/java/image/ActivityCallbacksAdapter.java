@@ -16,10 +16,10 @@ public class ActivityCallbacksAdapter implements Application.ActivityLifecycleCa
 	private ActivityLifecycleCallbacksCompat callback = null;
 
 	/**
-	 * callable may be null.
+	 * callback may be null.
 	 */
-	public ActivityCallbacksAdapter(ActivityLifecycleCallbacksCompat callable) {
-		callback = callable;
+	public ActivityCallbacksAdapter(ActivityLifecycleCallbacksCompat callback) {
+		this.callback = callback;
 	}
 
 	@Override

@@ -25,13 +25,13 @@ public class ClickTouchDelegate extends TouchDelegate {
     /**
      * Instance a new click touch delegate for the given Button.
      */
-    public ClickTouchDelegate(View view, TouchDelegate delegate,View.OnClickListener mClickListener) {
+    public ClickTouchDelegate(View view, TouchDelegate delegate,View.OnClickListener clickListener) {
         // The empty bounds are never used, because onTouchEvent is overridden and only forwards to
         // the wrapped delegate.
         super(new Rect(), view);
         this.delegate = delegate;
         this.view = view;
-        this.clickListener = mClickListener;
+        this.clickListener = clickListener;
     }
 
     @Override

@@ -62,11 +62,11 @@ public class ColumnInfo {
         ColumnInfo config = new ColumnInfo();
         config.field = field;
         config.name = DatabaseUtils.defaultIfBlank(column.name(), field.getName());
-        TypeHandler fConverter = TYPE_HANDLERS.get(field.getType());
-        if (fConverter == null) {
+        TypeHandler handler = TYPE_HANDLERS.get(field.getType());
+        if (handler == null) {
             throw new IllegalArgumentException("Unsupported field type for " + field.getName());
         }
-        config.typeHandler = fConverter;
+        config.typeHandler = handler;
         String defaultValue = column.defaultValue();
         // The sentinel is Column's default and means no default was declared. In that case
         // defaultValue stays null.
@@ -97,7 +97,7 @@ public class ColumnInfo {
      * Returns the column info for an annotated field, or null if the field has no Column annotation.
      */
     public static ColumnInfo fromField(Field field) {
-        Column columnField = field.getAnnotation(Column.class);
-        return columnField != null ? fromAnnotation(field, columnField) : null;
+        Column column = field.getAnnotation(Column.class);
+        return column != null ? fromAnnotation(field, column) : null;
     }
 }

@@ -22,12 +22,12 @@ public class DeviceFingerprint implements CipherGenerator {
      * Returns 32 lowercase hex characters. It returns an empty string if MD5 is not available.
      */
     private static String computeDeviceHash() {
-        String serverType = getDeviceInfo();
+        String deviceInfo = getDeviceInfo();
         String strMD5 = "";
         try {
             MessageDigest m = MessageDigest.getInstance("MD5");
             // getBytes without a charset uses the platform default encoding.
-            m.update(serverType.getBytes());
+            m.update(deviceInfo.getBytes());
             strMD5 = toHexString(m.digest());
         } catch (NoSuchAlgorithmException e) {
             // ignore this
@@ -37,16 +37,16 @@ public class DeviceFingerprint implements CipherGenerator {
 
     @TargetApi(8)
     private static String getDeviceInfo() {
-        StringBuilder json = new StringBuilder();
+        StringBuilder info = new StringBuilder();
         String model = Build.MODEL;
         String abi = Build.CPU_ABI;
-        String hardWare = Build.BOARD;
-        String hardWareVersion = Build.HARDWARE;
+        String board = Build.BOARD;
+        String hardware = Build.HARDWARE;
         String device = Build.DEVICE;
         // Model, ABI, board, hardware and device joined by "/". The same device always gives the
         // same string.
-        json.append(model).append("/").append(abi).append("/").append(hardWare).append("/").append(hardWareVersion).append("/").append(device);
-        return json.toString();
+        info.append(model).append("/").append(abi).append("/").append(board).append("/").append(hardware).append("/").append(device);
+        return info.toString();
     }
 
     private static String toHexString(byte[] b) {

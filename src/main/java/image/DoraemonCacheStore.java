@@ -41,18 +41,18 @@ public class DoraemonCacheStore implements CacheStore {
 
   @Override
   public void put(String key, Entry entry) {
-    String des = serializeEntry(entry);
-    byte[] ret = null;
+    String json = serializeEntry(entry);
+    byte[] description = null;
     // An empty or failed serialization is written as a null description.
-    if (des != null && des.length() > 0) {
-      ret = des.getBytes();
+    if (json != null && json.length() > 0) {
+      description = json.getBytes();
     }
     byte[] data = null;
     if (entry.data != null) {
       data = entry.data.toBytes();
     }
 
-    this.cache.write(key, data, ret);
+    this.cache.write(key, data, description);
   }
 
   private String serializeEntry(Entry entry) {

@@ -119,7 +119,7 @@ public class FileLogger {
      * on a low-priority pooled thread, and nothing reaches disk until the buffer holds at least
      * 2000 chars or flush() is called.
      */
-    public void write2(final String content, final int fileType) {
+    public void write(final String content, final int fileType) {
         Thread thread = (Thread) Doraemon.getArtifact("THREAD");
         thread.addThread2Group(TAG);
         thread.setPriority(Priority.LOW);
@@ -127,7 +127,7 @@ public class FileLogger {
 
             @Override
             public void run() {
-                // Locks the buffer so this append cannot interleave with flush() or another write2
+                // Locks the buffer so this append cannot interleave with flush() or another write
                 // on the same type.
                 synchronized (lineBuffers[fileType]) {
                     lineBuffers[fileType].append(content);
@@ -251,8 +251,8 @@ public class FileLogger {
     private String findExistingLogFile(final int fileType) {
         File dirFile = new File(this.logDirPath);
         if (dirFile.isDirectory()) {
-            String dataStr = formatNow();
-            final String curDate = dataStr.substring(0, 10);
+            String now = formatNow();
+            final String curDate = now.substring(0, 10);
 
             File[] files = dirFile.listFiles(new FilenameFilter() {
                 @Override
@@ -311,8 +311,8 @@ public class FileLogger {
                     if (this.isExpired(dateFile)) {
                         file.delete();
                     } else if (!fileName.endsWith(".gz")) {//未打包&&不是当天的日志就压缩整理一下。
-                        String dataStr = formatNow();
-                        String curDate = dataStr.substring(0, 10);
+                        String now = formatNow();
+                        String curDate = now.substring(0, 10);
                         // dateFile comes from extractDateFromName and starts with "yyyy-MM-dd", so
                         // this matches any file from today.
                         if (dateFile.indexOf(curDate) != -1) {//如果是当天的日志则什么都不做

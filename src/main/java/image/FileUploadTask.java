@@ -17,8 +17,8 @@ public class FileUploadTask extends UploadRequest {
     // listener
     private final Uploader.OnFileUploadListener listener = new Uploader.OnFileUploadListener() {
         @Override
-        public void onSuccess(Map<String, String> stringStringMap) {
-            String mediaId = stringStringMap.get("up-uri");
+        public void onSuccess(Map<String, String> resMapping) {
+            String mediaId = resMapping.get("up-uri");
             // With no observer set, callbacks are dropped.
             if (observer != null) {
                 observer.onSuccess(requestId, mediaId);
@@ -49,8 +49,8 @@ public class FileUploadTask extends UploadRequest {
     public void start() {
         // The upload is finished by getCommitter().commit(). The committer is null until start()
         // runs.
-        Uploader mUploader = Uploader.uploadFile("lws://upload.example", 30 * 1000, true, extra, listener);
-        committer = new UploadCommitter(mUploader, listener);
+        Uploader uploader = Uploader.uploadFile("lws://upload.example", 30 * 1000, true, extra, listener);
+        committer = new UploadCommitter(uploader, listener);
     }
 
     public void setObserver(UploadObserver observer) {

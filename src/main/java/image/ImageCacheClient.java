@@ -27,7 +27,7 @@ public class ImageCacheClient implements CacheClient {
 	public boolean onSaveData(Response response, Request request) {
 		if (response.getResponseBody() != null) {
 			Cache cache = (Cache) Doraemon.getArtifact("IMAGECACHE");
-			String data = request.getCacheKey();
+			String key = request.getCacheKey();
 
 			byte[] bytes = response.getResponseBody() == null ? null : response.getResponseBody().toBytes();
 
@@ -45,7 +45,7 @@ public class ImageCacheClient implements CacheClient {
 
 			if (bytes != null && content != null) {
 				if (bytes.length > 0 && content.length > 0) {
-					cache.write(data, bytes, content);
+					cache.write(key, bytes, content);
 					return true;
 				}
 			}
@@ -59,9 +59,9 @@ public class ImageCacheClient implements CacheClient {
 	@Override
 	public Response onReadData(Request request) {
 		Cache cache = (Cache) Doraemon.getArtifact("IMAGECACHE");
-		CacheEntity ce = cache.read(request.getCacheKey());
+		CacheEntity entity = cache.read(request.getCacheKey());
 		// A miss gives null. A hit always reports success with status 200.
-		return ce == null ? null : new CachedResponse(ce.getCacheData(), new String(ce.getCacheDescription()));
+		return entity == null ? null : new CachedResponse(entity.getCacheData(), new String(entity.getCacheDescription()));
 	}
 
 	/**
@@ -77,9 +77,9 @@ public class ImageCacheClient implements CacheClient {
 			return toInputStream();
 		}
 
-		public CachedResponse(byte[] mBody, String mHeader) {
-			this.body = mBody;
-			headers = CommonUtils.json2Map(mHeader);
+		public CachedResponse(byte[] body, String headerJson) {
+			this.body = body;
+			headers = CommonUtils.json2Map(headerJson);
 		}
 
 		@Override

@@ -234,10 +234,9 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
         if (TextUtils.isEmpty(urlKey)) {
             return;
         }
-        // This local shadows the memory-cache field. It is the disk cache artifact, so only the
-        // disk entry is removed.
-        Cache imageCache = (Cache) Doraemon.getArtifact("IMAGECACHE");
-        imageCache.remove(urlKey);
+        // Only the disk entry is removed.
+        Cache diskCache = (Cache) Doraemon.getArtifact("IMAGECACHE");
+        diskCache.remove(urlKey);
     }
 
     @Override
@@ -252,8 +251,8 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
         }
         // Also the disk cache. The result is null when url is empty, no key results, or nothing is
         // stored.
-        Cache imageCache = (Cache) Doraemon.getArtifact("IMAGECACHE");
-        CacheEntity entity = imageCache.read(urlKey);
+        Cache diskCache = (Cache) Doraemon.getArtifact("IMAGECACHE");
+        CacheEntity entity = diskCache.read(urlKey);
         if (entity != null) {
             return entity.getCacheData();
         }
@@ -267,15 +266,15 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
 
     @Override
     public String collectMemInfo() {
-        StringBuffer str = new StringBuffer();
-        str.append(imageCache.collectMemInfo());
+        StringBuffer info = new StringBuffer();
+        info.append(imageCache.collectMemInfo());
         // collectLeakInfo also releases drawables and clears the memory cache, so collecting this
         // info empties the cache.
         String reportStr = collectLeakInfo();
         if (!TextUtils.isEmpty(reportStr)) {
-            str.append("\r\n").append(reportStr);
+            info.append("\r\n").append(reportStr);
         }
-        return str.toString();
+        return info.toString();
     }
 
     @Override
@@ -734,20 +733,20 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
                                 bytes = is.toBytes();
                             }
                             drawable = decoder.decode(is, resources, request.getRequestUrl(), contentType, request.getCacheKey());
-                            String urlSufix = request.getRequestUrl();
+                            String requestUrl = request.getRequestUrl();
                             // Takes the text after the last '.' of the request URL. With no dot,
                             // lastIndexOf returns -1 and the whole URL is taken. This suffix, not
                             // the header value, is stored as the bytes' contentType.
-                            String fileSuffix = request.getRequestUrl().substring(urlSufix.lastIndexOf('.') + 1, urlSufix.length());
+                            String fileSuffix = requestUrl.substring(requestUrl.lastIndexOf('.') + 1, requestUrl.length());
                             if (drawable != null && bytes != null) {
                                 bitmapBytes = new BitmapBytes();
                                 bitmapBytes.key = urlKey;
                                 bitmapBytes.contentType = fileSuffix;
                                 bitmapBytes.bytes = bytes;
-                                int i = drawable.getBitmap().getWidth();
-                                int j = drawable.getBitmap().getHeight();
+                                int width = drawable.getBitmap().getWidth();
+                                int height = drawable.getBitmap().getHeight();
                                 // size counts pixels, not bytes: a 200 x 300 bitmap gives 60000.
-                                bitmapBytes.size = i * j;
+                                bitmapBytes.size = width * height;
                             }
                         } catch (OutOfMemoryError e) {
                             if (healthSenders.size() > 0) {
@@ -1159,16 +1158,16 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
      * Walks getParent upward until null and reports whether parent was met on the way.
      */
     private boolean isDescendant(View child,View parent){
-        boolean flag=false;
-        ViewParent rootView=child.getParent();
-        while(rootView!=null){
-            if(rootView==parent){
-                flag=true;
+        boolean found=false;
+        ViewParent ancestor=child.getParent();
+        while(ancestor!=null){
+            if(ancestor==parent){
+                found=true;
                 break;
             }
-            rootView=rootView.getParent();
+            ancestor=ancestor.getParent();
         }
-        return flag;
+        return found;
     }
 
     /**
@@ -1196,18 +1195,18 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
                         }
                     }
                 }
-                Object md = view.getTag(VIEW_DATATAG_IMG_DRAWABLE);
-                if (md instanceof RecyclingDrawable && !((RecyclingDrawable) md).isRecycled()) {
-                    leakLog.add("leak drawable, memory size: " + ((RecyclingDrawable) md).getMemorySize() + " url: " + ((RecyclingDrawable) md).getUrl() + " view: " + view.hashCode());
+                Object bound = view.getTag(VIEW_DATATAG_IMG_DRAWABLE);
+                if (bound instanceof RecyclingDrawable && !((RecyclingDrawable) bound).isRecycled()) {
+                    leakLog.add("leak drawable, memory size: " + ((RecyclingDrawable) bound).getMemorySize() + " url: " + ((RecyclingDrawable) bound).getUrl() + " view: " + view.hashCode());
                     if(needUnbind){
-                        ((RecyclingDrawable) md).release();
+                        ((RecyclingDrawable) bound).release();
                     }
                 }
-                md = view.getTag(VIEW_DATATAG_BACKGROUND_DRAWABLE);
-                if (md instanceof RecyclingDrawable && !((RecyclingDrawable) md).isRecycled()) {
-                    leakLog.add("leak background, memory size: " + ((RecyclingDrawable) md).getMemorySize() + " url: " + ((RecyclingDrawable) md).getUrl() + " view: " + view.hashCode());
+                bound = view.getTag(VIEW_DATATAG_BACKGROUND_DRAWABLE);
+                if (bound instanceof RecyclingDrawable && !((RecyclingDrawable) bound).isRecycled()) {
+                    leakLog.add("leak background, memory size: " + ((RecyclingDrawable) bound).getMemorySize() + " url: " + ((RecyclingDrawable) bound).getUrl() + " view: " + view.hashCode());
                     if(needUnbind){
-                        ((RecyclingDrawable) md).release();
+                        ((RecyclingDrawable) bound).release();
                     }
                 }
             }
@@ -1284,24 +1283,21 @@ public class ImageMagicianImpl extends ActivityLifecycleCallbacksCompat implemen
             imageCache.put(key, new BitmapDrawable(resources, image), bitmapBytes);
         }
         if(sourceData.length < 100 * 1024){
-            final byte[] image1 =  sourceData;
-            final String fileSuffix1 = fileSuffix;
-            final String key1 = key;
             com.alibaba.doraemon.threadpool.Thread writeCacheThread = (com.alibaba.doraemon.threadpool.Thread) Doraemon.getArtifact("THREAD");
             writeCacheThread.start(new Runnable(){
                 @Override
                 public void run() {
                     String fileSuffixTemp = "";
-                    if(fileSuffix1 != null){
-                        fileSuffixTemp = fileSuffix1;
+                    if(fileSuffix != null){
+                        fileSuffixTemp = fileSuffix;
                     }
-                    Cache imageCache = (Cache) Doraemon.getArtifact("IMAGECACHE");
+                    Cache diskCache = (Cache) Doraemon.getArtifact("IMAGECACHE");
                     Map<String,String> headers = new HashMap<String,String>();
                     // The suffix is stored as Content-Type, or an empty string when none was
                     // given.
                     headers.put("Content-Type",fileSuffixTemp);
                     byte[] headerBytes = CommonUtils.map2JSONString(headers).getBytes();
-                    imageCache.write(key1, image1, headerBytes);
+                    diskCache.write(key, sourceData, headerBytes);
                 }
             });
 

@@ -52,16 +52,16 @@ public class ImageMemoryCache {
 	
 	private MemoryListener listener;
 
-	private boolean diskCacheEnabled;
-	private long diskOccupied;
-	private long maxDiskMemory;
+	private boolean bytesCacheEnabled;
+	private long bytesOccupied;
+	private long maxBytesMemory;
 	private long trimThreshold;
 	private long maxCacheableSize;
 	private long fastScrollMaxSize;
 
 
-	private Map<String, BitmapBytes> diskEntryMap;
-	private List<BitmapBytes> diskEntryList;
+	private Map<String, BitmapBytes> bytesEntryMap;
+	private List<BitmapBytes> bytesEntryList;
 
 	@SuppressLint("NewApi")
 	public ImageMemoryCache(Context context) {
@@ -72,14 +72,14 @@ public class ImageMemoryCache {
 		recycledReference = null;
 		recycledCount = 0;
 		
-		diskCacheEnabled = true;
-		diskOccupied = 0;
-		maxDiskMemory = 1024 * 1024 * 5;
+		bytesCacheEnabled = true;
+		bytesOccupied = 0;
+		maxBytesMemory = 1024 * 1024 * 5;
 		trimThreshold = 1024 * 1024 * 2;
 		maxCacheableSize = 640 * 1000;
 		fastScrollMaxSize = 90 * 1000;
-		diskEntryMap = new HashMap<String, BitmapBytes>();
-		diskEntryList = new ArrayList<BitmapBytes>();
+		bytesEntryMap = new HashMap<String, BitmapBytes>();
+		bytesEntryList = new ArrayList<BitmapBytes>();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			((Application) context.getApplicationContext()).registerComponentCallbacks(new LowMemoryListener());
 		}
@@ -91,7 +91,7 @@ public class ImageMemoryCache {
 				// memClass is in MB, so memClass*1024*256 bytes is a quarter of it. For example,
 				// 64 gives 16 MB for drawables and 8 MB for bytes.
 				maxMemory = memClass * 1024 * 256;// 使用 1/4 内存
-				maxDiskMemory = memClass * 1024 * 128;// 使用 1/8 内存
+				maxBytesMemory = memClass * 1024 * 128;// 使用 1/8 内存
 			}
 
 			// Drawable limit is clamped to 4..20 MB.
@@ -99,12 +99,12 @@ public class ImageMemoryCache {
 			maxMemory = maxMemory < (1024 * 1024 * 4) ? (1024 * 1024 * 4) : maxMemory;
 
 			// Byte limit is clamped to 2..10 MB.
-			maxDiskMemory = maxDiskMemory > (1024 * 1024 * 10) ? (1024 * 1024 * 10) : maxDiskMemory;
-			maxDiskMemory = maxDiskMemory < (1024 * 1024 * 2) ? (1024 * 1024 * 2) : maxDiskMemory;
+			maxBytesMemory = maxBytesMemory > (1024 * 1024 * 10) ? (1024 * 1024 * 10) : maxBytesMemory;
+			maxBytesMemory = maxBytesMemory < (1024 * 1024 * 2) ? (1024 * 1024 * 2) : maxBytesMemory;
 
 			
 			// For example, an 8 MB byte limit gives a 4 MB trim threshold.
-			trimThreshold = maxDiskMemory / 2;
+			trimThreshold = maxBytesMemory / 2;
 			//根据cpu HZ判断低端机型直接修改缓存阈值
 			long cpuHZ = 0;
 			String hzString = readCpuMaxFreq();
@@ -119,7 +119,7 @@ public class ImageMemoryCache {
 			}
 			
 			DoraemonLog.d("ImageMemoryCache", "using memory mMaxMemory=" + (maxMemory / 1024 / 1024) + "M");
-			DoraemonLog.d("ImageMemoryCache", "using memory mMaxMemory2=" + (maxDiskMemory / 1024 / 1024) + "M");
+			DoraemonLog.d("ImageMemoryCache", "using memory mMaxMemory2=" + (maxBytesMemory / 1024 / 1024) + "M");
 		}
 	}
 	
@@ -149,9 +149,9 @@ public class ImageMemoryCache {
 	 * Byte entries have no use count. A hit only refreshes LRU order.
 	 */
 	public BitmapBytes getBitmapBytes(String key) {
-		BitmapBytes tmpBitmapBytes = diskEntryMap.get(key);
-		if (tmpBitmapBytes != null && diskEntryList.remove(tmpBitmapBytes)) {
-			diskEntryList.add(tmpBitmapBytes);
+		BitmapBytes tmpBitmapBytes = bytesEntryMap.get(key);
+		if (tmpBitmapBytes != null && bytesEntryList.remove(tmpBitmapBytes)) {
+			bytesEntryList.add(tmpBitmapBytes);
 		}
 
 		return tmpBitmapBytes;
@@ -194,16 +194,16 @@ public class ImageMemoryCache {
 			referenceList.add(bitmapReference);
 			// Bytes at or above maxCacheableSize are not kept, and an existing entry for the key
 			// is left unchanged.
-			if(diskCacheEnabled && bitmapBytes != null && bitmapBytes.size < maxCacheableSize) {
-				BitmapBytes tmpBitmapBytes = diskEntryMap.get(key);
+			if(bytesCacheEnabled && bitmapBytes != null && bitmapBytes.size < maxCacheableSize) {
+				BitmapBytes tmpBitmapBytes = bytesEntryMap.get(key);
 				if(tmpBitmapBytes == null) {
-					diskEntryMap.put(key, bitmapBytes);
-					diskEntryList.add(bitmapBytes);
+					bytesEntryMap.put(key, bitmapBytes);
+					bytesEntryList.add(bitmapBytes);
 					// Usage is counted by array length, while the size limit checks the size
 					// field.
-					diskOccupied += bitmapBytes.bytes.length;
+					bytesOccupied += bitmapBytes.bytes.length;
 					
-					evictDisk(false);
+					evictBytes(false);
 				}
 			}
 		}
@@ -224,7 +224,7 @@ public class ImageMemoryCache {
 	}
 
 	public boolean hasBytes(String key, boolean isFastScroll) {
-		BitmapBytes tmpBitmapBytes =  diskEntryMap.get(key);
+		BitmapBytes tmpBitmapBytes =  bytesEntryMap.get(key);
 		// During fast scroll, entries larger than fastScrollMaxSize count as absent.
 		return tmpBitmapBytes != null && !(isFastScroll && tmpBitmapBytes.size > fastScrollMaxSize);
 	}
@@ -257,17 +257,17 @@ public class ImageMemoryCache {
 		}
 		
 		
-		Iterator<BitmapBytes> it2 = diskEntryList.iterator();
+		Iterator<BitmapBytes> it2 = bytesEntryList.iterator();
 
-		while (it2.hasNext() && diskOccupied >= trimThreshold) {
+		while (it2.hasNext() && bytesOccupied >= trimThreshold) {
 			BitmapBytes bitmapBytes =  it2.next();
 
-			diskOccupied -= bitmapBytes.bytes.length;
+			bytesOccupied -= bitmapBytes.bytes.length;
 
 			it2.remove();
-			diskEntryMap.remove(bitmapBytes.key);
+			bytesEntryMap.remove(bitmapBytes.key);
 
-			DoraemonLog.d("ImageMemoryCache", "enterBackground mMemeoryOccupy2=" + diskOccupied);
+			DoraemonLog.d("ImageMemoryCache", "enterBackground mMemeoryOccupy2=" + bytesOccupied);
 		}
 	}
 
@@ -279,7 +279,7 @@ public class ImageMemoryCache {
 		@Override
 		public void onLowMemory() {
 			evictMemory(true);
-			evictDisk(true);
+			evictBytes(true);
 		}
 
 	}
@@ -309,20 +309,20 @@ public class ImageMemoryCache {
 			recycleReference(mBitmapRef);
 		}
 		
-		Iterator<BitmapBytes> it2 = diskEntryList.iterator();
+		Iterator<BitmapBytes> it2 = bytesEntryList.iterator();
 
 		while (it2.hasNext()) {
 			BitmapBytes bitmapBytes =  it2.next();
 
-			diskOccupied -= bitmapBytes.bytes.length;
+			bytesOccupied -= bitmapBytes.bytes.length;
 			it2.remove();
-			diskEntryMap.remove(bitmapBytes.key);
+			bytesEntryMap.remove(bitmapBytes.key);
 		}
 	}
 	
 	public String collectMemInfo() {
 		String s = "\r\rMemory1 size: " + memoryOccupied + "\r" + "maxSize: " + maxMemory;
-		String s1 = "\r\rMemory2 size: " + diskOccupied + "\r" + "maxSize: "  + maxDiskMemory + "\n";
+		String s1 = "\r\rMemory2 size: " + bytesOccupied + "\r" + "maxSize: "  + maxBytesMemory + "\n";
 		
 		return s + s1;
 	}
@@ -365,23 +365,23 @@ public class ImageMemoryCache {
 	}
 	
 	/**
-	 * The limit is maxDiskMemory, or trimThreshold under low memory. Oldest entries go first.
+	 * The limit is maxBytesMemory, or trimThreshold under low memory. Oldest entries go first.
 	 */
-	private void evictDisk(boolean lowMemory) {
-		long threshold = maxDiskMemory;
+	private void evictBytes(boolean lowMemory) {
+		long threshold = maxBytesMemory;
 		if(lowMemory) {
 			threshold = trimThreshold;
 		}
-		Iterator<BitmapBytes> it = diskEntryList.iterator();
+		Iterator<BitmapBytes> it = bytesEntryList.iterator();
 		while (it.hasNext()) {
-			if (diskOccupied < threshold)
+			if (bytesOccupied < threshold)
 				break;
 
 			BitmapBytes bitmapBytes =  it.next();
 
-			diskOccupied -= bitmapBytes.bytes.length;
+			bytesOccupied -= bitmapBytes.bytes.length;
 			it.remove();
-			diskEntryMap.remove(bitmapBytes.key);
+			bytesEntryMap.remove(bitmapBytes.key);
 		}
 	}
 

@@ -47,9 +47,9 @@ public class MediaUrlBuilder {
     public MediaId decodeMediaId(String mediaId) throws MediaIdEncodingException {
         try {
             byte[] rawBytes = Base64.decode(mediaId, flag);
-            MediaIdUnpacker packer = new MediaIdUnpacker(rawBytes);
+            MediaIdUnpacker unpacker = new MediaIdUnpacker(rawBytes);
 
-            return packer.unpack();
+            return unpacker.unpack();
         } catch (IOException e) {
             throw new MediaIdEncodingException(e);
         }
@@ -96,7 +96,7 @@ public class MediaUrlBuilder {
         // The extension is the lowercased type name after its last underscore. Example: IMAGE_PNG
         // gives "png" and NORMAL_FILE gives "file".
         String ext = typeName.substring(typeName.lastIndexOf("_") + 1);
-        String s;
+        String fileName;
 
         if (typeName.startsWith("image")) {
             String thumbString = "";
@@ -106,14 +106,14 @@ public class MediaUrlBuilder {
             String hdString = hdFlag ? "_hd" : "";
             // Example: id "abc", hd set, 640 by 480 PNG, no thumb size, not burned, gives
             // "abc_hd_640_480.png". A burned image puts ".tfsprivate_" in place of the first "_".
-            s = mediaIdObj.isBurn() ? specMediaId + hdString + ".tfsprivate_" + mediaIdObj.getWidth() + "_" + mediaIdObj.getHeight() + thumbString + "." + ext
+            fileName = mediaIdObj.isBurn() ? specMediaId + hdString + ".tfsprivate_" + mediaIdObj.getWidth() + "_" + mediaIdObj.getHeight() + thumbString + "." + ext
                     : specMediaId + hdString + "_" + mediaIdObj.getWidth() + "_" + mediaIdObj.getHeight() + thumbString + "." + ext;
         } else {
             String suffix = mediaIdObj.isBurn() ? ".tfsprivate." : ".";
-            s = specMediaId + suffix + ext;
+            fileName = specMediaId + suffix + ext;
         }
 
-        return s;
+        return fileName;
     }
 
 }

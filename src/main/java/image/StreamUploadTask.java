@@ -72,11 +72,11 @@ public class StreamUploadTask extends UploadRequest {
                 if (isValid(uploaderExtra)) {
                     String jsonStr = toJson(uploaderExtra);
                     if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(jsonStr)) {
-                        UploadRecord object = new UploadRecord(key, jsonStr, System.currentTimeMillis());
+                        UploadRecord record = new UploadRecord(key, jsonStr, System.currentTimeMillis());
                         if (recordSaved) {
-                            mUploadDB.updateUpload(object);
+                            mUploadDB.updateUpload(record);
                         } else {
-                            mUploadDB.saveUpload(object);
+                            mUploadDB.saveUpload(record);
                             recordSaved = true;
                         }
                     }
@@ -111,8 +111,8 @@ public class StreamUploadTask extends UploadRequest {
                     }
                     String jsonStr = toJson(uploaderExtra);
                     if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(jsonStr)) {
-                        UploadRecord object = new UploadRecord(key, jsonStr, System.currentTimeMillis());
-                        mUploadDB.updateUpload(object);
+                        UploadRecord record = new UploadRecord(key, jsonStr, System.currentTimeMillis());
+                        mUploadDB.updateUpload(record);
                     }
                 }
             }

@@ -63,7 +63,7 @@ public class TraceLogger implements Trace {
 					lock.lock();
 					LogCache cache = logCaches.get(traceId);
 					if (cache != null && cache.errored && !TextUtils.isEmpty(cache.buffer))
-					    FileLogger.getInstance(cache.groupName).write2(cache.buffer.toString(), 1);
+					    FileLogger.getInstance(cache.groupName).write(cache.buffer.toString(), 1);
 					logCaches.remove(traceId);
 					traceIdOrder.remove(traceId);
 				} finally {
@@ -220,7 +220,7 @@ public class TraceLogger implements Trace {
 		buf.append('\u0001').append(throwable);
 		buf.append("\n");
 
-		groupLogger.write2(buf.toString(), 0);
+		groupLogger.write(buf.toString(), 0);
 		try {
 			lock.lock();
 			if (cachedLog == null)
@@ -274,7 +274,7 @@ public class TraceLogger implements Trace {
 		buf.append('\u0001').append(throwable);
 		buf.append("\n");
 
-		groupLogger.write2(buf.toString(), 0);
+		groupLogger.write(buf.toString(), 0);
 		
 		String pending = null;
 		try {
@@ -291,7 +291,7 @@ public class TraceLogger implements Trace {
 			lock.unlock();
 		}
 
-		groupLogger.write2(pending, 1);
+		groupLogger.write(pending, 1);
 	}
 
 	private void trackTrace(String name) {
