@@ -20,7 +20,7 @@ public abstract class MessageRequestHandler<T, V> extends BaseRequestHandler<T> 
 
     public MessageRequestHandler(Callback<V> listener) {
         this.listener = listener;
-        addBeforeFiler(HeaderRequestFilter.getInstance());
+        addBeforeFilter(HeaderRequestFilter.getInstance());
     }
 
     public void notifyException(String code, String reason, Throwable throwable) {

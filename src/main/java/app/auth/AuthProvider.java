@@ -537,7 +537,7 @@ public class AuthProvider {
                || code == 101004;
     }
 
-    public void kick2(int kickCause, String reason, Callback<Void> callback) {
+    public void kick(int kickCause, String reason, Callback<Void> callback) {
         Log.v(TAG, "send kick ...");
 
         CallbackRequestHandler<Void> rpcHandler = new CallbackRequestHandler<Void>(callback, true) {

@@ -132,11 +132,11 @@ public class BioPoll implements IoPoll {
     private void stopTasks(Connection connection) {
         IoExecutor.IoTask read;
         IoExecutor.IoTask write;
-        if ((read = (IoExecutor.IoTask) connection.attr(MessageAttrs.connRead).get()) != null) {
+        if ((read = connection.attr(MessageAttrs.connRead).get()) != null) {
             read.stop();
         }
 
-        if ((write = (IoExecutor.IoTask) connection.attr(MessageAttrs.connWrite).get()) != null) {
+        if ((write = connection.attr(MessageAttrs.connWrite).get()) != null) {
             write.stop();
         }
     }

@@ -128,8 +128,8 @@ public abstract class Connection extends AttrHolder {
     public enum Scheme2 {
         TCP, TLS, LWS;
 
-        public static Scheme2 fromSchema(String schema) {
-            return "lws".equals(schema) ? LWS : "tls".equals(schema) ? TLS : TCP;
+        public static Scheme2 fromScheme(String scheme) {
+            return "lws".equals(scheme) ? LWS : "tls".equals(scheme) ? TLS : TCP;
         }
     }
 
@@ -157,7 +157,7 @@ public abstract class Connection extends AttrHolder {
             this.uri = uri;
             remoteAddress = new InetSocketAddress(uri.getHost(), uri.getPort());
 
-            this.scheme = Scheme2.fromSchema(uri.getScheme());
+            this.scheme = Scheme2.fromScheme(uri.getScheme());
 
             sni = extractSni(uri.getQuery());
             stats.socketTimer.start();
@@ -172,7 +172,7 @@ public abstract class Connection extends AttrHolder {
                         LoginSession.LoginResult obj = (LoginSession.LoginResult) args;
                         registered = true;
                         stats.registerTimer.end();
-                        Connection sendBy = (Connection)register.getRequest().attr(MessageAttrs.sendTarget).get();
+                        Connection sendBy = register.getRequest().attr(MessageAttrs.sendTarget).get();
                         if(sendBy != null)
                             logger.debugFormat("[Register] connection %s %s", print(), sendBy.print());
                         // the register request may have been sent by another connection

@@ -515,9 +515,9 @@ public class ConnectionManager implements MessageAttrs, Connection.Listener, Con
 
             logger.errorWithCause("[Connection] master disconnect " + connection.print(), cause);
             notifyDisconnected(cause);
-            // An AbortException cause stops reconnection unless LwpConfig.compressionEnabled is
+            // An AbortException cause stops reconnection unless LwpConfig.reconnectEnabled is
             // set.
-            if (LwpConfig.compressionEnabled || !(cause instanceof Connection.AbortException)) {
+            if (LwpConfig.reconnectEnabled || !(cause instanceof Connection.AbortException)) {
                 reconnector.start();
             }
         } else {

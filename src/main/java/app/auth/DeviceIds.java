@@ -47,9 +47,8 @@ public class DeviceIds {
         }
 
         try {
-            // Flag 2 is Base64.NO_WRAP, so there is no trailing newline that would break the
-            // length check.
-            deviceId = Base64.encodeToString(buildId(context), 2);
+            // NO_WRAP leaves no trailing newline that would break the length check.
+            deviceId = Base64.encodeToString(buildId(context), Base64.NO_WRAP);
             cachedId = deviceId;
             AuthStore.instance().putString("dd", deviceId);
             persistId(context, deviceId);
@@ -117,7 +116,7 @@ public class DeviceIds {
         // key.getBytes() uses the platform default charset.
         SecretKeySpec sk = new SecretKeySpec(key.getBytes(), mac.getAlgorithm());
         mac.init(sk);
-        return android.util.Base64.encodeToString(mac.doFinal(src),2);
+        return android.util.Base64.encodeToString(mac.doFinal(src),Base64.NO_WRAP);
     }
 
     private static String readImei(Context context) {
@@ -158,7 +157,7 @@ public class DeviceIds {
         System.arraycopy(b3, 0, bUniqueID, 8, 4);
         System.arraycopy(b4, 0, bUniqueID, 12, 4);
 
-        return Base64.encodeToString(bUniqueID,2);
+        return Base64.encodeToString(bUniqueID,Base64.NO_WRAP);
     }
 
     /**

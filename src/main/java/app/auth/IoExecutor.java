@@ -12,7 +12,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs IoTasks either on their own thread (signalThread) or through the subclass's post and
+ * Runs IoTasks either on their own thread (ownThread) or through the subclass's post and
  * postDelayed queue.
  */
 @TargetApi(Build.VERSION_CODES.GINGERBREAD)
@@ -21,11 +21,11 @@ public abstract class IoExecutor {
     private List<ExecutorService> executors = new ArrayList<ExecutorService>();
 
     /**
-     * One-shot run. With signalThread, each call creates a new thread named after the task, and
+     * One-shot run. With ownThread, each call creates a new thread named after the task, and
      * every Throwable from it is swallowed. Otherwise the task goes to the subclass queue.
      */
     public void execute(final IoTask task) {
-        if (task.signalThread) {
+        if (task.ownThread) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -46,12 +46,12 @@ public abstract class IoExecutor {
     }
 
     /**
-     * Repeats the task until stop(). A signalThread task gets its own single-thread scheduler,
+     * Repeats the task until stop(). A ownThread task gets its own single-thread scheduler,
      * which shuts down on the first run after stopped is seen. Other tasks reschedule themselves
      * on the subclass queue.
      */
     public void schedule(final IoTask task) {
-        if (task.signalThread) {
+        if (task.ownThread) {
             final ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
                 @Override
                 public Thread newThread(Runnable r) {
@@ -135,25 +135,25 @@ public abstract class IoExecutor {
 
 
     /**
-     * delay and firstDelay are in milliseconds. The (name, delay) and (name, delay, signalThread)
+     * delay and firstDelay are in milliseconds. The (name, delay) and (name, delay, ownThread)
      * forms use delay as firstDelay too.
      */
     public static abstract class IoTask implements Runnable {
         public String name;
         public long delay;
         public long firstDelay;
-        public boolean signalThread;
+        public boolean ownThread;
         public boolean stopped = false;
 
         protected IoTask(String name) {
             this.name = name;
         }
 
-        protected IoTask(String name, long delay, long firstDelay, boolean signalThread) {
+        protected IoTask(String name, long delay, long firstDelay, boolean ownThread) {
             this.name = name;
             this.delay = delay;
             this.firstDelay = firstDelay;
-            this.signalThread = signalThread;
+            this.ownThread = ownThread;
         }
 
         protected IoTask(String name, long delay) {
@@ -164,8 +164,8 @@ public abstract class IoExecutor {
             this(name, delay, firstDelay, false);
         }
 
-        public IoTask(String name, long delay, boolean signalThread) {
-            this(name, delay, delay, signalThread);
+        public IoTask(String name, long delay, boolean ownThread) {
+            this(name, delay, delay, ownThread);
         }
 
         public void stop() {
@@ -181,7 +181,7 @@ public abstract class IoExecutor {
             return "Task{" +
                     "name='" + name + '\'' +
                     ", delay=" + delay +
-                    ", signalThread=" + signalThread +
+                    ", ownThread=" + ownThread +
                     ", stop=" + stopped +
                     '}';
         }

@@ -13,8 +13,8 @@ public class KeepAlive {
 
     // keep alive flow control
     public void start() {
-        // Does nothing unless compressionEnabled is set.
-        if (LwpConfig.compressionEnabled) {
+        // Does nothing unless reconnectEnabled is set.
+        if (LwpConfig.reconnectEnabled) {
             // A previous task is stopped first so only one keeps running.
             if (keepAliveTask != null)
                 keepAliveTask.stop();
@@ -25,7 +25,7 @@ public class KeepAlive {
     }
 
     public void restartIfNeeded() {
-        if (LwpConfig.compressionEnabled) {
+        if (LwpConfig.reconnectEnabled) {
             if (keepAliveTask != null && !keepAliveTask.isStopped())
                 return;
             stopped = false;

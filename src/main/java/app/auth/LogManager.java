@@ -111,7 +111,7 @@ public class LogManager implements CommandReceiver.CommandHandler {
         // (30 minutes). Because last starts at 0, the first call does both.
         if (System.currentTimeMillis() - last > uploadInterval) {
             last = System.currentTimeMillis();
-            if (LwpConfig.dumpPackets) {
+            if (LwpConfig.logUploadEnabled) {
                 executor.execute(uploadTask);
             }
             executor.execute(cleanTask);
@@ -139,9 +139,9 @@ public class LogManager implements CommandReceiver.CommandHandler {
                     }
                 } else {
                     if ("openUploadLog".equals(body)) {
-                        LwpConfig.dumpPackets = true;
+                        LwpConfig.logUploadEnabled = true;
                     } else if ("closeUploadLog".equals(body)) {
-                        LwpConfig.dumpPackets = false;
+                        LwpConfig.logUploadEnabled = false;
                     } else if ("openErrorStack".equals(body)) {
                         LwpConfig.debugMode = true;
                     } else if ("closeErrorStack".equals(body)) {

@@ -37,8 +37,8 @@ public class LogUploader {
             final String id = Long.toHexString(UUID.randomUUID().getLeastSignificantBits());
 
             Map<String, Object> meta = new HashMap<String, Object>();
-            if (StringUtils.hasText(LwpConfig.serverHost)) {
-                meta.put("uid", LwpConfig.serverHost);
+            if (StringUtils.hasText(LwpConfig.regUid)) {
+                meta.put("uid", LwpConfig.regUid);
             }
             meta.put("rid", id);
             meta.put("os", "android");

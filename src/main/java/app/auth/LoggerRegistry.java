@@ -5,7 +5,7 @@ public class LoggerRegistry {
     /**
      * Discards everything until setDefaultLogger replaces it.
      */
-    private static Logger noopLogger = new Logger() {
+    private static Logger defaultLogger = new Logger() {
         public void debug(String message) {
         }
 
@@ -30,14 +30,14 @@ public class LoggerRegistry {
     public static void setDefaultLogger(Logger logger) {
         // An already installed FileLogger keeps the logger it was given at install time and does
         // not see this replacement.
-        noopLogger = logger;
+        defaultLogger = logger;
     }
 
     public static void installFileLogger(FileLogger fileLogger) {
         // Only the first enabled FileLogger is installed, and later calls are ignored. It also
         // forwards to the default logger as it is at this moment.
         if (LoggerRegistry.fileLogger == null && fileLogger.isEnabled()) {
-            fileLogger.setLogger(noopLogger);
+            fileLogger.setLogger(defaultLogger);
             LoggerRegistry.fileLogger = fileLogger;
         }
 
@@ -45,6 +45,6 @@ public class LoggerRegistry {
 
     public static Logger getLogger() {
         // Once installed, the file logger is always returned instead of the default.
-        return LoggerRegistry.fileLogger == null ? noopLogger : fileLogger;
+        return LoggerRegistry.fileLogger == null ? defaultLogger : fileLogger;
     }
 }

@@ -96,7 +96,7 @@ public class LoginSession {
 
         String uid = response.header("reg-uid");
         if (uid != null ) {
-            LwpConfig.serverHost = uid;
+            LwpConfig.regUid = uid;
         }
     }
 

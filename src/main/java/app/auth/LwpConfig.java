@@ -27,14 +27,14 @@ public class LwpConfig {
 
     public static Connection.IoType ioMode = Connection.IoType.BIO;
 
-    public static boolean compressionEnabled = true;
+    public static boolean reconnectEnabled = true;
 
     public static FileLogger.LogLevel logLevel = FileLogger.LogLevel.INFO;
     public static boolean debugMode = false;
-    public static boolean dumpPackets = false;
+    public static boolean logUploadEnabled = false;
 
-    public static String serverHost = "";
-    public static int serverPort = 40000;
+    public static String regUid = "";
+    public static int bundleChunkSize = 40000;
 
 
 }

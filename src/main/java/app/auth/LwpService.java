@@ -35,7 +35,7 @@ public class LwpService {
     private Logger logger;
     private Context context;
     private ConnectionManager transmission;
-    private LogManager dispatcher;
+    private LogManager logManager;
 
     private LwpService() {
 
@@ -76,9 +76,9 @@ public class LwpService {
         this.transmission = new ConnectionManager(ioExecutor, createExtension(context),
                 new FileStorage(new File(context.getFilesDir(), "hosts.txt")) {});
 
-        this.dispatcher = new LogManager(ioExecutor, transmission);
+        this.logManager = new LogManager(ioExecutor, transmission);
 
-        this.dispatcher.addFileLogger(fileLogger);
+        this.logManager.addFileLogger(fileLogger);
 
         LWPAgent.setTransmission(transmission);
 
@@ -92,7 +92,7 @@ public class LwpService {
         LWP.subscribe("/push/lwp", new CommandReceiver(ioExecutor));
 
         // "log" commands arriving on /push/lwp go to the log manager.
-        CommandReceiver.register("log", dispatcher);
+        CommandReceiver.register("log", logManager);
 
         logger.error("[Init] LWP created");
     }
@@ -102,7 +102,7 @@ public class LwpService {
      */
     public void onTick() {
         transmission.keepAlive();
-        dispatcher.execute();
+        logManager.execute();
     }
 
     /**

@@ -135,7 +135,7 @@ public abstract class Packet {
     }
 
     public int getResult() {
-      return (int) attributes.getInt(Attributes.AttributeType.RESULT);
+      return attributes.getInt(Attributes.AttributeType.RESULT);
     }
 
     public byte[] sign() {

@@ -82,7 +82,7 @@ public class VipServerResolver {
     private void lookupServers(final int timeoutMillis) {
         if (vipServerUri != null) {
             try {
-                // The lookup runs on a dedicated thread (signalThread true). The latch makes this
+                // The lookup runs on a dedicated thread (ownThread true). The latch makes this
                 // call wait until the fetch ends, whether it succeeds or fails.
                 final CountDownLatch latch = new CountDownLatch(1);
                 ioExecutor.execute(new IoExecutor.IoTask("lookup", 0, true) {
@@ -149,7 +149,7 @@ public class VipServerResolver {
         try {
             conn.connect();
         } catch (SocketTimeoutException e) {
-            // On a connect timeout, the host and IP pair is passed to the resolver's c() before
+            // On a connect timeout, the host and IP pair is put in the DNS store before
             // the exception is rethrown.
             if (extension != null && extension.getDNSForHttp() != null && host != null && ip != null) {
                 logger.info("get lws urls with http dns timeout exception: " + host + "," + ip);
@@ -183,7 +183,7 @@ public class VipServerResolver {
                 is.close();
             }
         } else {
-            // A 408 also passes the host and IP pair to c(). Every non-200 status throws
+            // A 408 also puts the host and IP pair in the DNS store. Every non-200 status throws
             // IllegalStateException.
             if (code == 408
                     && extension != null

@@ -159,11 +159,11 @@ public final class AuthService {
     }
 
     /**
-     * Forwards to the provider's kick2.
+     * Forwards to the provider's kick.
      */
     public void kickout(int type, String msg, Callback<Void> callback) {
         checkInitialize();
-        authProvider.kick2(type, msg, callback);
+        authProvider.kick(type, msg, callback);
     }
 
     /**

@@ -27,7 +27,7 @@ public abstract class BaseRequestHandler<T> implements RequestHandler<T> {
         return values.get(key);
     }
 
-    public void addBeforeFiler(RequestFilter filter) {
+    public void addBeforeFilter(RequestFilter filter) {
         filterChain.addBefore(filter);
     }
 

@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class RpcCall implements InvocationHandler {
 
-    private static String DAPTOR_URI = "Adaptor";
+    private static String ADAPTOR_URI = "Adaptor";
     private static final List<RpcKey> sRpcKeyCache = new ArrayList<RpcKey>();
 
     private String appName = null;
@@ -113,7 +113,7 @@ public class RpcCall implements InvocationHandler {
         String domain = ServiceKeyUtil.getServiceDomainFromClass(method.getDeclaringClass().getSimpleName());
         StringBuilder sb = new StringBuilder(ServiceKeyUtil.PATH_START);
         if (appName != null) {
-            sb.append(DAPTOR_URI).append(ServiceKeyUtil.PATH_SEP);
+            sb.append(ADAPTOR_URI).append(ServiceKeyUtil.PATH_SEP);
         }
         if (alias != null) {
             domain = alias;

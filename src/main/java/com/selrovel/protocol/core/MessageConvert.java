@@ -98,39 +98,39 @@ public class MessageConvert implements Constants {
     }
 
     public static List<Bundle> message2Bundles(Message message) {
-        List<Bundle> bs = new ArrayList<Bundle>();
+        List<Bundle> bundles = new ArrayList<Bundle>();
         byte[] payload = message.payload();
-        if (payload != null && payload.length > LwpConfig.serverPort) {
+        if (payload != null && payload.length > LwpConfig.bundleChunkSize) {
             byte[] data;
-            String mid = UUID.randomUUID().toString();
+            String bundleId = UUID.randomUUID().toString();
             Bundle bundle = headerBundle(message);
-            int t = (payload.length + LwpConfig.serverPort - 1) / LwpConfig.serverPort;
-            int len = LwpConfig.serverPort;
+            int total = (payload.length + LwpConfig.bundleChunkSize - 1) / LwpConfig.bundleChunkSize;
+            int len = LwpConfig.bundleChunkSize;
             data = new byte[len];
             System.arraycopy(payload, 0, data, 0, len);
             bundle.putByteArray("payload", data);
-            bundle.putString("bundle-id", mid);
+            bundle.putString("bundle-id", bundleId);
             bundle.putInt("bundle-seq", 0);
-            bundle.putInt("bundle-total", t);
-            bs.add(bundle);
-            for (int i = 1; i < t; i++) {
+            bundle.putInt("bundle-total", total);
+            bundles.add(bundle);
+            for (int i = 1; i < total; i++) {
                 bundle = new Bundle();
-                bundle.putString("bundle-id", mid);
+                bundle.putString("bundle-id", bundleId);
                 bundle.putInt("bundle-seq", i);
-                int p = i * LwpConfig.serverPort;
-                len = LwpConfig.serverPort;
-                if (payload.length - p < LwpConfig.serverPort) {
-                    len = payload.length - p;
+                int offset = i * LwpConfig.bundleChunkSize;
+                len = LwpConfig.bundleChunkSize;
+                if (payload.length - offset < LwpConfig.bundleChunkSize) {
+                    len = payload.length - offset;
                 }
                 data = new byte[len];
-                System.arraycopy(payload, p, data, 0, len);
+                System.arraycopy(payload, offset, data, 0, len);
                 bundle.putByteArray("payload", data);
-                bs.add(bundle);
+                bundles.add(bundle);
             }
         } else {
-            bs.add(message2Bundle(message));
+            bundles.add(message2Bundle(message));
         }
-        return bs;
+        return bundles;
     }
 
     public static class ChunkMessage {

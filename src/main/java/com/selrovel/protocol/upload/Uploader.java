@@ -70,7 +70,7 @@ public class Uploader {
 
     private MediaType mediaType = null;
     private volatile boolean isPrivate = false;
-    private volatile boolean isStreamming = false;
+    private volatile boolean isStreaming = false;
     private volatile AtomicBoolean canRecursive = new AtomicBoolean(false);
 
     private volatile boolean isHd = false, isAvatar = false;
@@ -96,7 +96,7 @@ public class Uploader {
     private final Map<String, String> resMapping = new HashMap<String, String>();
 
 
-    public Uploader(final String uploadUrl, final File file, final String mimeType, boolean isStreamming) {
+    public Uploader(final String uploadUrl, final File file, final String mimeType, boolean isStreaming) {
 
 
         this.uploadUrl = uploadUrl;
@@ -115,10 +115,10 @@ public class Uploader {
 
         this.mimeType = mimeType;
 
-        this.isStreamming = isStreamming;
+        this.isStreaming = isStreaming;
 
         // A streaming upload cannot finish on its own until commitStreaming is called.
-        this.canRecursive.set(!this.isStreamming);
+        this.canRecursive.set(!this.isStreaming);
 
     }
 
@@ -155,7 +155,7 @@ public class Uploader {
 
                             // An uncommitted stream waits for file changes. Otherwise fragments
                             // are sent back to back.
-                            if (isStreamming && !canRecursive.get()) {
+                            if (isStreaming && !canRecursive.get()) {
                                 uploadStreamFile(timeout, file.getAbsolutePath());
                             } else {
                                 uploadFragRecursiveIfNeed(timeout, getFragListener(timeout));
@@ -392,7 +392,7 @@ public class Uploader {
             // While streaming and not yet committed, a partial tail is held back because the file
             // may still grow. Once canRecursive is set, the tail is sent at its real length.
             if (upFrag + tmpStart > fileLength) {
-                if (isStreamming && !canRecursive.get()) {
+                if (isStreaming && !canRecursive.get()) {
                     return null;
                 } else {
                     fragLen = fileLength - tmpStart;
@@ -430,7 +430,7 @@ public class Uploader {
 
         // A MODIFY event that arrives while a request is pending is dropped. The next event, or
         // the response chain, picks up the data.
-        if (isStreamming && !askingOrNot.compareAndSet(false, true)) {
+        if (isStreaming && !askingOrNot.compareAndSet(false, true)) {
             return;
         }
 
@@ -648,7 +648,7 @@ public class Uploader {
         }
 
 
-        if (!isStreamming) {
+        if (!isStreaming) {
 
         }
 
@@ -698,7 +698,7 @@ public class Uploader {
     }
 
 
-    public static Uploader uploadFile(final String uploadUrl, final long timeout, boolean isStreamming, UploaderExtra extra, final OnFileUploadListener listener) {
+    public static Uploader uploadFile(final String uploadUrl, final long timeout, boolean isStreaming, UploaderExtra extra, final OnFileUploadListener listener) {
 
         if (extra == null || TextUtils.isEmpty(extra.getFilePath())) {
             listener.onFailed(extra, ErrorMsg.UPLOAD_PARAMETER_EMPTY);
@@ -708,7 +708,7 @@ public class Uploader {
         File file = new File(extra.getFilePath());
 
         // A streaming file may be empty at start because its data arrives later.
-        if (!file.exists() || (!isStreamming && file.length() == 0)) {
+        if (!file.exists() || (!isStreaming && file.length() == 0)) {
             listener.onFailed(extra, ErrorMsg.FILE_SIZE_ZERO);
             logger.debug("[Upload] Upload file not exist or length zero");
             return null;
@@ -717,7 +717,7 @@ public class Uploader {
         Uploader uploader = null;
 
         try {
-            uploader = new Uploader(uploadUrl, file, extra.getMimeType(), isStreamming);
+            uploader = new Uploader(uploadUrl, file, extra.getMimeType(), isStreaming);
         } catch (Throwable ex) {
             listener.onFailed(extra, ErrorMsg.UNKNOWN_ERROR);
             return null;
@@ -801,14 +801,14 @@ public class Uploader {
 
         String flag = null;
         if (!isCommitted) {
-            if (isStreamming) {
-                flag = "flag=" + (isStreamming ? "stm" : "");
+            if (isStreaming) {
+                flag = "flag=" + (isStreaming ? "stm" : "");
             } else {
                 flag = "";
             }
         } else {
             StringBuilder builder = null;
-            if (isAvatar || isHd || isMediaId || isPrivate || isStreamming) {
+            if (isAvatar || isHd || isMediaId || isPrivate || isStreaming) {
                 builder = new StringBuilder();
                 builder.append("flag=");
                 if (isAvatar) {
@@ -823,7 +823,7 @@ public class Uploader {
                 if (isPrivate) {
                     builder.append("pri&");
                 }
-                if (isStreamming) {
+                if (isStreaming) {
                     builder.append("stm&");
                 }
             }
