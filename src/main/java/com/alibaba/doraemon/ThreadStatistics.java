@@ -95,14 +95,14 @@ public class ThreadStatistics {
 
 		sContext = context;
 
-		StatisticsHandlerThread sHandlerThread = new StatisticsHandlerThread(
+		StatisticsHandlerThread handlerThread = new StatisticsHandlerThread(
 				HANDLE_THREAD_NAME);
 		// Runs at minimum priority so the statistics work competes as little as possible with app
 		// threads.
-		sHandlerThread.setPriority(Thread.MIN_PRIORITY);
-		sHandlerThread.start();
+		handlerThread.setPriority(Thread.MIN_PRIORITY);
+		handlerThread.start();
 
-		sHandler = new Handler(sHandlerThread.getLooper(), sHandlerThread);
+		sHandler = new Handler(handlerThread.getLooper(), handlerThread);
 		sHandler.sendEmptyMessageDelayed(WRITE_STATISTICS_CODE,
 				CODE_STATISTICS_INTERVAL);
 		sHandler.sendEmptyMessageDelayed(CLEAR_FILE_CODE, CODE_CLEAR_INTERVAL);
@@ -122,7 +122,7 @@ public class ThreadStatistics {
 
 		boolean result = createLogFile();
 		if (!result) {
-			sHandlerThread.quit();
+			handlerThread.quit();
 			throw new RuntimeException(
 					"Doraemon ThreadStatistics create log file error !!!");
 		}

@@ -86,10 +86,10 @@ public interface ConversationService {
      * 获取会话列表
      *
      * @param callback       回调结果
-     * @param offset         开始的位置
      * @param count          拉取的数量
+     * @param type           会话类型
      */
-    void listConversations(Callback<List<Conversation>> callback, int offset, int count);
+    void listConversations(Callback<List<Conversation>> callback, int count, int type);
 
     /**
      * Get total unread message count.

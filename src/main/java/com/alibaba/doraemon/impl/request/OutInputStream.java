@@ -116,10 +116,10 @@ public class OutInputStream extends RequestInputStream {
         return instance;
     }
 
-    public static OutInputStream fromDiskLurCache(String singKey){
+    public static OutInputStream fromDiskLruCache(String cacheKey){
         OutInputStream instance = null;
-        if(!TextUtils.isEmpty(singKey)){
-            instance = new DiskCacheInputStream(singKey);
+        if(!TextUtils.isEmpty(cacheKey)){
+            instance = new DiskCacheInputStream(cacheKey);
             // Null when there is no disk cache or no snapshot for the key.
             if(instance.mInputStream == null){
                 instance = null;
@@ -196,10 +196,10 @@ public class OutInputStream extends RequestInputStream {
 
     static class DiskCacheInputStream extends OutInputStream {
 
-        private final String singKey;
+        private final String cacheKey;
 
-        public DiskCacheInputStream(String singKey) {
-            this.singKey = singKey;
+        public DiskCacheInputStream(String cacheKey) {
+            this.cacheKey = cacheKey;
             try {
                 reloadSnapshot();
             } catch (IOException e) {
@@ -229,7 +229,7 @@ public class OutInputStream extends RequestInputStream {
             RequestEnvironment instance = RequestEnvironment.getInstance(null);
             DiskLruCache lruCache = instance.getDiskCache();
             if(lruCache != null){
-                DiskLruCache.Snapshot snapshot = lruCache.openSnapshot(singKey);
+                DiskLruCache.Snapshot snapshot = lruCache.openSnapshot(cacheKey);
                 if(snapshot != null){
                     // Length of the entry's first value, truncated to int.
                     mLength = (int)snapshot.getLength(0);

@@ -68,7 +68,7 @@ public class AppStatusTracker {
 
     static class ActivityLifecycleTracker extends ActivityLifecycleCallbacksCompat {
         private boolean notResumed = true;
-        private boolean isActive = true;
+        private boolean needsActiveSwitch = true;
         /**
          * Hash of the last resumed activity. Only a stop of that same activity schedules the
          * silent switch, so moving from A to B (A stops after B resumes) is not treated as
@@ -94,13 +94,13 @@ public class AppStatusTracker {
                     @Override
                     public void run() {
                         if (!isConnected()) {
-                            isActive = false;
+                            needsActiveSwitch = false;
                         } else {
                             // status 1: silent
                             switchStatus(1, new Callback<Void> () {
                                 @Override
                                 public void onSuccess(Void v) {
-                                    isActive = true;
+                                    needsActiveSwitch = true;
                                     if (!notResumed) {
                                         mHandler.post(switchToActiveTask);
                                     }
@@ -109,7 +109,7 @@ public class AppStatusTracker {
                                 @Override
                                 public void onException(String code, String reason) {
                                     Log.v("AppStatusTracker", "switch to silent fail");
-                                    isActive = false;
+                                    needsActiveSwitch = false;
                                 }
 
                                 @Override
@@ -130,19 +130,19 @@ public class AppStatusTracker {
                     @Override
                     public void run() {
                         if (!isConnected()) {
-                            isActive = true;
+                            needsActiveSwitch = true;
                         } else {
                             // status 0: active
                             switchStatus(0, new Callback<Void>() {
                                 @Override
                                 public void onSuccess(Void v) {
-                                    isActive = false;
+                                    needsActiveSwitch = false;
                                 }
 
                                 @Override
                                 public void onException(String code, String reason) {
                                     Log.v("AppStatusTracker", "switch to active fail");
-                                    isActive = true;
+                                    needsActiveSwitch = true;
                                 }
 
                                 @Override
@@ -172,7 +172,7 @@ public class AppStatusTracker {
         public void onActivityResumed(Activity activity) {
             notResumed = false;
             currentActivityHash = activity.hashCode();
-            if (isActive) {
+            if (needsActiveSwitch) {
                 mHandler.postDelayed(switchToActiveTask, 0);
             }
             // Cancelling the pending silent task means that returning within three minutes sends

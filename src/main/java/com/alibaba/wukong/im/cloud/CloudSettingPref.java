@@ -72,8 +72,8 @@ public class CloudSettingPref {
     }
 
     private static String loadString(Context context, String module, String pref) {
-        SharedPreferences loginPref = getPrefs(context);
-        if (loginPref == null) {
+        SharedPreferences cloudSettingPref = getPrefs(context);
+        if (cloudSettingPref == null) {
             Log.d("CloudSetting", "cloudSettingPref is invalid");
             // Returns "" rather than null when storage or key is missing. getSetting treats "" as
             // absent.
@@ -88,7 +88,7 @@ public class CloudSettingPref {
         String key = module + pref;
         try {
             lock.readLock().lock();
-            return loginPref.getString(key, "");
+            return cloudSettingPref.getString(key, "");
         } finally {
             lock.readLock().unlock();
         }

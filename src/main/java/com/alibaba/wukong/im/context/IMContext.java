@@ -38,10 +38,10 @@ public class IMContext {
         return executor;
     }
 
-    public void setExecutor(Executor mExecutor) {
+    public void setExecutor(Executor executor) {
         // Passing null keeps the current executor, so getExecutor never returns null.
-        if (mExecutor != null)
-            this.executor = mExecutor;
+        if (executor != null)
+            this.executor = executor;
     }
 
     public String getDbName() {

@@ -51,7 +51,7 @@ public class ConversationDB {
             ContentValues values = toContentValues(conv);
             if (values != null) {
                 id = mDbManager.insertWithOnConflict(mIMContext.getDbName(),ConversationEntry.class,
-                        "tbconversation", values, 4);
+                        "tbconversation", values, DatabaseUtils.CONFLICT_IGNORE);
             }
         }
         return id;
@@ -69,7 +69,7 @@ public class ConversationDB {
                 // column, so the key is rewritten unchanged.
                 num = mDbManager.updateWithOnConflict(mIMContext.getDbName(),ConversationEntry.class, "tbconversation", values,
                         "cid=?", new String[] { conv.conversationId },
-                        4);
+                        DatabaseUtils.CONFLICT_IGNORE);
             }
         }
         return num;

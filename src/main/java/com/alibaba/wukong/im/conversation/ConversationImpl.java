@@ -378,7 +378,7 @@ public class ConversationImpl implements Conversation {
                 false, true, sIMContext.getExecutor()) {
             @Override
             public void doRequest(Void param, Callback<List<MessageImpl>> listener) {
-                sMessageRpc.listMessages2(conversationId, (MessageImpl) message, next, limit, listener);
+                sMessageRpc.listMessages(conversationId, (MessageImpl) message, next, limit, listener);
             }
 
             @Override

@@ -235,9 +235,9 @@ public class ConversationServiceImpl implements ConversationService {
                 @Override
                 public void run() {
                     if (mConversationCache.saveConversations(conversations) > 0) {
-                        // Message caches for the stored conversations are dropped only after the
-                        // store succeeds.
-                        mMessageCache.removeConversations(conversations);
+                        // The stored conversations' latest messages go in only after the store
+                        // succeeds.
+                        mMessageCache.insertLatestMessages(conversations);
 
                         if (type == 2) {
                             mPrefsTools.setInt("GROUP_CONVERSATION_LOADED" + mIMContext.getUid(), newCount);

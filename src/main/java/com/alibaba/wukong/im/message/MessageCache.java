@@ -203,7 +203,7 @@ public class MessageCache {
          * Appends without sorting or duplicate checks. The list must be ascending by createdAt and
          * no older than the current last ref.
          */
-        public void append2(List<MessageImpl> list) {
+        public void appendAll(List<MessageImpl> list) {
             if (list == null)
                 return;
 
@@ -907,7 +907,7 @@ public class MessageCache {
         if (first) {
             cache.insertAll(0, addList);
         } else {
-            cache.append2(addList);
+            cache.appendAll(addList);
         }
     }
 
@@ -1016,7 +1016,7 @@ public class MessageCache {
         }
     }
 
-    public void removeConversations(List<ConversationImpl> conversations) {
+    public void insertLatestMessages(List<ConversationImpl> conversations) {
         if (conversations == null || conversations.isEmpty())
             return;
 

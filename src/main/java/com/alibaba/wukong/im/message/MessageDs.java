@@ -447,7 +447,7 @@ public class MessageDs {
      */
     private List<MessageImpl> queryMessageList(String selection, String[] selectionArgs,
                                                String orderBy, String limit, ConversationImpl conv,
-                                               boolean bInserFront) {
+                                               boolean prepend) {
         String conversationId = conv.conversationId();
         String conversation = Tables.getTableName(conversationId);
 
@@ -470,7 +470,7 @@ public class MessageDs {
                     if (null != message) {
                         // Prepending reverses the cursor order. A DESC page of 30, 20, 10 becomes
                         // 10, 20, 30, so callers get ascending order.
-                        if (bInserFront) { // eg: order by DESC, insert from front or order by ASC
+                        if (prepend) { // eg: order by DESC, insert from front or order by ASC
                                            // no care
                             listMessage.add(0, message);
                         } else {

@@ -363,7 +363,7 @@ public class MessageImpl implements Message {
                 latestMessage.status = MessageStatus.DELETED;
             }
 
-            MessageImpl toUpdate = (MessageImpl) sMessageCache.getLastMessage(cid);
+            MessageImpl toUpdate = sMessageCache.getLastMessage(cid);
 
             if (sConversationCache.updateLastMessage(cid, toUpdate)) {
                 sConversationEventPoster.notifyLatestMessageChanged(conversation);
@@ -433,7 +433,7 @@ public class MessageImpl implements Message {
 
     public void getOffsetMessage(final int offset, final boolean isContinued, final Callback<Message> listener) {
         if (offset == 0) {
-            CallbackUtils.onSuccess(listener, (Message) this);
+            CallbackUtils.onSuccess(listener, this);
             return;
         }
 
@@ -452,7 +452,7 @@ public class MessageImpl implements Message {
         new RpcTask<Void, Message>(listener, false, false, sIMContext.getExecutor()) {
             @Override
             public void doRequest(Void param, Callback<Message> listener) {
-                Message m = sMessageCache.getMessageAtOffset(conversation.conversationId(), (Message) MessageImpl.this, offset, isContinued);
+                Message m = sMessageCache.getMessageAtOffset(conversation.conversationId(), MessageImpl.this, offset, isContinued);
                 listener.onSuccess(m);
             }
         }.start();

@@ -215,9 +215,9 @@ public class MessageMediaSender {
         }
 
         final int totalCount = localMediaMap.size();
-        // ret counts finished uploads, whether they succeed or fail. The upload that brings it to
-        // totalCount decides the outcome.
-        final AtomicInteger ret = new AtomicInteger(0);
+        // finished counts the uploads that ended, whether they succeeded or failed. The upload that
+        // brings it to totalCount decides the outcome.
+        final AtomicInteger finished = new AtomicInteger(0);
         final AtomicBoolean success = new AtomicBoolean(true);
         final AtomicInteger totalProgress = new AtomicInteger(0);
         for (final Map.Entry<BaseContent.MediaContent, Long> entry : localMediaMap.entrySet()) {
@@ -257,7 +257,7 @@ public class MessageMediaSender {
                     // The whole multi content is recached after each file, so URLs that have
                     // finished persist even if another upload fails.
                     mMessageCache.updateContent(cid, message, multiContent);
-                    int r = ret.incrementAndGet();
+                    int r = finished.incrementAndGet();
                     // Any earlier failure turns the final completion into 101005 instead of a
                     // send.
                     if (r >= totalCount) {
@@ -276,7 +276,7 @@ public class MessageMediaSender {
                 public void onFailed(String fileId, int code, String reason) {
                     TraceUtil.logError("[TAG] MsgSender upldMulti fail", "Upld err " + code + " " + reason);
                     success.set(false);
-                    int r = ret.incrementAndGet();
+                    int r = finished.incrementAndGet();
                     // The error is reported only when this is the last upload to report. Earlier
                     // failures just clear success, and the last onSuccess reports them.
                     if (r >= totalCount) {

@@ -165,7 +165,7 @@ public class MessageRpc {
         ServiceFactory.get(IDLMessageService.class).listUnreadMembers(messageId, rpcHandler);
     }
 
-    public void listMessages2(final String cid, MessageImpl referObjects,
+    public void listMessages(final String cid, MessageImpl referObjects,
                               boolean isGreaterThan, int count, Callback<List<MessageImpl>> callback) {
         if (TextUtils.isEmpty(cid)) {
             if (callback != null) {

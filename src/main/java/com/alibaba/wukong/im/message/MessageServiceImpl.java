@@ -134,8 +134,8 @@ public class MessageServiceImpl implements MessageService {
                                             // replaced.
                                             latestMessage.status = Message.MessageStatus.DELETED;
                                         }
-                                        Message newLatestMessage = mMessageCache.getLastMessage(cid);
-                                        if (mConversationCache.updateLastMessage(cid, (MessageImpl) newLatestMessage)) {
+                                        MessageImpl newLatestMessage = mMessageCache.getLastMessage(cid);
+                                        if (mConversationCache.updateLastMessage(cid, newLatestMessage)) {
                                             mConversationEventPoster.notifyLatestMessageChanged(conversation);
                                         }
                                     }

@@ -43,10 +43,10 @@ public class TraceUtil {
     /**
      * Neither starts nor ends a trace; it only groups by the current uid and uploads.
      */
-    public static void uploadTrace(Date date, int kb, String uid) {
+    public static void uploadTrace(Date date, int level, String uid) {
         Trace trace = (Trace) Doraemon.getArtifact("TRACE");
         trace.addTrace2Group(sIMContext.getUid() + "");
-        trace.upload(date, kb, new LogUploader("wk", "1.1.1", uid));
+        trace.upload(date, level, new LogUploader("wk", "1.1.1", uid));
     }
 
     public static void endTrace(Trace trace) {
