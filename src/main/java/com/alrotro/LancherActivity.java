@@ -200,7 +200,7 @@ public class LancherActivity extends Activity {
 			info = mui.info;
 		}
 		
-		if (mui.force == 1) {
+		if (mui.force == UpdateFileUtils.UPDATE_FORCE) {
 			result = true;
 			(new AlertDialog.Builder(this))
                  .setTitle(R.string.update_hint)

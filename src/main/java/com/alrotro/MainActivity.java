@@ -165,10 +165,10 @@ public class MainActivity extends ActionBarActivity {
         mwebUrlList.add("file:///android_asset/phpwind-native-h5/find.html");
         // Only the hot page loads at startup. The others load the first time their page is
         // selected.
-        buildPullWebView(mwebUrlList.get(0), HOTINDEX, true);
-        buildPullWebView(mwebUrlList.get(1), NEWINDEX, false);
-        buildPullWebView(mwebUrlList.get(2), TOPICINDEX, false);
-        buildPullWebView(mwebUrlList.get(3), CHANNELINDEX, false);
+        buildPullWebView(mwebUrlList.get(HOTINDEX), HOTINDEX, true);
+        buildPullWebView(mwebUrlList.get(NEWINDEX), NEWINDEX, false);
+        buildPullWebView(mwebUrlList.get(TOPICINDEX), TOPICINDEX, false);
+        buildPullWebView(mwebUrlList.get(CHANNELINDEX), CHANNELINDEX, false);
 
         WebView wview = (WebView) discovery_view.findViewById(R.id.discovery_web);
         initWebView(wview);
@@ -419,7 +419,7 @@ public class MainActivity extends ActionBarActivity {
         int tabID = mTabPager.getCurrentItem();
         WebView wv=null;
         if(tabID<mwebList.size()) {
-            if(tabID==4) {
+            if(tabID==DISCOVERYINDEX) {
                 wv = (WebView) mwebList.get(tabID);
             }else{
                 PullToRefreshWebView pv = (PullToRefreshWebView) mwebList.get(tabID);
@@ -451,9 +451,9 @@ public class MainActivity extends ActionBarActivity {
     public void onActivityResult(int requestCode, int resultCode,
                                  Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Request code 123 is passed through to the conversation list unchanged.
+        // The chat's request code is passed through to the conversation list unchanged.
         switch (requestCode) {
-            case 123:
+            case IMConversationListView.CHAT_REQUEST:
                 mmessageView.result(resultCode, intent);
                 break;
             case INTENT_USER:
@@ -669,7 +669,7 @@ public class MainActivity extends ActionBarActivity {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -712,31 +712,31 @@ public class MainActivity extends ActionBarActivity {
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // Lazy first load of the selected page. The message page is not marked loaded here.
             // Its flag is set only by loginResult, so signIn is retried on each selection until a
             // login succeeds.
-            if (!mwebInitList.get(arg0)) {
-                if (arg0 == DISCOVERYINDEX) {
-                    WebView v = (WebView) mwebList.get(arg0);
-                    v.loadUrl(mwebUrlList.get(arg0));
-                    mwebInitList.set(arg0,true);
-                }else if(arg0==MESSAGEINDEX){
+            if (!mwebInitList.get(position)) {
+                if (position == DISCOVERYINDEX) {
+                    WebView v = (WebView) mwebList.get(position);
+                    v.loadUrl(mwebUrlList.get(position));
+                    mwebInitList.set(position,true);
+                }else if(position==MESSAGEINDEX){
                     if(msecurityKey!=null) {
                         mmessageView.signIn();
                     }
                 }
                 else {
-                    PullToRefreshWebView pv = (PullToRefreshWebView) mwebList.get(arg0);
+                    PullToRefreshWebView pv = (PullToRefreshWebView) mwebList.get(position);
                     WebView v = pv.getRefreshableView();
-                    v.loadUrl(mwebUrlList.get(arg0));
-                    mwebInitList.set(arg0,true);
+                    v.loadUrl(mwebUrlList.get(position));
+                    mwebInitList.set(position,true);
                 }
             }
             // mcurIndex still holds the previously selected page at this point, and is used to
             // switch that page's bottom tab back to its unselected look. The hot, new and topic
             // pages share one bottom tab, so moving among them only changes the top tabs.
-            switch (arg0) {
+            switch (position) {
                 case HOTINDEX:
                 case NEWINDEX:
                 case TOPICINDEX: {
@@ -757,7 +757,7 @@ public class MainActivity extends ActionBarActivity {
                         TextView t4 = (TextView) findViewById(R.id.text_message);
                         t4.setTextColor(mtitleUnColor);
                     }
-                    setTrendTabStatus(arg0);
+                    setTrendTabStatus(position);
                     break;
                 }
                 case CHANNELINDEX: {
@@ -822,7 +822,7 @@ public class MainActivity extends ActionBarActivity {
                 }
             }
             // Must stay after the switch, which reads the old value.
-            mcurIndex = arg0;
+            mcurIndex = position;
         }
     }
 
@@ -833,9 +833,9 @@ public class MainActivity extends ActionBarActivity {
      */
     private class TabPagerAdapter extends PagerAdapter {
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself, so identity comparison is enough.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
@@ -844,14 +844,14 @@ public class MainActivity extends ActionBarActivity {
         }
 
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2) {
-            ((ViewPager) arg0).removeView((View) arg2);
+        public void destroyItem(View container, int position, Object object) {
+            ((ViewPager) container).removeView((View) object);
         }
 
         @Override
-        public Object instantiateItem(View arg0, int arg1) {
-            ((ViewPager) arg0).addView(mpageViews.get(arg1));
-            return mpageViews.get(arg1);
+        public Object instantiateItem(View container, int position) {
+            ((ViewPager) container).addView(mpageViews.get(position));
+            return mpageViews.get(position);
         }
 
         /**

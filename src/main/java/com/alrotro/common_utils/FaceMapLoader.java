@@ -25,16 +25,16 @@ public class FaceMapLoader {
 	
 	public static class FaceItem {
 
-		public Drawable d;
+		public Drawable drawable;
 		
-		public String s;
+		public String text;
 		
-		public String f;
+		public String file;
 		
-		public FaceItem(Drawable drawable, String str, String file) {
-			d = drawable;
-			s = str;
-			f = file;
+		public FaceItem(Drawable drawable, String text, String file) {
+			this.drawable = drawable;
+			this.text = text;
+			this.file = file;
 		}
 	}
 	
@@ -85,7 +85,7 @@ public class FaceMapLoader {
 
 		if ( index < 0 || index >= msize ) return null;
 		
-		d = mfaceList.get(index).d;
+		d = mfaceList.get(index).drawable;
 
 		return d;
 	}
@@ -97,7 +97,7 @@ public class FaceMapLoader {
 		if ( pos == null ) {
 			d = null; // NOT FOUND.
 		} else {
-			d = mfaceList.get(pos).d;
+			d = mfaceList.get(pos).drawable;
 		}
 
 		return d;
@@ -111,7 +111,7 @@ public class FaceMapLoader {
 			f = null; // NOT FOUND.
 		} else {
 			// The path is relative to the assets root, for example "taodoll/a.gif".
-			f = FACEDIR + "/" + mfaceList.get(pos).f;
+			f = FACEDIR + "/" + mfaceList.get(pos).file;
 		}
 
 		return f;

@@ -73,11 +73,11 @@ public class ShareDialog extends Dialog {
 								ShareDialog.this.getContext().getResources().getString(R.string.response_error), Toast.LENGTH_SHORT).show();						
 					}
 				}
-			} else if (msg.what == 200) {
+			} else if (msg.what == CaptureLinkContent.CAPTURE_OK) {
 				// link title captured
 				final String title = (String)msg.obj;
 				showShareContent(title);
-			} else if (msg.what == 201) {
+			} else if (msg.what == CaptureLinkContent.CAPTURE_EXCEPTION) {
 				// link title could not be captured
 				Toast.makeText(ShareDialog.this.getContext(), R.string.share_title_error, Toast.LENGTH_SHORT).show();
 				showShareContent("");

@@ -53,7 +53,7 @@ public class WapShareActivity extends CommonH5Activity
 			public void onClick(View v) 
 			{
 				// Closes with result code 0 and no data.
-				setResult(0, null);
+				setResult(RESULT_CANCELED, null);
 				
 				finish();
 			}
@@ -135,7 +135,7 @@ public class WapShareActivity extends CommonH5Activity
 		{
 		// Only request code 11 is forwarded to the share dialog. Other codes reach the superclass
 		// only.
-		case 11:
+		case ShareDialog.PAGE_SELECT_RESULT:
 			
 			if (mdlg != null)
 			{

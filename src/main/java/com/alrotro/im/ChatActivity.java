@@ -69,8 +69,8 @@ import java.util.List;
 public class ChatActivity extends ActionBarActivity implements View.OnClickListener {
 
     private static final String TAG = ChatActivity.class.getSimpleName();
-    private static final int RESULT = 1;
-    private static final int mpwidth = 96;
+    private static final int SELECT_PICTURE_REQUEST = 1;
+    private static final int PORTRAIT_SIZE = 96;
     private Conversation mConversation;
     private ListView mListView;
     private MessageListAdapter mListAdapter;  //消息列表适配器
@@ -171,7 +171,7 @@ public class ChatActivity extends ActionBarActivity implements View.OnClickListe
                 String url = user.avatar();
                 // The cache may return null now and deliver the 96x96 portrait later through
                 // LoadUserIcon, which redraws the list.
-                motherPortrait = CacheService.getInstance().getImage(url, mpwidth, mpwidth, new LoadUserIcon());
+                motherPortrait = CacheService.getInstance().getImage(url, PORTRAIT_SIZE, PORTRAIT_SIZE, new LoadUserIcon());
                 if(motherPortrait != null)
                     mListAdapter.notifyDataSetChanged();
             }
@@ -421,7 +421,7 @@ public class ChatActivity extends ActionBarActivity implements View.OnClickListe
         switch (v.getId()) {
         case R.id.btn_send_img:
             Intent intent = new Intent(this, SelectPictureActivity.class);
-            startActivityForResult(intent, RESULT);
+            startActivityForResult(intent, SELECT_PICTURE_REQUEST);
             break;
         case R.id.btn_send:
             String contString = mEditTextContent.getText().toString();
@@ -527,9 +527,9 @@ public class ChatActivity extends ActionBarActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // RESULT matches the request code used when opening SelectPictureActivity. data must carry
+        // SELECT_PICTURE_REQUEST matches the request code used when opening SelectPictureActivity. data must carry
         // a "realpic" string list, or pic.size() throws before the try.
-        if (requestCode == RESULT && resultCode == RESULT_OK && data != null) {
+        if (requestCode == SELECT_PICTURE_REQUEST && resultCode == RESULT_OK && data != null) {
             ArrayList<String> pic = data.getStringArrayListExtra("realpic");
             int len = pic.size();
             try {

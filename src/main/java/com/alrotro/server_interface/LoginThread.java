@@ -35,11 +35,11 @@ public class LoginThread extends Thread implements ResponseResultListener {
 	
 	public static class LoginResult extends ResponseResult {
 		public UserInfo ui = null;
-		public IMInfo ii = null;
+		public IMInfo imInfo = null;
 		public String securityKey = null;
 		LoginResult() {
 			ui = new UserInfo();
-			ii = new IMInfo();
+			imInfo = new IMInfo();
 		}
 	}
 	
@@ -113,15 +113,15 @@ public class LoginThread extends Thread implements ResponseResultListener {
 				lr.ui.userSex = userinfo.getInt("gender");
 				
 				final JSONObject iminfo = data.getJSONObject("selrovelSetting");
-				lr.ii.isRegisterIM = iminfo.getBoolean("selrovelOK");
-				lr.ii.org = iminfo.getString("org");
-				lr.ii.domain = iminfo.getString("domain");
-				lr.ii.appKey = iminfo.getString("appKey");
-				lr.ii.openID = iminfo.getString("openid");
-				lr.ii.secretToken = iminfo.getString("secretToken");
+				lr.imInfo.isRegisterIM = iminfo.getBoolean("selrovelOK");
+				lr.imInfo.org = iminfo.getString("org");
+				lr.imInfo.domain = iminfo.getString("domain");
+				lr.imInfo.appKey = iminfo.getString("appKey");
+				lr.imInfo.openID = iminfo.getString("openid");
+				lr.imInfo.secretToken = iminfo.getString("secretToken");
 				
 				// isOK is set last, so a reply that fails partway through never reports success,
-				// even though ui and ii may already be partly filled.
+				// even though ui and imInfo may already be partly filled.
 				lr.isOK = true;
 			}
 			else {

@@ -115,12 +115,12 @@ public class ThirdLoginThread extends Thread implements ResponseResultListener
                 JSONObject iminfo =  data.getJSONObject("selrovelSetting");
                 // getBoolean accepts a JSON boolean or the strings "true" and "false". Anything
                 // else throws.
-                lr.ii.isRegisterIM = iminfo.getBoolean("selrovelOK");
-                lr.ii.org = iminfo.getString("org");
-                lr.ii.domain = iminfo.getString("domain");
-                lr.ii.appKey = iminfo.getString("appKey");
-                lr.ii.openID = iminfo.getString("openid");
-                lr.ii.secretToken = iminfo.getString("secretToken");
+                lr.imInfo.isRegisterIM = iminfo.getBoolean("selrovelOK");
+                lr.imInfo.org = iminfo.getString("org");
+                lr.imInfo.domain = iminfo.getString("domain");
+                lr.imInfo.appKey = iminfo.getString("appKey");
+                lr.imInfo.openID = iminfo.getString("openid");
+                lr.imInfo.secretToken = iminfo.getString("secretToken");
                 lr.isOK = true;
             }
             else

@@ -35,17 +35,17 @@ public class ThirdRegisterThread extends Thread implements ResponseResultListene
     static public class RegisterResult extends ResponseResult
     {
         public UserInfo ui = null;
-        public IMInfo   ii = null;
+        public IMInfo   imInfo = null;
         public String securityKey = null;
         
         /**
-         * ui and ii are created here so reponse can fill their fields directly. The constructor is
+         * ui and imInfo are created here so reponse can fill their fields directly. The constructor is
          * package-private, so only classes in this package can create one.
          */
         RegisterResult()
         {
             ui = new UserInfo();
-            ii = new IMInfo();
+            imInfo = new IMInfo();
         }
     }
     
@@ -145,12 +145,12 @@ public class ThirdRegisterThread extends Thread implements ResponseResultListene
                 // Every selrovelSetting key is required. One missing key fails the reply, even
                 // though userinfo was already read.
                 JSONObject iminfo = data.getJSONObject("selrovelSetting");
-                rr.ii.isRegisterIM = iminfo.getBoolean("selrovelOK");
-                rr.ii.org = iminfo.getString("org");
-                rr.ii.domain = iminfo.getString("domain");
-                rr.ii.appKey = iminfo.getString("appKey");
-                rr.ii.openID = iminfo.getString("openid");
-                rr.ii.secretToken = iminfo.getString("secretToken");
+                rr.imInfo.isRegisterIM = iminfo.getBoolean("selrovelOK");
+                rr.imInfo.org = iminfo.getString("org");
+                rr.imInfo.domain = iminfo.getString("domain");
+                rr.imInfo.appKey = iminfo.getString("appKey");
+                rr.imInfo.openID = iminfo.getString("openid");
+                rr.imInfo.secretToken = iminfo.getString("secretToken");
                 rr.isOK = true;
             }
             else

@@ -245,12 +245,12 @@ public class LoginActivity extends ActionBarActivity implements ThirdLoginListen
         cs.setSecurityKey(lr.securityKey);
         cs.setLoginUserID(lr.ui.userID);
 
-        cs.setIsRegisterIM(lr.ii.isRegisterIM);
-        cs.setIMORG(lr.ii.org);
-        cs.setIMDomain(lr.ii.domain);
-        cs.setIMAppKey(lr.ii.appKey);
-        cs.setIMOpenId(lr.ii.openID);
-        cs.setIMSecretToken(lr.ii.secretToken);
+        cs.setIsRegisterIM(lr.imInfo.isRegisterIM);
+        cs.setIMORG(lr.imInfo.org);
+        cs.setIMDomain(lr.imInfo.domain);
+        cs.setIMAppKey(lr.imInfo.appKey);
+        cs.setIMOpenId(lr.imInfo.openID);
+        cs.setIMSecretToken(lr.imInfo.secretToken);
 
         // 保存用户信息
         StorageService ss = GlobalConfigure.getInstance().getStorageService();

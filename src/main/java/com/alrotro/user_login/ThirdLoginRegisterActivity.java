@@ -85,7 +85,7 @@ public class ThirdLoginRegisterActivity extends ActionBarActivity  {
     //选择头像存储路径
     private String mportraitPath;
     //头像显示
-    private ImageView miv;
+    private ImageView mportraitIV;
     //姓名输入信息框
     private EditText musernameET;
     /**
@@ -152,7 +152,7 @@ public class ThirdLoginRegisterActivity extends ActionBarActivity  {
                 loadPortrait();
             }
             else {
-                if (msg.what == 11) {
+                if (msg.what == UploadPortraitThread.UPLOAD_FAIL) {
                     Toast.makeText(ThirdLoginRegisterActivity.this, (String)msg.obj, Toast.LENGTH_SHORT).show();
                 }
                 gotoMainActivity();
@@ -177,8 +177,8 @@ public class ThirdLoginRegisterActivity extends ActionBarActivity  {
         // A field that was never edited keeps its flag true. The first valid edit in one field can
         // therefore enable OK while the other field is still empty.
         mok.setEnabled(false);
-        miv = (ImageView)findViewById(R.id.userportrait_imageView);
-        miv.setOnClickListener(new UserPortraitListener());
+        mportraitIV = (ImageView)findViewById(R.id.userportrait_imageView);
+        mportraitIV.setOnClickListener(new UserPortraitListener());
         //注册信息监听
         musernameET = (EditText)findViewById(R.id.username_editText);
         musernameET.addTextChangedListener(new TextWatcher() {
@@ -313,7 +313,7 @@ public class ThirdLoginRegisterActivity extends ActionBarActivity  {
         // If no stored portrait decodes, a default image is shown and storage is polled. The first
         // check runs after 1 s and then every 3 s, until LoadPortraitTask finds a portrait name.
         if (loadPortrait() == false) {
-            miv.setImageResource(R.drawable.img_login);
+            mportraitIV.setImageResource(R.drawable.img_login);
             //启动定时器，用于加载用户头像
             mtimer = new Timer();
             mtimer.schedule(new LoadPortraitTask(mhandler), 1000, 3000);
@@ -419,7 +419,7 @@ public class ThirdLoginRegisterActivity extends ActionBarActivity  {
             // file decodes to a bitmap.
             Bitmap bm = BitmapFactory.decodeFile(msavePortraitUri.getPath());
             if (bm != null) {
-                miv.setImageBitmap(bm);
+                mportraitIV.setImageBitmap(bm);
                 misSelectPortrait = true;
                 mportraitPath = msavePortraitUri.getPath();
             }
@@ -450,7 +450,7 @@ public class ThirdLoginRegisterActivity extends ActionBarActivity  {
         if (ui != null && ui.userPortrait != null && ui.userPortrait.isEmpty() == false) {
             Bitmap portrait = BitmapFactory.decodeFile(ui.userPortrait);
             if (portrait != null) {
-                miv.setImageBitmap(portrait);
+                mportraitIV.setImageBitmap(portrait);
                 return true;
             }
         }
@@ -506,12 +506,12 @@ public class ThirdLoginRegisterActivity extends ActionBarActivity  {
         cs.setLoginUser(rr.ui.userName);
         cs.setSecurityKey(rr.securityKey);
         cs.setLoginUserID(rr.ui.userID);
-        cs.setIsRegisterIM(rr.ii.isRegisterIM);
-        cs.setIMORG(rr.ii.org);
-        cs.setIMDomain(rr.ii.domain);
-        cs.setIMAppKey(rr.ii.appKey);
-        cs.setIMOpenId(rr.ii.openID);
-        cs.setIMSecretToken(rr.ii.secretToken);
+        cs.setIsRegisterIM(rr.imInfo.isRegisterIM);
+        cs.setIMORG(rr.imInfo.org);
+        cs.setIMDomain(rr.imInfo.domain);
+        cs.setIMAppKey(rr.imInfo.appKey);
+        cs.setIMOpenId(rr.imInfo.openID);
+        cs.setIMSecretToken(rr.imInfo.secretToken);
         StorageService ss = GlobalConfigure.getInstance().getStorageService();
         //开启后台服务用于下载用户头像
         BackThreadManager.DownloadPortraitInfo pinfo = new BackThreadManager.DownloadPortraitInfo();
@@ -537,7 +537,7 @@ public class ThirdLoginRegisterActivity extends ActionBarActivity  {
         public void onClick(View v) {
             // The item title decides the action, not its id. The R.string.user_picture item opens
             // the gallery, and any other item opens the camera.
-            PopupMenu pm = new PopupMenu(ThirdLoginRegisterActivity.this, miv, Gravity.BOTTOM|Gravity.RIGHT);
+            PopupMenu pm = new PopupMenu(ThirdLoginRegisterActivity.this, mportraitIV, Gravity.BOTTOM|Gravity.RIGHT);
             pm.getMenuInflater().inflate(R.menu.portrait_pop_menu, pm.getMenu());
             pm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 

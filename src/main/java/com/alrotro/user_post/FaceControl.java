@@ -137,7 +137,7 @@ public class FaceControl extends LinearLayout {
 
     private void onSelectedItem(int pos) {
     	FaceMapLoader.FaceItem fi = mloader.getFaceItem(pos);
-        mcallBack.onSelectedItem(fi.d, fi.s);
+        mcallBack.onSelectedItem(fi.drawable, fi.text);
     }
 
     public class FaceImageAdapter extends BaseAdapter {

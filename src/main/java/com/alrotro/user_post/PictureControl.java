@@ -176,7 +176,7 @@ public class PictureControl extends LinearLayout implements StatusChangeListener
                 }
                 // Drops the placeholder's null path; the -1 here is NULL_ID. The list is never
                 // empty, because it always holds the placeholder or mmaxCount pictures.
-                if(mselectedPics.get(size - 1).id == -1){//get rid of the null picture
+                if(mselectedPics.get(size - 1).id == NULL_ID){//get rid of the null picture
                         result.remove(size - 1);
                 }
                 return result;
@@ -346,7 +346,7 @@ public class PictureControl extends LinearLayout implements StatusChangeListener
                 int size =  mmaxCount - mselectedPics.size() + 1;
                 Intent intent = new Intent(mcontext, SelectPictureActivity.class);
                 intent.putExtra("MAX_IMAGES", size);
-                intent.putExtra("SELECT_STYLE", 0);
+                intent.putExtra("SELECT_STYLE", SelectPictureActivity.MULTI_SELECT_STYLE);
                 // SELECTED_PIC_RESULT is the request code. The host activity must pass the
                 // matching result to selectResult.
                 mcontext.startActivityForResult(intent, SELECTED_PIC_RESULT);

@@ -228,13 +228,13 @@ public class PostActivity extends ActionBarActivity {
 				pageSelectAction(data,resultCode);
 				break;
 			// These request codes are handed to the input controller as they are.
-			case 98:
+			case MultiInputController.TOPIC_RESULT:
 				topicAction(data, resultCode);
 				break;
-			case 99:
+			case PictureControl.SELECTED_PIC_RESULT:
 				pictureAction(data,resultCode);
 				break;
-			case 100:
+			case MultiInputController.CAMERA_RESULT:
 				cameraAction(data,resultCode);
 				break;
 		}

@@ -665,11 +665,11 @@ public class PostDetailActivity extends ActionBarActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 99: {
+            case PictureControl.SELECTED_PIC_RESULT: {
                 mrmiController.pictureResult(data, resultCode);
                 break;
             }
-            case 100: {
+            case MultiInputController.CAMERA_RESULT: {
                 mrmiController.cameraResult(data, resultCode);
                 break;
             }

@@ -28,9 +28,9 @@ import com.alrotro.server_interface.ChangePasswordThread;
 
 public class ChangePasswordActivity extends ActionBarActivity implements View.OnClickListener {
 
-	private EditText mpassword;
-	private EditText mpassword1;
-	private EditText mpassword2;
+	private EditText moldPasswordET;
+	private EditText mnewPasswordET;
+	private EditText mrenewPasswordET;
 	private Button mok;
 	private TextView mweakHint;
 	private Thread mthread=null;
@@ -83,9 +83,9 @@ public class ChangePasswordActivity extends ActionBarActivity implements View.On
 		setContentView(R.layout.change_password_page);
 
 
-		mpassword=(EditText) findViewById(R.id.password_editText);
-		mpassword1=(EditText) findViewById(R.id.password_1_editText);
-		mpassword1.addTextChangedListener(new TextWatcher() {
+		moldPasswordET=(EditText) findViewById(R.id.password_editText);
+		mnewPasswordET=(EditText) findViewById(R.id.password_1_editText);
+		mnewPasswordET.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -105,7 +105,7 @@ public class ChangePasswordActivity extends ActionBarActivity implements View.On
 				}
 			}
 		});
-		mpassword2=(EditText) findViewById(R.id.password_2_editText);
+		mrenewPasswordET=(EditText) findViewById(R.id.password_2_editText);
 		mweakHint=(TextView) findViewById(R.id.weak_hint_textView);
 
 		mok=(Button) findViewById(R.id.ok_button);
@@ -184,7 +184,7 @@ public class ChangePasswordActivity extends ActionBarActivity implements View.On
 
 	public void onClick(View v) {
 		//读入原密码和新密码
-		moldPwd=mpassword.getText().toString();
+		moldPwd=moldPasswordET.getText().toString();
 		// Checks run in order: empty old password, empty new password, shorter than 6, then weak.
 		// An upload starts only when all of them pass. A rejection clears only the new-password
 		// field.
@@ -192,7 +192,7 @@ public class ChangePasswordActivity extends ActionBarActivity implements View.On
 			Toast.makeText(ChangePasswordActivity.this, getResources().getString(R.string.password_null), Toast.LENGTH_SHORT).show();
 		}   
 		else{
-			mnewPwd=mpassword1.getText().toString();
+			mnewPwd=mnewPasswordET.getText().toString();
 			if(mnewPwd.equals("")){
 				Toast.makeText(ChangePasswordActivity.this, getResources().getString(R.string.new_password_null), Toast.LENGTH_SHORT).show();
 				clearPassword();
@@ -215,7 +215,7 @@ public class ChangePasswordActivity extends ActionBarActivity implements View.On
 	 * 需要清除数据的情况，如“新密码”为空、过短或为弱密码
 	 */
 	private void clearPassword() {
-		mpassword1.setText("");
+		mnewPasswordET.setText("");
 	}
 
 	private void uploadPassword() {
@@ -224,7 +224,7 @@ public class ChangePasswordActivity extends ActionBarActivity implements View.On
 		mpd=new HintWaittingDialog(this);
 		mpd.setMessage(getResources().getString(R.string.upload_password_doing));
 
-		mrenewPwd=mpassword2.getText().toString();
+		mrenewPwd=mrenewPasswordET.getText().toString();
 		// The handler runs on the main thread, like this method, so its dismiss cannot run before
 		// show() below has returned.
 		mthread=new ChangePasswordThread(mhandler,moldPwd,mnewPwd,mrenewPwd);

@@ -22,12 +22,12 @@ public class FocusChannelActivity extends ActionBarActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		ActionBar astionBar=getSupportActionBar();
+		ActionBar actionBar=getSupportActionBar();
 		// The system icon and up arrow are turned off, so only the inflated common_menu bar shows.
 		// Its back image is the only way back from this bar.
-		astionBar.setDisplayShowHomeEnabled(false);
-		astionBar.setHomeButtonEnabled(false);
-		astionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setHomeButtonEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(false);
 		View customBar=LayoutInflater.from(this).inflate(R.layout.common_menu, null);
 		
 		TextView title=(TextView)customBar.findViewById(R.id.title_textView);
@@ -44,9 +44,9 @@ public class FocusChannelActivity extends ActionBarActivity {
 		
 		ActionBar.LayoutParams layoutParams=new ActionBar.LayoutParams(
 				ActionBar.LayoutParams.MATCH_PARENT,ActionBar.LayoutParams.MATCH_PARENT);
-		astionBar.setCustomView(customBar, layoutParams);
+		actionBar.setCustomView(customBar, layoutParams);
 		// The custom view stays hidden until custom display is turned on.
-		astionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowCustomEnabled(true);
 		
 		return super.onCreateOptionsMenu(menu);
 	}

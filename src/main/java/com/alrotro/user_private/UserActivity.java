@@ -323,7 +323,7 @@ public class UserActivity extends ActionBarActivity {
             mpd.dismiss();
             super.handleMessage(msg);
 
-            if (msg.what == PORTRAIT_FIX_RESULT) {
+            if (msg.what == UploadPortraitThread.UPLOAD_OK) {
                 Toast.makeText(UserActivity.this, R.string.upload_portrait_ok, Toast.LENGTH_SHORT).show();
                 setPortrait();
                 savePortraitLocal();
