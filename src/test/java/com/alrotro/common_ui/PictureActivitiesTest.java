@@ -76,7 +76,7 @@ public class PictureActivitiesTest extends AppTestSupport {
         click(select, R.id.ok_button);
         assertEquals(Arrays.asList(gallery[2].getPath()), shadowOf(select).getResultIntent().getStringArrayListExtra("realpic"));
 
-        Intent multiple = new Intent(app, SelectPictureActivity.class).putExtra("MAX_IMAGES", 2).putExtra("SELECT_STYLE", 0);
+        Intent multiple = new Intent(app, SelectPictureActivity.class).putExtra("MAX_IMAGES", 2).putExtra("SELECT_STYLE", SelectPictureActivity.MULTI_SELECT_STYLE);
         select = start(SelectPictureActivity.class, multiple);
         tap(select, 0, "1/2");
         tap(select, 1, "2/2");

@@ -63,7 +63,7 @@ public class ConversationListTest extends AppTestSupport {
         await(() -> row(list, 0).equals("bob|hello?|3"));
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        assertEquals(123, shadowOf(main).peekNextStartedActivityForResult().requestCode);
+        assertEquals(IMConversationListView.CHAT_REQUEST, shadowOf(main).peekNextStartedActivityForResult().requestCode);
         ChatActivity chat = (ChatActivity) next(main);
         ListView messages = (ListView) chat.findViewById(R.id.listview);
         await(() -> messages.getAdapter().getCount() == 3);

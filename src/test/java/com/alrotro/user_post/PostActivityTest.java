@@ -64,7 +64,7 @@ public class PostActivityTest extends AppTestSupport {
 
         ((EditText) post.findViewById(R.id.post_edittext)).append("Lake at dusk ");
         click(post, R.id.face_button);
-        GridView faces = (GridView) find(post.findViewById(R.id.face_control), GridView.class);
+        GridView faces = find(post.findViewById(R.id.face_control), GridView.class);
         faces.performItemClick(null, 0, 0);
 
         ClipboardManager clipboard = (ClipboardManager) post.getSystemService(Context.CLIPBOARD_SERVICE);
