@@ -142,20 +142,25 @@ public class KernelTest extends DoraemonTestSupport {
         trace.info("hello trace");
         trace.endTrace();
 
-        // the line reaches the file on a pool thread; upload again until it is there
+        // each line reaches the file on a pool thread of its own; upload again until the info line
+        // is there
+        String log = "";
         long end = System.currentTimeMillis() + 10000;
-        while (uploads.isEmpty() && System.currentTimeMillis() < end) {
+        while (!log.contains("hello trace") && System.currentTimeMillis() < end) {
+            int before = uploads.size();
             trace.upload(new Date(), 1, new LogUploader("wk", "1.1.1", "42"));
             long next = System.currentTimeMillis() + 500;
-            waitFor(() -> !uploads.isEmpty() || System.currentTimeMillis() > next);
+            waitFor(() -> uploads.size() > before || System.currentTimeMillis() > next);
+            if (uploads.size() > before) {
+                byte[] body = uploads.get(uploads.size() - 1);
+                int gzip = 0;
+                while (!(body[gzip] == (byte) 0x1f && body[gzip + 1] == (byte) 0x8b)) {
+                    gzip++;
+                }
+                log = new String(readAll(new GZIPInputStream(new ByteArrayInputStream(body, gzip, body.length - gzip))),
+                        StandardCharsets.UTF_8);
+            }
         }
-        byte[] body = uploads.get(0);
-        int gzip = 0;
-        while (!(body[gzip] == (byte) 0x1f && body[gzip + 1] == (byte) 0x8b)) {
-            gzip++;
-        }
-        String log = new String(readAll(new GZIPInputStream(new ByteArrayInputStream(body, gzip, body.length - gzip))),
-                StandardCharsets.UTF_8);
         assertTrue(log, log.contains("hello trace"));
         assertTrue(log.contains("send"));
     }
