@@ -50,6 +50,15 @@ public class Utils {
 		return false;
 	}
 
+	/**
+	 * Escapes a value for use inside a single-quoted JavaScript string literal; null stays null.
+	 */
+	public static String escapeJs(String s) {
+		if (s == null)
+			return null;
+		return s.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+	}
+
 	public static boolean isNetworkAvailable(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = (cm == null) ? null : cm.getActiveNetworkInfo();

@@ -254,9 +254,7 @@ public class CommonH5Activity extends ActionBarActivity {
 				String args = "";
 				for (String arg : margs) {
 					// escape so an argument cannot break out of its JS string literal
-					String escaped = String.valueOf(arg).replace("\\", "\\\\").replace("'", "\\'")
-							.replace("\n", "\\n").replace("\r", "\\r");
-					args += "'" + escaped + "',";
+					args += "'" + Utils.escapeJs(arg) + "',";
 				}
 				if (args.length() > 1) {
 					args = args.substring(0, args.length()-1);

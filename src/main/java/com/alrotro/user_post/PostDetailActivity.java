@@ -297,7 +297,7 @@ public class PostDetailActivity extends ActionBarActivity {
             if (margs != null) {
                 String params = "";
                 for (String s : margs)
-                    params += "'" + escapeJs(s) + "',";
+                    params += "'" + Utils.escapeJs(s) + "',";
                 if (params.length() > 1)
                     params = params.substring(0, params.length() - 1);
                 mh5WV.loadUrl("javascript:init(" + params + ")");
@@ -591,13 +591,6 @@ public class PostDetailActivity extends ActionBarActivity {
         mpraiseThread.start();
     }
 
-    // Escapes a value for use inside a single-quoted JavaScript string literal.
-    private static String escapeJs(String s) {
-        if (s == null)
-            return null;
-        return s.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
-    }
-
     private void appendReply() {
         String content = "";
         if (mrmr.text.length() != 0)
@@ -630,7 +623,7 @@ public class PostDetailActivity extends ActionBarActivity {
         SimpleDateFormat format = new SimpleDateFormat("HH:mm");
         String post_time = format.format(d);
 
-        mh5WV.loadUrl("javascript:wind.addReplyToH5('" + uid + "' , '" + escapeJs(nickName) + "' , '" + escapeJs(avatar) + "' , '" + post_time + "' , '" + escapeJs(content) + "' , '" + escapeJs(attr) + "')");
+        mh5WV.loadUrl("javascript:wind.addReplyToH5('" + uid + "' , '" + Utils.escapeJs(nickName) + "' , '" + Utils.escapeJs(avatar) + "' , '" + post_time + "' , '" + Utils.escapeJs(content) + "' , '" + Utils.escapeJs(attr) + "')");
 
     }
 

@@ -286,8 +286,7 @@ public class PostReplyActivity	extends ActionBarActivity {
 		public void onPageFinished(WebView view, String url) {
 			if(margs != null) {
 				String quotedArgs = "";
-				for(String ea : margs)	quotedArgs += "'" + String.valueOf(ea).replace("\\", "\\\\").replace("'", "\\'")
-						.replace("\n", "\\n").replace("\r", "\\r") + "',";
+				for(String ea : margs)	quotedArgs += "'" + Utils.escapeJs(ea) + "',";
 				if(quotedArgs.length() > 1)	quotedArgs = quotedArgs.substring(0, quotedArgs.length() - 1);
 				mh5WV.loadUrl("javascript:init(" + quotedArgs + ")");
 			}

@@ -80,14 +80,6 @@ public class UserPrivateActivity extends ActionBarActivity {
         mh5WV.loadUrl(path);
     }
 
-    private static String escapeJsArg(String arg) {
-        if (arg == null) {
-            return null;
-        }
-        return arg.replace("\\", "\\\\").replace("'", "\\'")
-                .replace("\n", "\\n").replace("\r", "\\r");
-    }
-
     // html WebViewClient
     private class MyWebViewClient extends WebViewClient{
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -105,7 +97,7 @@ public class UserPrivateActivity extends ActionBarActivity {
             else {
                 String item = "";
                 for (String arg : margs) {
-                    item += ("'" + escapeJsArg(arg) + "',");
+                    item += ("'" + Utils.escapeJs(arg) + "',");
                 }
                 if (item.length() > 1) {
                     item = item.substring(0, item.length() - 1);
