@@ -8,8 +8,8 @@ import com.alibaba.wukong.im.ConversationListener;
 import com.alibaba.wukong.im.base.EventPoster;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -30,13 +30,11 @@ public class ConversationEventPoster {
     protected EventPoster mEventPoster;
 
     /**
-     * Synchronized lists, so listeners can be added or removed from any thread. Duplicates are
-     * kept, so a listener added twice is called twice.
+     * Copy-on-write lists, so listeners can be added or removed from any thread, also while a
+     * notification runs over them. Duplicates are kept, so a listener added twice is called twice.
      */
-    private List<ConversationChangeListener> changeListeners = Collections
-            .synchronizedList(new ArrayList<ConversationChangeListener>());
-    private List<ConversationListener> listeners = Collections
-            .synchronizedList(new ArrayList<ConversationListener>());
+    private List<ConversationChangeListener> changeListeners = new CopyOnWriteArrayList<ConversationChangeListener>();
+    private List<ConversationListener> listeners = new CopyOnWriteArrayList<ConversationListener>();
 
     public void addChangeListener(ConversationChangeListener listener) {
         if (listener != null) {
@@ -76,7 +74,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationListener listener : new ArrayList<ConversationListener>(listeners)) {
+                    for (ConversationListener listener : listeners) {
                         listener.onAdded(list);
                     }
                 }
@@ -94,7 +92,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationListener listener : new ArrayList<ConversationListener>(listeners)) {
+                    for (ConversationListener listener : listeners) {
                         listener.onAdded(list);
                     }
                 }
@@ -110,7 +108,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationListener listener : new ArrayList<ConversationListener>(listeners)) {
+                    for (ConversationListener listener : listeners) {
                         listener.onRemoved(list);
                     }
                 }
@@ -126,7 +124,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationListener listener : new ArrayList<ConversationListener>(listeners)) {
+                    for (ConversationListener listener : listeners) {
                         listener.onRemoved(list);
                     }
                 }
@@ -142,7 +140,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
+                    for (ConversationChangeListener listener : changeListeners) {
                         listener.onTitleChanged(list);
                     }
                 }
@@ -160,7 +158,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
+                    for (ConversationChangeListener listener : changeListeners) {
                         listener.onIconChanged(list);
                     }
                 }
@@ -176,7 +174,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
+                    for (ConversationChangeListener listener : changeListeners) {
                         listener.onStatusChanged(list);
                     }
                 }
@@ -192,7 +190,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
+                    for (ConversationChangeListener listener : changeListeners) {
                         listener.onLatestMessageChanged(list);
                     }
                 }
@@ -207,7 +205,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
+                    for (ConversationChangeListener listener : changeListeners) {
                         listener.onLatestMessageChanged(list);
                     }
                 }
@@ -223,7 +221,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
+                    for (ConversationChangeListener listener : changeListeners) {
                         listener.onUnreadCountChanged(list);
                     }
                 }
@@ -238,7 +236,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
+                    for (ConversationChangeListener listener : changeListeners) {
                         listener.onUnreadCountChanged(list);
                     }
                 }
@@ -254,7 +252,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
+                    for (ConversationChangeListener listener : changeListeners) {
                         listener.onDraftChanged(list);
                     }
                 }
@@ -270,7 +268,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
+                    for (ConversationChangeListener listener : changeListeners) {
                         listener.onTagChanged(list);
                     }
                 }
@@ -286,7 +284,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
+                    for (ConversationChangeListener listener : changeListeners) {
                         listener.onExtensionChanged(list);
                     }
                 }
@@ -302,7 +300,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
+                    for (ConversationChangeListener listener : changeListeners) {
                         listener.onAtMeStatusChanged(list);
                     }
                 }
@@ -318,7 +316,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
+                    for (ConversationChangeListener listener : changeListeners) {
                         listener.onDescriptionChanged(list);
                     }
                 }
@@ -334,7 +332,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
+                    for (ConversationChangeListener listener : changeListeners) {
                         listener.onNotificationChanged(list);
                     }
                 }
@@ -350,7 +348,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
+                    for (ConversationChangeListener listener : changeListeners) {
                         listener.onTopChanged(list);
                     }
                 }
@@ -366,7 +364,7 @@ public class ConversationEventPoster {
 
                 @Override
                 public void run() {
-                    for (ConversationChangeListener listener : new ArrayList<ConversationChangeListener>(changeListeners)) {
+                    for (ConversationChangeListener listener : changeListeners) {
                         listener.onMemberCountChanged(list);
                     }
                 }

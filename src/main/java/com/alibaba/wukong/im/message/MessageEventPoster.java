@@ -7,8 +7,8 @@ import com.alibaba.wukong.im.MessageListener;
 import com.alibaba.wukong.im.base.EventPoster;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -22,7 +22,7 @@ public class MessageEventPoster {
 
     @Inject
     protected EventPoster mEventPoster;
-    private List<MessageListener> listeners = Collections.synchronizedList(new ArrayList<MessageListener>());
+    private List<MessageListener> listeners = new CopyOnWriteArrayList<MessageListener>();
 
     @Inject
     public MessageEventPoster() {}
@@ -55,7 +55,7 @@ public class MessageEventPoster {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (MessageListener listener : snapshotListeners()) {
+                    for (MessageListener listener : listeners) {
                         listener.onAdded(list);
                     }
                 }
@@ -75,7 +75,7 @@ public class MessageEventPoster {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (MessageListener listener : snapshotListeners()) {
+                    for (MessageListener listener : listeners) {
                         listener.onAdded(list);
                     }
                 }
@@ -90,7 +90,7 @@ public class MessageEventPoster {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (MessageListener listener : snapshotListeners()) {
+                    for (MessageListener listener : listeners) {
                         listener.onRemoved(list);
                     }
                 }
@@ -104,7 +104,7 @@ public class MessageEventPoster {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (MessageListener listener : snapshotListeners()) {
+                    for (MessageListener listener : listeners) {
                         listener.onRemoved(list);
                     }
                 }
@@ -119,7 +119,7 @@ public class MessageEventPoster {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (MessageListener listener : snapshotListeners()) {
+                    for (MessageListener listener : listeners) {
                         listener.onChanged(list);
                     }
                 }
@@ -133,7 +133,7 @@ public class MessageEventPoster {
             CallbackUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (MessageListener listener : snapshotListeners()) {
+                    for (MessageListener listener : listeners) {
                         listener.onChanged(list);
                     }
                 }
@@ -149,11 +149,5 @@ public class MessageEventPoster {
         ArrayList<Message> list = new ArrayList<Message>();
         list.add(message);
         return list;
-    }
-
-    private List<MessageListener> snapshotListeners() {
-        synchronized (listeners) {
-            return new ArrayList<MessageListener>(listeners);
-        }
     }
 }

@@ -7,8 +7,8 @@ import com.alibaba.wukong.im.UserListener;
 import com.alibaba.wukong.im.base.EventPoster;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -25,7 +25,7 @@ public class UserEventPoster {
     protected EventPoster mEventPoster;
 	
 	//应用层注册的回调listener
-	private List<UserListener> listeners = Collections.synchronizedList(new ArrayList<UserListener>());
+	private List<UserListener> listeners = new CopyOnWriteArrayList<UserListener>();
 	
 	@Inject
 	public UserEventPoster() {
@@ -56,7 +56,7 @@ public class UserEventPoster {
             CallbackUtils.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					for (UserListener listener : new ArrayList<UserListener>(listeners)) {
+					for (UserListener listener : listeners) {
 						listener.onAdded(collections);
 					}
 				}
@@ -75,7 +75,7 @@ public class UserEventPoster {
             CallbackUtils.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					for (UserListener listener : new ArrayList<UserListener>(listeners)) {
+					for (UserListener listener : listeners) {
 						listener.onAdded(collections);
 					}
 				}
@@ -94,7 +94,7 @@ public class UserEventPoster {
             CallbackUtils.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					for (UserListener listener : new ArrayList<UserListener>(listeners)) {
+					for (UserListener listener : listeners) {
 						listener.onChanged(collections);
 					}
 				}
@@ -112,7 +112,7 @@ public class UserEventPoster {
             CallbackUtils.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					for (UserListener listener : new ArrayList<UserListener>(listeners)) {
+					for (UserListener listener : listeners) {
 						listener.onChanged(collections);
 					}
 				}
