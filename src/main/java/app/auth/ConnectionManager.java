@@ -279,17 +279,26 @@ public class ConnectionManager implements MessageAttrs, Connection.Listener, Con
         }
     }
 
+    /**
+     * Drops the request with this id from both maps and unschedules its timeout, so nothing answers
+     * it again. Returns the request, or null if it had already been answered.
+     */
+    private Request forget(String id) {
+        final Request request = requestsById.remove(id);
+        final RequestTimeoutTask timeout = timeoutsById.remove(id);
+        if (timeout != null) {
+            ioExecutor.remove(timeout);
+        }
+        return request;
+    }
+
     @Override
     public void onMessage(Connection connection, Message message) {
         // Removing the id from the sent ids keeps retrieveUnsent from retrying an answered
         // request.
         if (message instanceof Response) {
             final String id = message.getId();
-            final Request request = requestsById.remove(id);
-            final RequestTimeoutTask timeout = timeoutsById.remove(id);
-            if (timeout != null) {
-                ioExecutor.remove(timeout);
-            }
+            final Request request = forget(id);
             connection.getSentIds().remove(id);
             if (request == null) {
                 logger.warn(String.format("[Request] Receive response after timeout %s %s", ((Response) message).startLine(), message.getId()));
@@ -588,11 +597,7 @@ public class ConnectionManager implements MessageAttrs, Connection.Listener, Con
                         final Request request = requestsById.get(id);
                         logger.info("[Request] retry none response request " + id + " " + connection.print());
                         if (!request.booleanAttr(retry)) {
-                            requestsById.remove(id);
-                            final RequestTimeoutTask timeout = timeoutsById.remove(id);
-                            if (timeout != null) {
-                                ioExecutor.remove(timeout);
-                            }
+                            forget(id);
                             respondLocally(request, Constants.Status.NETWORK_BROKEN);
                         } else {
                             request.getMessageID().increment();
