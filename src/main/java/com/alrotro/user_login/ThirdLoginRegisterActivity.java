@@ -104,8 +104,6 @@ public class ThirdLoginRegisterActivity extends ActionBarActivity  {
     private Button mok;
     private Timer mtimer = null;
 
-    private boolean misBack = false;
-
     private Uri mportraitUri = null;
     private Uri msavePortraitUri = null;
 
@@ -376,20 +374,18 @@ public class ThirdLoginRegisterActivity extends ActionBarActivity  {
                 public void onClick(DialogInterface dialog, int which) {
                     setResult(Activity.RESULT_CANCELED);
                     finish();
-                    misBack = false;
                 }
             });
             dlgbuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    misBack = false;
                 }
             });
             dlgbuilder.show();
             return true;
         }
-        return misBack ? true : super.onKeyDown(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
