@@ -94,8 +94,8 @@ public class VipServerResolver {
                             logger.info("get lws uris  " + uris);
                             if (uris != null && uris.size() > 0)
                                 serverUris = uris.toArray(new URI[uris.size()]);
-                            // The cache is rewritten from serverUris even when the fetch returned
-                            // nothing, so the previous list is saved again.
+                            // When the fetch returned nothing, serverUris keeps its value, and the
+                            // cache is written only if that is a list.
                             if (serverUris != null)
                                 saveCache(serverUris);
                         } catch (Exception e) {
