@@ -54,8 +54,13 @@ public class JavaInterface {
 	 *            the title.
 	 */
 	@JavascriptInterface
-	public void setTitle(String title) {
-		mactivity.setTitle(title);
+	public void setTitle(final String title) {
+		mactivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mactivity.setTitle(title);
+			}
+		});
 	}
 	
 	@JavascriptInterface

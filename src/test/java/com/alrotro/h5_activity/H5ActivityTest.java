@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import standin.forum.ForumSite;
 
@@ -44,6 +45,13 @@ public class H5ActivityTest extends AppTestSupport {
         assertEquals(app.getString(R.string.focus_friend), ((TextView) follows.findViewById(R.id.title_textView)).getText().toString());
         WebView page = pageLoaded(follows);
         assertEquals("javascript:init()", shadowOf(page).getLastLoadedUrl());
+        // the page calls the bridge on a thread of the WebView's own
+        JavaInterface js = (JavaInterface) bridge(follows);
+        FutureTask<Void> title = new FutureTask<>(() -> js.setTitle("bob's friends"), null);
+        new Thread(title).start();
+        title.get();
+        idle();
+        assertEquals("bob's friends", follows.getTitle().toString());
 
         ((JavaInterface) bridge(follows)).openNewActivity("mySpace", new String[] {"2"});
         CommonH5Activity space = (CommonH5Activity) next(follows);
