@@ -172,6 +172,20 @@ public class PostDetailActivity extends ActionBarActivity {
             }
         });
         mtitleTV = (TextView)customMenu.findViewById(R.id.title_textView);
+        mtitleTV.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mpopupWindow == null)
+                    initPopupWindow();
+                mpopupWindow.setFocusable(true);
+                mpopupWindow.setOutsideTouchable(true);
+                msharePW.setShareInfo(mshareTitle, mshareUrl);
+                int width = mtitleTV.getWidth();
+                mpopupWindow.showAsDropDown(mtitleTV, width / 2, 2);
+
+                msharePW.show();
+            }
+        });
 
         mmoreIV = (ImageView)customMenu.findViewById(R.id.more_imageView);
         mmoreIV.setOnClickListener(mmpmListener);
@@ -421,15 +435,7 @@ public class PostDetailActivity extends ActionBarActivity {
                             mshowStatus = SHOWALL;
                         }
                     } else if (id == R.id.share_menuItem) {
-                        if (mpopupWindow == null)
-                            initPopupWindow();
-                        mpopupWindow.setFocusable(true);
-                        mpopupWindow.setOutsideTouchable(true);
-                        msharePW.setShareInfo(mshareTitle, mshareUrl);
-                        int width = mtitleTV.getWidth();
-                        mpopupWindow.showAsDropDown(mtitleTV, width / 2, 2);
-
-                        msharePW.show();
+                        mtitleTV.performClick();
                     } else if (id == R.id.collect_menuItem) {
                         if (misCollected)
                             mh5WV.loadUrl("javascript:wind.collectThread(" + mpageID + " , " + mtid + " , '', 'delCollect')");

@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alrotro.AppTestSupport;
@@ -51,8 +52,17 @@ public class PostDetailActivityTest extends AppTestSupport {
         js.setPostInfo(new int[] {3, 3, 0});
         js.setUidInfo("2");
         js.setCollect(false);
+        ResolveInfo notes = new ResolveInfo();
+        notes.activityInfo = new ActivityInfo();
+        notes.activityInfo.packageName = "org.example.notes";
+        notes.activityInfo.name = "org.example.notes.Share";
+        notes.nonLocalizedLabel = "Notes";
+        shadowOf(detail.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), notes);
         js.sharePostToAPP("傍晚的西湖", site.baseUrl() + "/index.php?c=read&tid=3");
         idle();
+        PopupWindow sharing = (PopupWindow) field(detail, "mpopupWindow");
+        assertTrue(sharing.isShowing());
+        sharing.dismiss();
         assertEquals("傍晚的西湖", ((TextView) detail.findViewById(R.id.title_textView)).getText().toString());
 
         click(detail, R.id.reply_textView);
@@ -93,13 +103,8 @@ public class PostDetailActivityTest extends AppTestSupport {
         more.getMenu().performIdentifierAction(R.id.collect_menuItem, 0);
         assertEquals("javascript:wind.collectThread(3 , 3 , '', 'delCollect')", shadowOf(page).getLastLoadedUrl());
 
-        ResolveInfo notes = new ResolveInfo();
-        notes.activityInfo = new ActivityInfo();
-        notes.activityInfo.packageName = "org.example.notes";
-        notes.activityInfo.name = "org.example.notes.Share";
-        notes.nonLocalizedLabel = "Notes";
-        shadowOf(detail.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), notes);
         more(detail).getMenu().performIdentifierAction(R.id.share_menuItem, 0);
+        assertTrue(sharing.isShowing());
         ListView targets = find((android.view.View) field(detail, "msharePW"), ListView.class);
         targets.performItemClick(null, 0, 0);
         Intent share = shadowOf(detail).getNextStartedActivity();
