@@ -146,6 +146,7 @@ public class ReceiveService extends Service implements Constants {
             }
             chunkMessage.put(bundleSeq, payload);
             if (!chunkMessage.hasMore()) {
+                bundleChunkMap.remove(bundleId);
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
                 for (int i = 0; i < chunkMessage.payloads.size(); i++) {
                     try {

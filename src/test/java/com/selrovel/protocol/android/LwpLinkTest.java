@@ -12,9 +12,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import app.auth.IRemoteService;
+import app.auth.LwpConfig;
 import app.auth.LwpRemoteService;
 import app.auth.LwpService;
 import app.auth.StreamUtil;
@@ -28,6 +30,7 @@ import com.alibaba.wukong.auth.LoginParam;
 import com.alibaba.wukong.idl.im.models.TextContentModel;
 import com.selrovel.idl.client.push.ReceiverMessageHandler;
 import com.selrovel.protocol.core.Constants;
+import com.selrovel.protocol.core.MessageConvert;
 import com.selrovel.protocol.core.Request;
 import com.selrovel.protocol.core.Response;
 import com.selrovel.protocol.media.MediaIdManager;
@@ -305,6 +308,25 @@ public class LwpLinkTest {
         });
         Constants.Status status = answers.get(0).status();
         assertTrue(status.toString(), status == Constants.Status.NETWORK_BROKEN || status == Constants.Status.REQUEST_TIMEOUT);
+    }
+
+    /** An answer that AidlAgent splits into chunks reaches its caller whole, and the chunks are forgotten. */
+    @Test
+    public void chunkedAnswerIsJoinedAndThenForgotten() {
+        AidlAgent.init(app, LWPService.class);
+        shadowOf(app).declareActionUnbindable(IRemoteService.class.getName()); // no LWP process
+        appSide = Robolectric.buildService(LWPService.class).create().get();
+        List<Response> answers = new CopyOnWriteArrayList<Response>();
+        Request request = Request.request("/r/Any/big").build();
+        AidlAgent.ask(request, answers::add);
+        byte[] payload = new byte[LwpConfig.bundleChunkSize * 2 + 1];
+        new Random(1).nextBytes(payload);
+        Response answer = Response.response(request, Constants.Status.OK).payload(payload).build();
+        for (Bundle chunk : MessageConvert.message2Bundles(answer)) {
+            appSide.onStartCommand(new Intent(AidlAgent.Action.RECEIVE.name()).putExtras(chunk), 0, 1);
+        }
+        assertArrayEquals(payload, answers.get(0).payload());
+        assertTrue(appSide.bundleChunkMap.isEmpty());
     }
 
     /** Waits for the condition, running the main looper and, in the two-process mode, LWPService. */
