@@ -77,7 +77,8 @@ public class ReceiveService extends Service implements Constants {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent.getAction();
+        // A sticky restart after the process was killed brings no intent, and nothing is done.
+        String action = intent == null ? null : intent.getAction();
         try {
             if (AidlAgent.Action.SEND.name().equals(action)) {
                 Bundle bundle = intent.getExtras();

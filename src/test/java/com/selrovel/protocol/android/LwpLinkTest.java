@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -327,6 +328,14 @@ public class LwpLinkTest {
         }
         assertArrayEquals(payload, answers.get(0).payload());
         assertTrue(appSide.bundleChunkMap.isEmpty());
+    }
+
+    /** The system restarts the sticky service without an intent after its process was killed. */
+    @Test
+    public void stickyRestartWithoutIntentIsIgnored() {
+        shadowOf(app).declareActionUnbindable(IRemoteService.class.getName());
+        appSide = Robolectric.buildService(LWPService.class).create().get();
+        assertEquals(Service.START_STICKY, appSide.onStartCommand(null, 0, 1));
     }
 
     /** Waits for the condition, running the main looper and, in the two-process mode, LWPService. */
