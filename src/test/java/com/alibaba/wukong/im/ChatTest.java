@@ -120,6 +120,19 @@ public class ChatTest extends IMTestSupport {
     }
 
     @Test
+    public void aPreviousLocalPageBeyondTheHeldMessagesComesInTimeOrder() {
+        login(ALICE);
+        Conversation chat = chatWithBob();
+        for (String text : Arrays.asList("a", "b", "c")) {
+            this.<Message>get(cb -> service(MessageBuilder.class).buildTextMessage(text).sendTo(chat, cb));
+        }
+        // the first page is held by the cache; the second reaches past it into the database
+        this.<List<Message>>get(cb -> chat.listPreviousLocalMessages(null, 0, 2, cb));
+        List<Message> page = get(cb -> chat.listPreviousLocalMessages(null, 0, 3, cb));
+        assertEquals(Arrays.asList("a", "b", "c"), Arrays.asList(text(page.get(0)), text(page.get(1)), text(page.get(2))));
+    }
+
+    @Test
     public void imageAndAudioGoThroughTheUpload() throws Exception {
         login(ALICE);
         Conversation chat = chatWithBob();

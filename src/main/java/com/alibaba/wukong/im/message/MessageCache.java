@@ -843,7 +843,7 @@ public class MessageCache {
                             count, isForward, -1, false);
                     fillCache(cache, resList, true, false);
                     if (resList != null)
-                        ret.addAll(resList);
+                        ret.addAll(0, resList);
                     trace.info("[CACH] Get msgs from cache " + index + " & db " + count);
                     return ret;
                 }
