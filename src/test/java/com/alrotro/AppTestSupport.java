@@ -328,7 +328,7 @@ public abstract class AppTestSupport {
      * files scanned in (as a file:// capture output is).
      */
     public static class Gallery extends ContentProvider {
-        static final List<File> pictures = new ArrayList<>();
+        public static final List<File> pictures = new ArrayList<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {

@@ -152,9 +152,12 @@ public class SelectPictureActivity extends ActionBarActivity implements
 		// themselves.
 		int size = mtaskList.size();
 
-		// 结束仍在继续的异步线程
-		for (int i = 0; i < size; i++)
-			mtaskList.valueAt(i).cancel(true);
+		// 结束仍在继续的异步线程. Under the lock that guards the cursor, so that no load still reads it
+		// when the loader closes the cursor.
+		synchronized (this) {
+			for (int i = 0; i < size; i++)
+				mtaskList.valueAt(i).cancel(true);
+		}
 
 		super.onDestroy();
 	}
@@ -179,7 +182,21 @@ public class SelectPictureActivity extends ActionBarActivity implements
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		mpicCursor = cursor;
+		// A new cursor (the media store changed) may hold other pictures at the same positions:
+		// the loads still running stop, and the thumbnails and selections, kept by position, go.
+		synchronized (this) {
+			for (int i = 0; i < mtaskList.size(); i++)
+				mtaskList.valueAt(i).cancel(true);
+			mtaskList.clear();
+			mpicCursor = cursor;
+		}
+		mthumbsCache.clear();
+		for (int i = 0; i < mselectedThumbs.size(); i++)
+			deletePreview(mselectedThumbs.keyAt(i));
+		if (mselectedThumbs.size() > 0) {
+			mselectedThumbs.clear();
+			freshTitle();
+		}
 		int size = mpicCursor.getCount();
 		// 第一次载入图片
 		if (size > 20) {
@@ -242,14 +259,16 @@ public class SelectPictureActivity extends ActionBarActivity implements
 		int size = mselectedThumbs.size();
 
 		// 搜索出被选中的图片的真实路径
-		for (int i = 0; i < size; i++) {
-			if (mpicCursor.moveToPosition(mselectedThumbs.keyAt(i))) {
-				int index = mpicCursor.getColumnIndex(MediaStore.Images.Media.DATA);
-				if (index != -1) {
-					String realPath = mpicCursor.getString(index);
-					picList.add(realPath);
-				}
+		synchronized (this) {
+			for (int i = 0; i < size; i++) {
+				if (mpicCursor.moveToPosition(mselectedThumbs.keyAt(i))) {
+					int index = mpicCursor.getColumnIndex(MediaStore.Images.Media.DATA);
+					if (index != -1) {
+						String realPath = mpicCursor.getString(index);
+						picList.add(realPath);
+					}
 
+				}
 			}
 		}
 		Intent intent = getIntent();
@@ -654,16 +673,24 @@ public class SelectPictureActivity extends ActionBarActivity implements
 			SparseArray<Bitmap> result = new SparseArray<Bitmap>(); // 最终导入的结果
 
 			// Positions the cursor cannot move to, or rows without a DATA column, are left out of
-			// the result. Those cells stay blank until a later load.
+			// the result. Those cells stay blank until a later load. The loads running in
+			// parallel share the cursor, so each move and its read are made under its lock, and a
+			// cancelled load stops there.
 			for (Integer i : params[0]) {
-				if (mpicCursor.moveToPosition(i)) {
-					int index = mpicCursor
-							.getColumnIndex(MediaStore.Images.Media.DATA);
-					if (index != -1) {
-						String realPath = mpicCursor.getString(index);
-						Bitmap bm = Utils.compressPicture(realPath, 384, 384); // 对图像进行压缩
-						result.put(i, bm);
+				String realPath = null;
+				synchronized (SelectPictureActivity.this) {
+					if (isCancelled())
+						break;
+					if (mpicCursor.moveToPosition(i)) {
+						int index = mpicCursor
+								.getColumnIndex(MediaStore.Images.Media.DATA);
+						if (index != -1)
+							realPath = mpicCursor.getString(index);
 					}
+				}
+				if (realPath != null) {
+					Bitmap bm = Utils.compressPicture(realPath, 384, 384); // 对图像进行压缩
+					result.put(i, bm);
 				}
 			}
 

@@ -87,6 +87,17 @@ public class PictureActivitiesTest extends AppTestSupport {
         assertEquals(Arrays.asList(gallery[0].getPath(), gallery[1].getPath()),
                 shadowOf(select).getResultIntent().getStringArrayListExtra("realpic"));
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+
+        // a picture taken while the screen is open comes first, and the others move down one
+        select = start(SelectPictureActivity.class, multiple);
+        tap(select, 0, "1/2");
+        Gallery.pictures.add(0, picture(new File(gallery[0].getParentFile(), "new.png"), Color.YELLOW));
+        select.getSupportLoaderManager().getLoader(0).onContentChanged();
+        TextView count = (TextView) select.findViewById(R.id.title_textView);
+        await(() -> count.getText().toString().equals("0/2"));
+        tap(select, 1, "1/2");
+        click(select, R.id.ok_button);
+        assertEquals(Arrays.asList(gallery[0].getPath()), shadowOf(select).getResultIntent().getStringArrayListExtra("realpic"));
     }
 
     /** Taps the picture once its thumbnail is loaded; the title then counts the selection. */
