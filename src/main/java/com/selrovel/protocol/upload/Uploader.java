@@ -445,8 +445,22 @@ public class Uploader {
         }
 
         // Nothing complete to send yet. Release the guard and wait for more data or for commit.
+        // Once committed no more data comes, so what was sent is committed, without a payload.
         if (src == null) {
             askingOrNot.compareAndSet(true, false);
+            if (canRecursive.get()) {
+                commit(timeout, new OnCommitListener() {
+                    @Override
+                    public void onSuccess() {
+                        listener.onSuccess();
+                    }
+
+                    @Override
+                    public void onFailed(ErrorMsg.EStatus error) {
+                        listener.onFailed(error);
+                    }
+                });
+            }
             return;
         }
 

@@ -247,13 +247,39 @@ public class LwpLinkTest {
         startClient(server.tcpUri().toString());
         byte[] bytes = new byte[200 * 1024];
         new Random(7).nextBytes(bytes);
+        final List<Object> result = new CopyOnWriteArrayList<Object>();
+        upload(bytes, false, collect(result));
+        await(() -> !result.isEmpty());
+
+        assertArrayEquals(bytes, served(result.get(0)));
+    }
+
+    @Test
+    public void emptyStreamCommittedAfterThePrepareReplyIsUploaded() throws Exception {
+        startClient(server.tcpUri().toString());
+        final List<Object> result = new CopyOnWriteArrayList<Object>();
+        Uploader.OnFileUploadListener listener = collect(result);
+        Uploader uploader = upload(new byte[0], true, listener);
+        await(() -> !"-1".equals(uploader.getExtra().getUpId()));
+        uploader.commitStreaming(30 * 1000, listener);
+        await(() -> !result.isEmpty());
+
+        assertArrayEquals(new byte[0], served(result.get(0)));
+    }
+
+    /** Uploads the bytes as a voice file through the server's /up/ steps. */
+    Uploader upload(byte[] bytes, boolean streaming, Uploader.OnFileUploadListener listener) throws Exception {
         File file = new File(app.getCacheDir(), "voice.amr");
         write(file, bytes);
         UploaderExtra extra = new UploaderExtra();
         extra.setFilePath(file.getPath());
         extra.setMediaId(true);
-        final List<Object> result = new CopyOnWriteArrayList<Object>();
-        Uploader.uploadFile("lws://upload.example", 30 * 1000, false, extra, new Uploader.OnFileUploadListener() {
+        return Uploader.uploadFile("lws://upload.example", 30 * 1000, streaming, extra, listener);
+    }
+
+    /** The list gets the media id of a finished upload, or its error. */
+    static Uploader.OnFileUploadListener collect(final List<Object> result) {
+        return new Uploader.OnFileUploadListener() {
             @Override
             public void onFailed(UploaderExtra extra, ErrorMsg.EStatus error) {
                 result.add(error);
@@ -267,14 +293,16 @@ public class LwpLinkTest {
             @Override
             public void onUploadProcess(UploaderExtra extra, int total, int offset) {
             }
-        });
-        await(() -> !result.isEmpty());
+        };
+    }
 
+    /** The bytes the media server serves for the media id. */
+    byte[] served(Object mediaId) throws Exception {
         MediaIdManager.setDefaultDomain(server.mediaUrl(), server.privateMediaUrl());
-        String url = MediaIdManager.transferToHttpUrl((String) result.get(0));
-        InputStream in = new URL(url).openStream();
-        assertArrayEquals(bytes, StreamUtil.readAll(in));
+        InputStream in = new URL(MediaIdManager.transferToHttpUrl((String) mediaId)).openStream();
+        byte[] bytes = StreamUtil.readAll(in);
         in.close();
+        return bytes;
     }
 
     /**
