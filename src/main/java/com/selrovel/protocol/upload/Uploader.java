@@ -328,8 +328,11 @@ public class Uploader {
 
     public void interrupt(final long timeout, final Uploader.OnInterruptListener callback) {
 
-        // Before prepare assigns a task id there is nothing on the server to roll back.
+        // Before prepare assigns a task id there is nothing on the server to roll back. The flag
+        // still stops the steps that prepare's reply starts.
         if (UPLOAD_START_ID.equals(upId)) {
+            this.interrupted = true;
+            callback.onSuccess(resMapping);
             return;
         }
 

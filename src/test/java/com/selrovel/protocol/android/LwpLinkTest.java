@@ -267,6 +267,32 @@ public class LwpLinkTest {
         assertArrayEquals(new byte[0], served(result.get(0)));
     }
 
+    @Test
+    public void interruptBeforeThePrepareReplyIsAnsweredAndStopsTheUpload() throws Exception {
+        startClient(server.tcpUri().toString());
+        final List<Object> result = new CopyOnWriteArrayList<Object>();
+        final List<Object> interrupt = new CopyOnWriteArrayList<Object>();
+        upload(new byte[1024], false, collect(result)).interrupt(30 * 1000, new Uploader.OnInterruptListener() {
+            @Override
+            public void onFailed(ErrorMsg.EStatus error) {
+                interrupt.add(error);
+            }
+
+            @Override
+            public void onSuccess(Map<String, String> res) {
+                interrupt.add("interrupted");
+            }
+
+            @Override
+            public void onSuccess() {
+            }
+        });
+        await(() -> !result.isEmpty() && !interrupt.isEmpty());
+
+        assertEquals(Arrays.asList("interrupted"), interrupt);
+        assertEquals(ErrorMsg.CLIENT_INTERRUPT, result.get(0));
+    }
+
     /** Uploads the bytes as a voice file through the server's /up/ steps. */
     Uploader upload(byte[] bytes, boolean streaming, Uploader.OnFileUploadListener listener) throws Exception {
         File file = new File(app.getCacheDir(), "voice.amr");
