@@ -312,11 +312,9 @@ public class Uploader {
                 this.observer = null;
             }
 
-            // prepare has not returned a task id yet. Because canRecursive is now set, its reply
-            // starts the chain directly.
-            if (UPLOAD_START_ID.equalsIgnoreCase(upId)) {
-                prepare(timeout);
-            } else {
+            // Until prepare returns a task id the chain waits for its reply, which starts it
+            // directly because canRecursive is now set.
+            if (!UPLOAD_START_ID.equalsIgnoreCase(upId)) {
                 this.uploadFragRecursiveIfNeed(timeout, getFragListener(timeout));
             }
         }

@@ -255,6 +255,24 @@ public class LwpLinkTest {
     }
 
     @Test
+    public void streamCommittedBeforeThePrepareReplyOpensOneServerTask() throws Exception {
+        startClient(server.tcpUri().toString());
+        byte[] bytes = new byte[100 * 1024];
+        new Random(7).nextBytes(bytes);
+        final List<Object> result = new CopyOnWriteArrayList<Object>();
+        Uploader.OnFileUploadListener listener = collect(result);
+        upload(bytes, true, listener).commitStreaming(30 * 1000, listener);
+        await(() -> !result.isEmpty());
+
+        assertArrayEquals(bytes, served(result.get(0)));
+        Field media = ImServer.class.getDeclaredField("media");
+        media.setAccessible(true);
+        Field tasks = media.getType().getDeclaredField("tasks");
+        tasks.setAccessible(true);
+        assertEquals(0, ((Map<?, ?>) tasks.get(media.get(server))).size());
+    }
+
+    @Test
     public void emptyStreamCommittedAfterThePrepareReplyIsUploaded() throws Exception {
         startClient(server.tcpUri().toString());
         final List<Object> result = new CopyOnWriteArrayList<Object>();
