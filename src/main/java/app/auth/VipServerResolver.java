@@ -257,9 +257,9 @@ public class VipServerResolver {
         try {
             byte[] bytes = fileStorage.read();
             if (bytes != null) {
-                // 3600000 is passed as the expiry value itself, so each cached URI gets
-                // "expired=3600000" appended.
-                List<URI> uris = parseUris(new ByteArrayInputStream(bytes), 3600000);
+                // Each cached URI was saved with the expiry it was fetched with, so none is
+                // appended.
+                List<URI> uris = parseUris(new ByteArrayInputStream(bytes), 0);
                 // An empty or unreadable cache leaves serverUris unchanged, so the network lookup
                 // follows.
                 if (!uris.isEmpty()) {
