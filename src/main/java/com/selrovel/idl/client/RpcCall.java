@@ -85,8 +85,8 @@ public class RpcCall implements InvocationHandler {
             if (annotation != null) {
                 synchronized (sRpcKeyCache) {
                     RpcKey rpcKey = new RpcKey(method.getName(), args);
-                    // Matching uses RpcKey.equals, which compares every argument except the
-                    // trailing handler. The method name is not compared.
+                    // Matching uses RpcKey.equals, which compares the method name and every
+                    // argument except the trailing handler.
                     int index = sRpcKeyCache.indexOf(rpcKey);
                     if (index != -1) {
                         RpcKey tmpKey = sRpcKeyCache.get(index);
@@ -177,6 +177,13 @@ public class RpcCall implements InvocationHandler {
 
         @Override
         public void on(Response o) {
+            // The entry leaves the cache before any handler is called, so a later equal call is
+            // sent again and not joined to a reply already being delivered.
+            if (mRpcKey != null) {
+                synchronized (sRpcKeyCache) {
+                    sRpcKeyCache.remove(mRpcKey);
+                }
+            }
             try {
                 Constants.Status status = o.status();
                 byte[] body = o.payload();
@@ -210,12 +217,6 @@ public class RpcCall implements InvocationHandler {
                 for (RequestHandler<Object> handler : mHandlers) {
                     handler.caught(null, e);
                 }
-            } finally {
-                // finally also runs after the returns, so the cache entry is freed on every
-                // outcome and the next equal call is sent again.
-                if (mRpcKey != null && sRpcKeyCache != null) {
-                    sRpcKeyCache.remove(mRpcKey);
-                }
             }
         }
     }
@@ -244,6 +245,9 @@ public class RpcCall implements InvocationHandler {
         @Override
         public boolean equals(Object o) {
             RpcKey rpcKey = (RpcKey) o;
+            if (!methodName.equals(rpcKey.methodName)) {
+                return false;
+            }
             if (args != null && rpcKey.args != null && args.length == rpcKey.args.length) {
                 // The last argument is the RequestHandler. It is skipped so calls that differ only
                 // in their handler still match.

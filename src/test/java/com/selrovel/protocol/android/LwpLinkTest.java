@@ -28,8 +28,16 @@ import com.alibaba.wukong.WKManager;
 import com.alibaba.wukong.auth.AuthInfo;
 import com.alibaba.wukong.auth.AuthService;
 import com.alibaba.wukong.auth.LoginParam;
+import com.alibaba.wukong.idl.im.models.MessageModel;
+import com.alibaba.wukong.idl.im.models.SendMessageModel;
 import com.alibaba.wukong.idl.im.models.TextContentModel;
+import com.alibaba.wukong.idl.im.models.UnReadMemberModel;
+import com.selrovel.idl.AntRpcCache;
+import com.selrovel.idl.client.BaseRequestHandler;
+import com.selrovel.idl.client.RequestHandler;
+import com.selrovel.idl.client.ServiceFactory;
 import com.selrovel.idl.client.push.ReceiverMessageHandler;
+import com.selrovel.idl.service.ResultError;
 import com.selrovel.protocol.core.Constants;
 import com.selrovel.protocol.core.MessageConvert;
 import com.selrovel.protocol.core.Request;
@@ -408,6 +416,61 @@ public class LwpLinkTest {
         shadowOf(app).declareActionUnbindable(IRemoteService.class.getName());
         appSide = Robolectric.buildService(LWPService.class).create().get();
         assertEquals(Service.START_STICKY, appSide.onStartCommand(null, 0, 1));
+    }
+
+    /** The stand-in's message service (the same domain), its equal calls in flight merged. */
+    interface IDLMessageService {
+        @AntRpcCache
+        void getMessageById(Long mid, RequestHandler<MessageModel> callback);
+
+        @AntRpcCache
+        void listUnreadMembers(Long mid, RequestHandler<List<UnReadMemberModel>> callback);
+    }
+
+    /** Adds the result, or the error, to the list; subclass it with the result type. */
+    static class Collect<T> extends BaseRequestHandler<T> {
+        final List<Object> results;
+
+        Collect(List<Object> results) {
+            this.results = results;
+        }
+
+        @Override
+        public void onSuccess(T result) {
+            results.add(result);
+        }
+
+        @Override
+        public void caught(ResultError error, Throwable cause) {
+            results.add(error != null ? error : cause);
+        }
+    }
+
+    /** Merged calls share a method; an equal call made while the answer is delivered is sent again. */
+    @Test
+    public void cachedCallsAreMergedPerMethodAndNotIntoADeliveredAnswer() throws Exception {
+        startClient(server.tcpUri().toString());
+        login(SECRET);
+        SendMessageModel message = new SendMessageModel();
+        message.conversationId = OPEN_ID + ":10002";
+        final Long mid = server.chats().send(message, server.as(OPEN_ID)).messageId;
+        final IDLMessageService service = ServiceFactory.get(IDLMessageService.class);
+        List<Object> byId = new CopyOnWriteArrayList<Object>();
+        List<Object> unread = new CopyOnWriteArrayList<Object>();
+        final List<Object> again = new CopyOnWriteArrayList<Object>();
+        service.getMessageById(mid, new Collect<MessageModel>(byId) {
+            @Override
+            public void onSuccess(MessageModel result) {
+                super.onSuccess(result);
+                service.getMessageById(mid, new Collect<MessageModel>(again) {});
+            }
+        });
+        service.listUnreadMembers(mid, new Collect<List<UnReadMemberModel>>(unread) {});
+        await(() -> !byId.isEmpty() && !unread.isEmpty() && !again.isEmpty());
+
+        assertEquals(mid, ((MessageModel) byId.get(0)).baseMessage.messageId);
+        assertEquals(Long.valueOf(10002L), ((UnReadMemberModel) ((List<?>) unread.get(0)).get(0)).openIdEx.openId);
+        assertEquals(mid, ((MessageModel) again.get(0)).baseMessage.messageId);
     }
 
     /** Waits for the condition, running the main looper and, in the two-process mode, LWPService. */
